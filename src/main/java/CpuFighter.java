@@ -1,0 +1,2336 @@
+public final class CpuFighter {
+
+    // width of the playfield, taken from the game canvas
+    private int screenWidth;
+
+    // AI difficulty; 0 means the fighter is driven by the given input instead of the AI
+    public int difficulty;
+
+    public int type;            // Which character this controls (0..6). Determines moveset and visual layers.
+    public boolean attacking;   // True while a special move is running.
+    public boolean crouching;   // Set during the airborne part of jumps and some special moves.
+    public boolean airborne;    // Set during the duck states and duck attacks.
+    public boolean recovering;  // While set, input is ignored and the current animation plays out.
+    public boolean rushing;     // Advances most animations by two frames per tick.
+    private int leftCooldown;   // Raised on each walk start in state 1; a high value enables a special move.
+    private int rightCooldown;  // Raised on each walk start in state 2; a high value enables a special move.
+    private int blockCooldown;  // Raised on each start of state 16.
+    public boolean canTurn;     // False while the fighter is in a hit reaction.
+    public boolean turnLeft;    // Set for this tick when the fighter moves left.
+    public boolean turnRight;   // Set for this tick when the fighter moves right.
+    public boolean dizzyPending;// Switches to the dizzy state the next time the fighter goes idle.
+    public boolean exhausted;   // Disables special moves.
+    public boolean frozen;      // Keeps the fighter facing right.
+    public boolean standing;    // False while the type 4 fighter has vanished.
+    public CpuFighter opponent;  // The other fighter.
+    private BattleHud match;         // Master logic controller object
+    public AnimatedSprite animator;       // AnimatedSprite object running animations for this fighter
+    public int state;           // Integer containing the index corresponding to this fighter's animation
+    public int health, energy, superMeter; // Values used for displaying on HUD
+    public int score;            // Score added on to with attacks
+    public boolean[] stateEnabled; // Array containing whether a given state can be entered
+    private boolean leftPressed, rightPressed;
+    private boolean specialQueued; // Triggers a special move once the current jump animation ends.
+    public int lastX, lastY;    // sprite x position and frame index from the last game tick
+    public int tick;			// ticks since the last restart
+    public int lastHitTick;		// tick of the last landed hit
+    public int hitCount;			// hits landed in quick succession
+
+    public int slideOffset;         // Remaining steps to slide away from the screen edge
+
+    public int comboCounter;
+
+    private int idleTicks;          // ticks spent while not standing
+    private int aggression;         // chance to move forward in the middle distance band
+    private boolean aggressionRising;
+    private int frameAccumulator;   // sub-frame accumulator for the idle animation
+    private int frameSpeed;         // idle animation speed (256 = one frame per tick)
+    private int guardThreshold;
+    private int counterThreshold;
+    private int feintChance;
+    private int feintRange;
+    private int feintChanceB;
+    private int approachRange;
+    private int blockChance;
+    private int closeRange;
+    private int jumpRange;
+    private int retreatThreshold;
+    private int blockDelay;
+    private int nearDistance;
+    private int farDistance;
+    private int attackChance;
+    private int idleMin;
+    private int idleSpread;
+    private int idleCountdown;
+    private boolean backingOff;
+    private int backoffTimer;
+    private int backoffMin;
+    private int backoffSpread;
+    private boolean specialEnabled;
+    private int specialChance;
+
+    /**
+     * Populate configuration for the desired fighter
+     * @param type	ID for the character
+     * @param match	Instance of the fight game controller
+     * @param x	Starting X coordinate
+     * @param y	Starting Y coordinate
+     * @param mirrored	Whether the sprite is flipped
+     * @param defaultDifficulty	AI difficulty, 0 for an input-driven fighter
+     */
+    public CpuFighter(int type, BattleHud match, int x, int y, boolean mirrored, int defaultDifficulty) {
+        // assign local values
+        this.type = type;
+        this.match = match;
+        difficulty = defaultDifficulty;
+        screenWidth = ((GameCanvas) this.match).width;
+
+        // assign default values
+        exhausted = frozen = false;
+        score = 0;
+        comboCounter = 0;
+
+        // create animated sprite
+        animator = ((GameCanvas) this.match).createSprite("Idle", x, y, 25, 47, 2);
+
+        // allow all action states
+        stateEnabled = new boolean[56];
+        for (int index = 0; index < 56; index++) {
+            stateEnabled[index] = true;
+        }
+
+        // activate the base sprite layers
+        for (int layer = 1; layer < 10; layer++) {
+            animator.setLayerVisible(layer, false);
+        }
+        animator.setLayerVisible(0, true);
+        animator.setLayerVisible(5, true);
+        animator.setLayerVisible(8, true);
+        animator.setLayerVisible(10, true);
+
+        // initialize AI
+        if (difficulty > 0) {
+
+            // adjust difficulty per character
+            if (this.type == 4) {
+                difficulty += 3;
+            }
+            if (this.type == 5) {
+                difficulty -= 2;
+            }
+            if (this.type == 6) {
+                difficulty += 4;
+            }
+
+            // don't let the difficulty go below 1
+            if (difficulty < 1) {
+                difficulty = 1;
+            }
+
+            // how aggressive the CPU should be; drifts up and down during the match
+            aggression = 64 + ((GameCanvas) this.match).nextInt(128);
+            if (((GameCanvas) this.match).nextInt(256) < 128) {
+                aggressionRising = true;
+            } else {
+                aggressionRising = false;
+            }
+
+            blockDelay = 256 - difficulty * 3;
+            if (blockDelay < 50) {
+                blockDelay = 50;
+            }
+
+            // distance intervals to back off from or approach the opponent
+            nearDistance = (40 * screenWidth) >> 8;
+            farDistance = ((60 - difficulty * 2) * screenWidth) >> 8;
+            if (farDistance <= (nearDistance + 1)) {
+                farDistance = nearDistance + 1;
+            }
+
+            // chance to start moving
+            attackChance = 2 + difficulty * 5;
+            if (attackChance > 50) {
+                attackChance = 50;
+            }
+
+            // how long a movement lasts
+            idleMin = 5;
+            idleSpread = 30 - difficulty * 5;
+            if (idleSpread < 10) {
+                idleSpread = 10;
+            }
+            idleCountdown = 0;
+
+            // reactions to incoming attacks
+            guardThreshold = difficulty * 3;
+            counterThreshold = difficulty * 8;
+            blockChance = 128;
+
+            // chances and distances for kicks and punches
+            feintChance = difficulty * 3;
+            feintRange = 50;
+            feintChanceB = difficulty * 3;
+            approachRange = 45;
+
+            closeRange = 36 + difficulty * 3;
+            if (closeRange > 110) {
+                closeRange = 110;
+            }
+
+            jumpRange = 1 + difficulty * 1;
+            if (jumpRange > 10) {
+                jumpRange = 10;
+            }
+
+            retreatThreshold = 4 + difficulty * 3;
+            if (retreatThreshold < 100) {
+                retreatThreshold = 100;
+            }
+
+            // periodic phase in which the CPU closes in on the opponent
+            backingOff = false;
+            backoffMin = 200 - difficulty * 6;
+            if (backoffMin < 80) {
+                backoffMin = 80;
+            }
+            backoffSpread = 400 - difficulty * 20;
+            if (backoffSpread < 100) {
+                backoffSpread = 100;
+            }
+            backoffTimer = backoffMin + ((GameCanvas) this.match).nextInt(backoffSpread);
+
+            // special attack usage
+            specialEnabled = true;
+            specialChance = 5 + difficulty * 15;
+        }
+
+        rushing = false;
+
+        // local variable containing character sprite name
+        String spriteName = "";
+
+        // per-character sprite, idle speed, layers and AI tweaks
+        switch (this.type) {
+            case 0:
+                spriteName = "pKa";
+                frameSpeed = 256;
+                animator.setLayerVisible(1, true);
+                break;
+            case 1:
+                spriteName = "pPi";
+                frameSpeed = 192;
+                retreatThreshold = 14 + difficulty * 7;
+                if (retreatThreshold < 100) {
+                    retreatThreshold = 100;
+                }
+                animator.setLayerVisible(3, true);
+                break;
+            case 2:
+                spriteName = "pCz";
+                frameSpeed = 352;
+                animator.setLayerVisible(2, true);
+                attackChance = 2 + difficulty * 10;
+                if (attackChance > 30) {
+                    attackChance = 30;
+                }
+                idleMin = 3;
+                idleSpread = 20 - difficulty * 10;
+                if (idleSpread < 6) {
+                    idleSpread = 6;
+                }
+                idleCountdown = 0;
+                closeRange += 20;
+                break;
+            case 3:
+                spriteName = "pBo";
+                frameSpeed = 320;
+                animator.setLayerVisible(1, true);
+                animator.setLayerVisible(6, true);
+                blockDelay = 256 - difficulty * 15;
+                if (blockDelay < 50) {
+                    blockDelay = 50;
+                }
+                guardThreshold += 20;
+                counterThreshold += 50;
+                blockChance = 0;
+                feintChance = 1 + difficulty * 5;
+                feintChanceB = 1 + difficulty * 25;
+                break;
+            case 4:
+                spriteName = "pNi";
+                frameSpeed = 196 + ((GameCanvas) this.match).nextInt(128);
+                animator.setLayerVisible(2, true);
+                break;
+            case 5:
+                spriteName = "pAk";
+                frameSpeed = 256;
+                animator.setLayerVisible(1, true);
+                specialChance -= 20;
+                guardThreshold -= 16;
+                counterThreshold -= 16;
+                break;
+            case 6:
+                spriteName = "pPe";
+                frameSpeed = 192;
+                animator.setLayerVisible(1, true);
+                animator.setLayerVisible(7, true);
+                rushing = true;
+                specialChance = 256;
+                guardThreshold += 26;
+                counterThreshold += 26;
+                break;
+        }
+
+        // Set sprite image
+        this.animator.texture = ((GameCanvas) this.match).loadTexture(this.match.cursorA, spriteName);
+        this.animator.renderer = this.match.abFrames;
+        this.animator.minX = 5;
+        this.animator.marginX = 5;
+        this.animator.mirrorX = mirrored;
+
+        // reset opponent and set initial state
+        opponent = null;
+        animator.setReverse(true);
+        setState(0);
+
+        // run 15 frames
+        for (int index = 0; index < 15; index++) {
+            updateFrame();
+        }
+
+        recovering = true;
+    }
+
+    /**
+     * Moves the fighter back to the given position and resets its round state.
+     * @param x	Starting X coordinate
+     * @param y	Starting Y coordinate
+     * @param mirrored	Whether character is flipped
+     */
+    public final void restart(int x, int y, boolean mirrored) {
+        // reset position and direction
+        animator.x = animator.screenX = x;
+        animator.y = animator.screenY = y;
+        animator.mirrorX = mirrored;
+
+        // reset controls
+        leftPressed = rightPressed = specialQueued = false;
+
+        // reset stats
+        tick = lastHitTick = hitCount = 0;
+
+        // reset bars on HUD
+        health = energy = superMeter = 0;
+
+        dizzyPending = false;
+
+        frameAccumulator = slideOffset = 0;
+
+        leftCooldown = rightCooldown = blockCooldown = 0;
+
+        // type 6 always rushes
+        if (type == 6) {
+            rushing = true;
+        }
+
+        // reset state
+        standing = true;
+        canTurn = true;
+        animator.loadSequence("Idle");
+        animator.setReverse(true);
+        state = 0;
+
+        // run 15 frames
+        for (int index = 0; index < 15; index++) {
+            updateFrame();
+        }
+        tick = 0;
+        recovering = true;
+    }
+
+    /** Makes the type 4 fighter visible again. */
+    public final void playSpecialIdle() {
+        // exit if fighter is not type 4
+        if (type != 4) {
+            return;
+        }
+        standing = true;
+        animator.setLayerVisible(0, true);
+        animator.setLayerVisible(2, true);
+        animator.setLayerVisible(10, true);
+    }
+
+    /**
+     * Tries to switch to the given state and starts its animation.
+     * @param newState	index of the state
+     */
+    public final void setState(int newState) {
+        // no state change while a knocked-out fighter recovers
+        if (recovering && health <= 0) {
+            return;
+        }
+        if (!stateEnabled[newState]) {
+            boolean keepState = true;
+            if (state != 0) {
+                keepState = false;
+            } else {
+                if (animator.frameIndex >= (animator.frameCount - 1) && animator.frameTimer <= 0) {
+                    keepState = false;
+                }
+            }
+            if (!keepState) {
+                if (state == 18) {
+                    state = 17;
+                    animator.changeSequence("GD", true, animator.mirrorX, false, true, false);
+                } else if (state == 3) {
+                    state = 4;
+                    animator.changeSequence("JUpB", true, animator.mirrorX, false, true, false);
+                } else if (state == 7) {
+                    state = 8;
+                    animator.changeSequence("JFB", true, animator.mirrorX, false, true, false);
+                } else {
+                    state = 0;
+                    animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
+                }
+                leftPressed = rightPressed = specialQueued = false;
+            }
+            return;
+        }
+
+        // local variable containing animation name for state
+        String animationName = "";
+        // local variable determining whether the animation plays forward
+        boolean forward = true;
+        // local variable determining whether to face the opponent
+        boolean faceOpponent = true;
+
+        // set state
+        state = newState;
+
+        // permit the fighter to turn
+        canTurn = true;
+
+        attacking = false;
+
+        switch (state) {
+            case 0: // idle
+                // switch to dizzy once idle if it was earned
+                if (dizzyPending) {
+                    dizzyPending = false;
+                    setState(22);
+                    return;
+                }
+                animationName = "Idle";
+                break;
+            case 1:
+                animationName = "Walk";
+                break;
+            case 2: // walk played backwards
+                forward = false;
+                animationName = "Walk";
+                break;
+            case 3:
+                animationName = "JUp";
+                break;
+            case 4:
+                animationName = "JUpB";
+                break;
+            case 7:
+                animationName = "JF";
+                break;
+            case 8:
+                faceOpponent = false;
+                animationName = "JFB";
+                break;
+            // ---------------------------------------------------------------- hit reactions
+            case 9:
+                animationName = "FH";
+                canTurn = false;
+                break;
+            case 11:
+                animationName = "F1";
+                canTurn = false;
+                break;
+            case 12:
+                animationName = "F2";
+                canTurn = false;
+                break;
+            case 13:
+                animationName = "H1";
+                canTurn = false;
+                break;
+            case 14:
+                animationName = "H2";
+                canTurn = false;
+                break;
+            case 15:
+                animationName = "HU";
+                canTurn = false;
+                break;
+            case 16:
+            case 17:
+                animationName = "GD";
+                break;
+            case 18:
+            case 19:
+                animationName = "D";
+                break;
+            case 20:
+                animationName = "DB";
+                break;
+            case 21:
+                animationName = "B";
+                break;
+            case 22:
+                animationName = "Dizzy";
+                break;
+            // ---------------------------------------------------------------- jumps
+            case 23:
+                animationName = "JUn";
+                break;
+            case 25:
+                animationName = "JUpBK";
+                break;
+            case 26:
+                animationName = "JUpBP";
+                break;
+            case 29:
+                faceOpponent = false;
+                animationName = "JFBK";
+                break;
+            case 30:
+                faceOpponent = false;
+                animationName = "JFBP";
+                break;
+            // ---------------------------------------------------------------- kicks
+            case 31:
+                animationName = "K1";
+                break;
+            case 32:
+                animationName = "K2";
+                break;
+            case 33:
+                animationName = "K3";
+                break;
+            case 34:
+                animationName = "K4";
+                break;
+            // ---------------------------------------------------------------- punches
+            case 35:
+                animationName = "P1";
+                break;
+            case 36:
+                animationName = "P2";
+                break;
+            case 37:
+                animationName = "P3";
+                break;
+            case 38:
+                animationName = "H";
+                break;
+            // ---------------------------------------------------------------- duck attacks
+            case 39:
+                animationName = "DK1";
+                break;
+            case 40:
+                animationName = "DK2";
+                break;
+            case 41:
+                animationName = "DP";
+                break;
+            // ---------------------------------------------------------------- special moves
+            case 42:
+                attacking = true;
+                animationName = "S1";
+                break;
+            case 43:
+                attacking = true;
+                animationName = "S2";
+                break;
+            case 44:
+                attacking = true;
+                animationName = "S3";
+                break;
+            case 45:
+                attacking = true;
+                animationName = "S4";
+                break;
+            case 46:
+                attacking = true;
+                animationName = "S5";
+                break;
+            case 47:
+                attacking = true;
+                animationName = "S6";
+                break;
+            case 48:
+                attacking = true;
+                animationName = "S7";
+                break;
+            case 49:
+                attacking = true;
+                animationName = "S8";
+                break;
+            case 50:
+                attacking = true;
+                animationName = "S9";
+                break;
+            case 52:
+                attacking = true;
+                animationName = "S11";
+                break;
+            case 54: // type 4 vanishes
+                attacking = true;
+                idleTicks = 0;
+                animationName = "Idle";
+                break;
+            case 55: // type 4 reappears
+                animationName = "Idle";
+                break;
+        }
+
+        // copy value for X-mirror
+        boolean mirror = animator.mirrorX;
+        // face the opponent if one exists
+        if (opponent != null) {
+            if (faceOpponent) {
+                if ((opponent.animator.screenX - animator.screenX) > 0) {
+                    mirror = false;
+                } else {
+                    mirror = true;
+                }
+            }
+        }
+        // frozen fighters always face right
+        if (frozen) {
+            mirror = false;
+        }
+        // change animation
+        animator.changeSequence(animationName, forward, mirror, false, true, false);
+
+        // hold the first frame a little longer in state 19
+        if (state == 19) {
+            animator.frameTimer = 3;
+        }
+
+        // a special move uses up the super meter
+        if (attacking) {
+            superMeter = 0;
+            match.onEvent(2, this, 0, 0);
+        }
+        // clear controls
+        leftPressed = rightPressed = specialQueued = false;
+    }
+
+    /**
+     * Returns true if the opponent is close and in one of the given attack states.
+     * @param extraDistance	added to the distance before the range check
+     * @param checkHigh	true checks states 25..38, false checks states 31..41
+     * @return	whether the opponent attacks within range
+     */
+    public final boolean inStrikeRange(int extraDistance, boolean checkHigh) {
+        // local variable containing the distance between the fighter and opponent
+        int distance;
+        if ((distance = animator.screenX - opponent.animator.screenX) < 0) {
+            distance = -distance;
+        }
+        if ((distance + extraDistance) < 35) {
+            int opponentState = opponent.state;
+            if (checkHigh) {
+                if (opponentState >= 25 && opponentState <= 38) {
+                    return true;
+                }
+            } else {
+                if (opponentState >= 31 && opponentState <= 41) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks whether the current attack frame reaches the opponent and applies the hit:
+     * damage, score, combo bonuses, the opponent's hit reaction and the effects.
+     * Blocked hits only push the opponent back.
+     * @param firstFrame	first frame of the attack that can hit
+     * @param lastFrame	last frame of the attack that can hit
+     * @param reach	maximum distance to the opponent
+     * @param hitState	reaction state for the opponent
+     * @param effectOffsetX	x offset of the hit effect from the opponent
+     * @param effectY	y value passed for the hit effect
+     */
+    private void resolveHit(int firstFrame, int lastFrame, int reach, int hitState, int effectOffsetX, int effectY) {
+        // no hit while the opponent is in a hit reaction, knocked out, or hits are suspended
+        if (!opponent.canTurn || opponent.health <= 0 || match.paused) {
+            return;
+        }
+        // local variable containing the amount of damage to apply
+        int damage = 30;
+        if (state == 39) {
+            damage = 15;
+        }
+        // special moves do double damage
+        if (state >= 42 && state <= 52) {
+            damage = 60;
+        }
+        // rushing fighters skip frames, so the hit window is one frame longer
+        if (rushing) {
+            lastFrame++;
+        }
+        if (animator.frameIndex >= firstFrame && animator.frameIndex <= lastFrame) {
+            // relative attacker-defender x-distance
+            int dx = animator.screenX - opponent.animator.screenX;
+            boolean hit = false;
+            int distance;
+            if (dx < 0) {
+                distance = -dx;
+            } else {
+                distance = dx;
+            }
+            // hit if within reach and facing the opponent
+            if (distance < reach) {
+                if (dx < 0) {
+                    if (!animator.mirrorX) {
+                        hit = true;
+                    }
+                } else {
+                    if (animator.mirrorX) {
+                        hit = true;
+                    }
+                }
+            }
+            // state 50 always hits
+            if (state == 50) {
+                hit = true;
+            }
+            if (hit) {
+                // get opponent current position
+                int targetX = opponent.animator.screenX;
+                int targetY = opponent.animator.screenY;
+                // slide away from a screen edge when attacking towards it
+                if (animator.screenX < 42) {
+                    if (animator.screenX > targetX) {
+                        slideOffset = -12;
+                    }
+                } else {
+                    if (animator.screenX > (screenWidth - 25 - 42)) {
+                        if (animator.screenX < targetX) {
+                            slideOffset = 12;
+                        }
+                    }
+                }
+                if (opponent.crouching) {
+                    hitState = 15;
+                    if (attacking) {
+                        hitState = 9;
+                    }
+                }
+                // blocked hit: push the opponent back
+                if (opponent.state == 21 || opponent.state == 20) {
+                    int hitY = targetY;
+                    if (opponent.state == 21) {
+                        hitY = targetY + 40;
+                    } else if (opponent.state == 20) {
+                        hitY = targetY + 22;
+                    }
+                    if (animator.screenX > targetX) {
+                        opponent.slideOffset = 12;
+                        match.showEffect(0, 2, targetX + 3, hitY);
+                    } else {
+                        opponent.slideOffset = -12;
+                        match.showEffect(0, 0, targetX + 6, hitY);
+                    }
+                    if (attacking) {
+                        match.showEffect(3, 1, targetX + effectOffsetX, effectY);
+                    } else {
+                        match.showEffect(3, 0, targetX + effectOffsetX, effectY);
+                    }
+                    return;
+                }
+                opponent.energy = opponent.energy + damage;
+                opponent.health = opponent.health - damage;
+                score += damage * 5;
+                playSpecialIdle();
+                opponent.playSpecialIdle();
+                opponent.recovering = false;
+                if (opponent.health <= 0) {
+                    opponent.health = 0;
+                    if (opponent.crouching) {
+                        hitState = 9;
+                    } else if (hitState != 12) {
+                        hitState = 11;
+                    }
+                    match.onEvent(1, null, 0, 0);
+                } else if (attacking) {
+                    match.difficulty2 = -1;
+                    // bonus for a special move hit
+                    int bonus = 500 + ((GameCanvas) match).nextInt(4) * 100;
+                    score += bonus;
+                    match.onEvent(3, this, bonus, 18);
+                    match.celebration = 2;
+                } else if ((tick - lastHitTick) < 60) {
+                    // hit landed soon after the previous one
+                    hitCount++;
+                    if (hitCount == 1) {
+                        int bonus = 200 + ((GameCanvas) match).nextInt(4) * 100;
+                        score += bonus;
+                        match.onEvent(3, this, bonus, 0);
+                    }
+                    // three quick hits make the opponent dizzy
+                    if (hitCount == 3) {
+                        if (opponent.crouching) {
+                            hitState = 9;
+                        }
+                        opponent.dizzyPending = true;
+                        score += 1000;
+                        match.onEvent(0, this, 0, 0);
+                        backingOff = true;
+                    }
+                } else {
+                    hitCount = 0;
+                    if (hitCount < 0) {
+                        hitCount = 0;
+                    }
+                }
+                // remember last tick for this hit
+                lastHitTick = tick;
+                // put opponent into the hit reaction state
+                opponent.setState(hitState);
+                if (opponent.health <= 0) {
+                    recovering = true;
+                    opponent.recovering = true;
+                }
+                // charge super meter
+                if (superMeter < 256) {
+                    superMeter += 32;
+                    if (superMeter >= 256) {
+                        superMeter = 256;
+                    }
+                }
+                if (match.difficulty2 == 0 && !attacking) {
+                    match.onEvent(4, this, 0, 0);
+                    score += 500;
+                }
+                if (attacking) {
+                    match.showEffect(4, 1, targetX + effectOffsetX, effectY);
+                } else {
+                    match.showEffect(4, 0, targetX + effectOffsetX, effectY);
+                }
+            }
+        }
+    }
+
+    /**
+     * For fighter type 5 only: spawns an effect on certain frames of an attack and moves
+     * the fighter 3 pixels forward.
+     * @param offset	x offset of the effect
+     * @param frameShift	added to the frame index in mode 0
+     * @param mode	attack kind (0, 1 or 2)
+     */
+    private void applyPushback(int offset, int frameShift, int mode) {
+        if (type == 5) {
+            boolean hasRecoil = false;
+            // local variable containing the current frame
+            int currentFrame = animator.frameIndex;
+            // local variable containing fighter's position
+            int xPos = animator.screenX;
+            int yPos = animator.screenY;
+            boolean mirrored = animator.mirrorX;
+            int frame;
+            if (mode == 0) {
+                frame = frameShift + currentFrame;
+            } else {
+                frame = currentFrame;
+            }
+            if (frame == 2 || frame == 3) {
+                if (mode == 0) {
+                    if (frame == 2) {
+                        if (!mirrored) {
+                            match.showEffect(1, 0, xPos - 6 + offset, yPos + 38);
+                        } else {
+                            match.showEffect(1, 2, xPos + 12 - offset, yPos + 38);
+                        }
+                    }
+                } else {
+                    if (mode == 1) {
+                        if (currentFrame == 2) {
+                            if (!mirrored) {
+                                match.showEffect(1, 0, xPos + 11 + offset, yPos + 34);
+                            } else {
+                                match.showEffect(1, 2, xPos - 2 - offset, yPos + 34);
+                            }
+                        }
+                    } else {
+                        if (currentFrame == 1) {
+                            if (!mirrored) {
+                                match.showEffect(1, 0, xPos + 11 + offset, yPos + 16 + frame);
+                            } else {
+                                match.showEffect(1, 2, xPos - 2 - offset, yPos + 16 + frame);
+                            }
+                        }
+                    }
+                }
+                hasRecoil = true;
+            }
+            if (hasRecoil) {
+                if (!mirrored) {
+                    animator.x += 3;
+                    animator.screenX += 3;
+                    turnRight = true;
+                } else {
+                    animator.x -= 3;
+                    animator.screenX -= 3;
+                    turnLeft = true;
+                }
+            }
+        }
+    }
+
+    /** Advances the animation by one tick; the idle animation runs at frameSpeed. */
+    public final void updateFrame() {
+
+        // increase tick count
+        tick++;
+
+        boolean frameEnded = true;
+
+        if (state == 0) {
+
+            // adjust frame speed accumulator
+            frameAccumulator += frameSpeed;
+
+            if (frameAccumulator > 255) {
+                frameAccumulator -= 256;
+
+                // advance by an additional frame
+                if (frameAccumulator > 255) {
+                    frameAccumulator -= 256;
+                    animator.advanceFrame();
+                }
+                frameEnded = animator.advanceFrame();
+            }
+        } else {
+            frameEnded = animator.advanceFrame();
+        }
+
+        // idle animation if current animation has ended
+        if (!frameEnded) {
+            animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
+        }
+    }
+
+    /**
+     * Starts a kick or punch if requested.
+     * @param kick	kick value (0 for none)
+     * @param punch	punch value (0 for none)
+     * @param distance	distance to the opponent
+     * @return	true if an attack state was set
+     */
+    private boolean chooseAttack(int kick, int punch, int distance) {
+        if (kick > 0) {
+            if (opponent.crouching) {
+                setState(31);
+            } else {
+                // close range uses kick #4
+                if (distance < 22) {
+                    setState(34);
+                } else {
+                    setState(31 + kick - 1);
+                }
+            }
+            return true;
+        }
+        if (punch > 0) {
+            // close range uses state 38
+            if (distance < 22) {
+                setState(38);
+            } else {
+                setState(35 + punch - 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Advances one game tick: runs the animation, reads input (difficulty 0) or the AI,
+     * changes state and resolves overlaps with the opponent.
+     * @param kick	kick input
+     * @param punch	punch input
+     * @param left	left input
+     * @param right	right input
+     * @param block	input that starts a jump
+     * @param special	input that ducks
+     */
+    public final void updateAI(int kick, int punch, boolean left, boolean right, boolean block, boolean special) {
+
+        // increase tick count
+        tick++;
+
+        // remember last position and frame
+        lastX = animator.screenX;
+        lastY = animator.frameIndex;
+
+        boolean frameEnded = true;
+
+        // slide away while a slide offset is pending; direction input is ignored meanwhile
+        if (slideOffset != 0) {
+            if (slideOffset > 0) {
+                animator.x -= 2;
+                animator.screenX -= 2;
+                slideOffset--;
+            } else {
+                animator.x += 2;
+                animator.screenX += 2;
+                slideOffset++;
+            }
+            left = false;
+            right = false;
+        }
+
+        if (state == 0) {
+
+            // adjust frame speed accumulator
+            frameAccumulator += frameSpeed;
+
+            if (frameAccumulator > 255) {
+                frameAccumulator -= 256;
+
+                // advance by an additional frame
+                if (frameAccumulator > 255) {
+                    frameAccumulator -= 256;
+                    animator.advanceFrame();
+                }
+                frameEnded = animator.advanceFrame();
+            }
+        } else {
+            frameEnded = animator.advanceFrame();
+            if (rushing) {
+                // hit reactions play at normal speed
+                if (state >= 9 && state <= 15) {
+                } else {
+                    frameEnded = animator.advanceFrame();
+                }
+            }
+        }
+
+        if (!standing) {
+            idleTicks++;
+        }
+
+        // local variable determining whether the state was handled
+        boolean commandExecuted = false;
+        // local variable containing the crouch flag of the previous tick
+        boolean wasCrouching = crouching;
+
+        turnLeft = turnRight = crouching = airborne = false;
+
+        // map input to the facing direction
+        if (animator.mirrorX) {
+            boolean swap = left;
+            left = right;
+            right = swap;
+        } else {
+            if (kick > 0) {
+                kick = 4 - kick;
+            }
+            if (punch > 0) {
+                punch = 4 - punch;
+            }
+        }
+
+        if (!recovering) {
+            // movement for this tick: 0 - none, 1 - backward, 2 - forward
+            int moveDirection = 0;
+
+            // local variable containing the distance between the fighter and opponent
+            int distance;
+            if ((distance = animator.screenX - opponent.animator.screenX) < 0) {
+                distance = -distance;
+            }
+
+            // input-driven fighter
+            if (difficulty == 0) {
+
+                // decrease cooldowns each tick
+                if (leftCooldown > 0) {
+                    leftCooldown--;
+                }
+                if (rightCooldown > 0) {
+                    rightCooldown--;
+                }
+                if (blockCooldown > 0) {
+                    blockCooldown--;
+                }
+
+                switch (state) {
+                    case 0:
+                        if (!standing && idleTicks > 100) {
+                            setState(55);
+                        } else if (chooseAttack(kick, punch, distance)) {
+                        } else if (block) {
+                            setState(23);
+                        } else if (special) {
+                            blockCooldown += 15;
+                            setState(16);
+                        } else if (left) {
+                            if (inStrikeRange(0, true)) {
+                                setState(21);
+                            } else {
+                                leftCooldown += 15;
+                                setState(1);
+                            }
+                        } else if (right) {
+                            rightCooldown += 15;
+                            setState(2);
+                        } else if (!frameEnded) {
+                            setState(0);
+                        }
+                        commandExecuted = true;
+                        break;
+
+                    case 1: {
+                        moveDirection = 1;
+                        // a repeated walk start with a full super meter fires a special move
+                        boolean specialReady = false;
+                        if (left && leftCooldown > 16 && !exhausted && superMeter >= 256) {
+                            specialReady = true;
+                        }
+                        if (specialReady && (type == 2 || type == 6)) {
+                            setState(43);
+                            leftCooldown = 0;
+                        } else if (specialReady && type == 4) {
+                            setState(49);
+                            leftCooldown = 0;
+                        } else if (specialReady && type == 3) {
+                            setState(46);
+                            leftCooldown = 0;
+                        } else if (chooseAttack(kick, punch, distance)) {
+                        } else if (left && inStrikeRange(0, true)) {
+                            setState(21);
+                        } else if (!left) {
+                            setState(0);
+                        } else if (!frameEnded) {
+                            setState(1);
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 2: {
+                        moveDirection = 2;
+                        // a repeated walk start near the opponent with a full super meter fires a special move
+                        boolean specialReady = false;
+                        if (right && rightCooldown > 16 && distance < 55 && !exhausted && superMeter >= 256) {
+                            specialReady = true;
+                        }
+                        if (specialReady && (type == 3 || type == 6)) {
+                            setState(42);
+                            rightCooldown = 0;
+                        } else if (specialReady && type == 0) {
+                            setState(48);
+                            rightCooldown = 0;
+                        } else if (specialReady && type == 1) {
+                            setState(52);
+                            rightCooldown = 0;
+                        } else if (specialReady && type == 4 && standing) {
+                            setState(54);
+                            opponent.recovering = true;
+                            rightCooldown = 0;
+                        } else if (specialReady && type == 5) {
+                            setState(47);
+                            rightCooldown = 0;
+                        } else if (chooseAttack(kick, punch, distance)) {
+                        } else if (!right) {
+                            setState(0);
+                        } else if (!frameEnded) {
+                            setState(2);
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 3:
+                        crouching = true;
+
+                        // remember attack buttons pressed during the jump
+                        if (kick > 0) {
+                            leftPressed = true;
+                        }
+
+                        if (punch > 0) {
+                            rightPressed = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            if (leftPressed) {
+                                setState(25);
+                            } else {
+                                if (rightPressed) {
+                                    setState(26);
+                                } else {
+                                    setState(4);
+                                }
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+
+                    case 7:
+                        commandExecuted = true;
+
+                        moveDirection = 2;
+
+                        crouching = true;
+
+                        // remember attack buttons pressed during the jump
+                        if (kick > 0) {
+                            leftPressed = true;
+                        }
+
+                        if (punch > 0) {
+                            rightPressed = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            if (leftPressed) {
+                                setState(29);
+                            } else {
+                                if (rightPressed) {
+                                    setState(30);
+                                } else {
+                                    setState(8);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 18: {
+                        airborne = true;
+                        boolean specialReady = false;
+                        if (special && !exhausted && superMeter >= 256) {
+                            specialReady = true;
+                        }
+                        if (specialReady && (type == 1 || type == 6)) {
+                            setState(45);
+                        } else if (punch > 0) {
+                            setState(41);
+                        } else if (left && inStrikeRange(0, false)) {
+                            setState(20);
+                        } else if (kick == 3 || left) {
+                            setState(39);
+                        } else if (kick == 1 || right) {
+                            setState(40);
+                        } else if (special) {
+                            setState(18);
+                        } else if (block || !frameEnded) {
+                            setState(17);
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 19:
+                        airborne = true;
+
+                        if (frameEnded) {
+
+                        } else {
+                            setState(17);
+                        }
+
+                        commandExecuted = true;
+                        break;
+
+                    case 20:
+                        airborne = true;
+
+                        if (frameEnded) {
+
+                        } else {
+                            if (left) {
+                                setState(20);
+                            } else {
+                                setState(17);
+                            }
+                        }
+
+                        commandExecuted = true;
+                        break;
+
+                    case 21:
+                        if (frameEnded) {
+                        } else {
+                            if (left) {
+                                setState(21);
+                            } else {
+                                setState(0);
+                            }
+                        }
+
+                        commandExecuted = true;
+                        break;
+
+                    case 23:
+                        if (!exhausted && superMeter >= 256) {
+                            if (block && (type == 0 || type == 6 || type == 2)) {
+                                // execute special move when the jump starts
+                                specialQueued = true;
+                            }
+                        }
+                        if (frameEnded) {
+                        } else {
+                            if (specialQueued) {
+                                if (type == 2) {
+                                    setState(50);
+                                } else {
+                                    setState(44);
+                                }
+                            } else {
+                                if (distance > 30) {
+                                    setState(7);
+                                } else {
+                                    setState(3);
+                                }
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                }
+            } else
+            {
+                // AI-driven fighter
+
+                // let the aggression drift between 32 and 224
+                if (aggressionRising) {
+                    aggression++;
+                    if (aggression > 224) {
+                        aggressionRising = false;
+                    }
+                } else {
+                    aggression--;
+                    if (aggression < 32) {
+                        aggressionRising = true;
+                    }
+                }
+
+                // random rolls for this tick
+                int blockRoll  = ((GameCanvas) match).nextInt(256);
+                int attackRoll = ((GameCanvas) match).nextInt(256);
+                int actionRoll = ((GameCanvas) match).nextInt(256);
+
+                boolean wantForward  = false;
+                boolean wantBackward = false;
+
+                // back off when close, approach when far, otherwise decide by aggression
+                if (distance <= nearDistance) {
+                    wantBackward = true;
+                }
+                else if (distance >= farDistance) {
+                    wantForward = true;
+                }
+                else {
+                    if (((GameCanvas) match).nextInt(256) < aggression) {
+                        wantForward = true;
+                    } else {
+                        wantBackward = true;
+                    }
+                }
+
+                // no movement while sliding
+                if (slideOffset != 0) {
+                    wantBackward = false;
+                    wantForward = false;
+                }
+
+                // safety margins at the screen edges
+                if (wantBackward && animator.screenX < 2) {
+                    wantBackward = false;
+                    wantForward  = true;
+                }
+                if (wantForward && animator.screenX > (screenWidth - 2 - 25)) {
+                    wantBackward = true;
+                    wantForward  = false;
+                }
+
+                // from time to time close in on the opponent until within 20 pixels
+                if (backingOff) {
+                    if (distance < 20) {
+                        backingOff = false;
+                        backoffTimer = backoffMin + ((GameCanvas) match).nextInt(backoffSpread);
+                    } else {
+                        wantBackward = false;
+                        wantForward = true;
+                    }
+                } else {
+                    backoffTimer--;
+                    if (backoffTimer <= 0) {
+                        backingOff = true;
+                    }
+                }
+
+                // random kick and punch choices
+                int feintKick = 0;
+                if (distance < feintRange) {
+                    if (((GameCanvas) match).nextInt(256) < feintChance) {
+                        feintKick = 1 + ((GameCanvas) match).nextInt(3);
+                    }
+                }
+                int feintPunch = 0;
+                if (distance < approachRange) {
+                    if (((GameCanvas) match).nextInt(256) < feintChanceB) {
+                        feintPunch = 1 + ((GameCanvas) match).nextInt(3);
+                    }
+                }
+
+                // never kick and punch at once
+                if (feintKick > 0 && feintPunch > 0) {
+                    if (((GameCanvas) match).nextInt(256) < blockChance) {
+                        feintPunch = 0;
+                    } else {
+                        feintKick = 0;
+                    }
+                }
+
+                idleCountdown--;
+
+                switch (state) {
+
+                    case 0: {
+                        int effectiveBlockChance = counterThreshold;
+                        if (opponent.state == 39) effectiveBlockChance += 30;
+                        if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
+                            setState(21);
+                        } else if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
+                            setState(20);
+                        }
+                        // try to start melee attack if in range
+                        else if (chooseAttack(feintKick, feintPunch, distance)) {}
+                        // chance to start moving
+                        else if (blockRoll < attackChance) {
+                            if (wantBackward) {
+                                setState(1);
+                            } else if (wantForward) {
+                                if (actionRoll < closeRange) {
+                                    setState(7);
+                                } else {
+                                    setState(2);
+                                }
+                            } else if (!frameEnded) {
+                                if (actionRoll < closeRange) {
+                                    setState(23);
+                                } else if (attackRoll < retreatThreshold) {
+                                    setState(16);
+                                } else {
+                                    setState(0);
+                                }
+                            }
+                            // how long the movement lasts
+                            idleCountdown = idleMin + ((GameCanvas) match).nextInt(idleSpread);
+                        }
+                        // special move with a full super meter
+                        else if (opponent.canTurn && distance < 60 && superMeter >= 256 && specialEnabled && ((GameCanvas) match).nextInt(256) < specialChance) {
+                            switch (type) {
+                                case 0:
+                                    if (actionRoll < 128) setState(23);
+                                    else setState(48);
+                                    break;
+                                case 1:
+                                    if (actionRoll < 128) setState(45);
+                                    else setState(52);
+                                    break;
+                                case 2:
+                                    if (actionRoll < 128) setState(43);
+                                    else setState(50);
+                                    break;
+                                case 3:
+                                    if (distance < 30) setState(42);
+                                    else setState(46);
+                                    break;
+                                case 4:
+                                    if (actionRoll < 192 && standing) setState(54);
+                                    else setState(49);
+                                    break;
+                                case 5:
+                                    setState(47);
+                                    break;
+                                case 6:
+                                    switch (actionRoll & 3) {
+                                        case 0: setState(42); break;
+                                        case 1: setState(43); break;
+                                        case 2: setState(23); break;
+                                        case 3: setState(45); break;
+                                        default: break;
+                                    }
+                                    break;
+                            }
+                            specialQueued = true;
+                        } else if (!frameEnded) {
+                            if (actionRoll < closeRange) {
+                                setState(23);
+                            } else if (attackRoll < retreatThreshold) {
+                                setState(16);
+                            } else {
+                                setState(0);
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 1:
+                        moveDirection = 1;
+                        {
+                        boolean shouldBlock = false;
+                        int effectiveBlockChance = counterThreshold;
+                        if (opponent.state == 39) effectiveBlockChance += 30;
+                        if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
+                            setState(21);
+                            shouldBlock = true;
+                        } else if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
+                            setState(20);
+                            shouldBlock = true;
+                        }
+                        if (shouldBlock) {
+                            commandExecuted = true;
+                            break;
+                        }
+                        // movement time is over
+                        if (idleCountdown < 0) {
+                            setState(0);
+                        } else {
+                            if (frameEnded) {
+                            } else {
+                                setState(1);
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                        }
+
+                    case 2:
+                        moveDirection = 2;
+                        {
+                        boolean shouldBlock = false;
+                        int effectiveBlockChance = counterThreshold;
+                        if (opponent.state == 39) effectiveBlockChance += 30;
+                        if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
+                            setState(21);
+                            shouldBlock = true;
+                        } else if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
+                            setState(20);
+                            shouldBlock = true;
+                        }
+                        if (shouldBlock) {
+                            commandExecuted = true;
+                            break;
+                        }
+                        // movement time is over
+                        if (idleCountdown < 0) {
+                            setState(0);
+                        } else {
+                            if (frameEnded) {
+                            } else {
+                                setState(2);
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                        }
+
+                    case 3: {
+                        crouching = true;
+
+                        // remember attacks chosen during the jump
+                        if (feintKick > 0) {
+                            leftPressed = true;
+                        }
+                        if (feintPunch > 0) {
+                            rightPressed = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            if (leftPressed) {
+                                setState(25);
+                            } else {
+                                if (rightPressed) {
+                                    setState(26);
+                                } else {
+                                    // otherwise pick kick or punch at random
+                                    if (((GameCanvas) match).nextInt(256) < 128) {
+                                        setState(26);
+                                    } else {
+                                        setState(25);
+                                    }
+                                }
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 7:
+                        commandExecuted = true;
+
+                        moveDirection = 2;
+
+                        crouching = true;
+
+                        // remember attacks chosen during the jump
+                        if (feintKick > 0) {
+                            leftPressed = true;
+                        }
+                        if (feintPunch > 0) {
+                            rightPressed = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            if (leftPressed) {
+                                setState(29);
+                            } else {
+                                if (rightPressed) {
+                                    setState(30);
+                                } else {
+                                    setState(8);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 18: {
+                        airborne = true;
+
+                        int effectiveBlockChance = counterThreshold;
+                        if (opponent.state == 39) effectiveBlockChance += 30;
+                        if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
+                            setState(21);
+                        } else if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
+                            setState(20);
+                        } else if (feintKick == 3) {
+                            setState(39);
+                        } else if (feintKick == 1) {
+                            setState(40);
+                        } else if (feintPunch > 0) {
+                            setState(41);
+                        } else {
+                            if (frameEnded) {
+                            }
+                            else if (attackRoll < retreatThreshold) {
+                                setState(18);
+                            } else {
+                                setState(17);
+                            }
+                        }
+                        commandExecuted = true;
+                        break;
+                    }
+
+                    case 20:
+                        airborne = true;
+
+                        if (frameEnded) {
+                        } else {
+                            int effectiveBlockChance = counterThreshold;
+                            if (opponent.state == 39) effectiveBlockChance += 30;
+                            if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
+                                setState(20);
+                            } else {
+                                setState(17);
+                            }
+                        }
+
+                        commandExecuted = true;
+                        break;
+
+                    case 21:
+                        if (frameEnded) {
+                        } else {
+                            if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
+                                setState(21);
+                            } else {
+                                setState(0);
+                            }
+                        }
+
+                        commandExecuted = true;
+                        break;
+
+                    case 23:
+                        if (frameEnded) {
+                        } else {
+                            if (specialQueued && (type == 0 || type == 6)) {
+                                setState(44);
+                            } else {
+                                if (wantForward) {
+                                    setState(7);
+                                } else {
+                                    setState(3);
+                                }
+                            }
+                        }
+
+                        commandExecuted = true;
+                        break;
+                }
+            }
+
+            // states shared by input and AI
+            if (!commandExecuted) {
+
+                switch (state) {
+                    case 4:
+                        if (animator.frameIndex < 8) {
+                            crouching = true;
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 8:
+                        moveDirection = 2;
+                        if (animator.frameIndex <= 6) {
+                            crouching = true;
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 9:
+                        if (animator.frameIndex < 8) {
+                            moveDirection = 1;
+                        }
+                        if (animator.frameIndex == 8) {
+                            match.showEffect(0, 1, animator.screenX + 4, animator.screenY + 5);
+                        }
+                        // knocked out: stay on the last frame
+                        if (health == 0 && animator.frameIndex >= 9) {
+                            animator.frameIndex = 9;
+                            animator.frameTimer = 40;
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 11:
+                        if (animator.frameIndex < 7) {
+                            moveDirection = 1;
+                        }
+
+                        if (animator.frameIndex == 7) {
+                            match.showEffect(0, 1, animator.screenX + 4, animator.screenY + 5);
+                        }
+
+                        // knocked out: stay on the last frame
+                        if (health == 0 && animator.frameIndex >= 9) {
+                            animator.frameIndex = 9;
+                            animator.frameTimer = 40;
+                            frameEnded = true;
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(17);
+                        }
+
+                        canTurn = false;
+                        break;
+
+                    case 12:
+                        if (animator.frameIndex == 3 && animator.frameTimer == 1) {
+                            if (!animator.mirrorX) {
+                                match.showEffect(0, 1, animator.screenX + 14, animator.screenY + 38);
+                            } else {
+                                match.showEffect(0, 1, animator.screenX - 5, animator.screenY + 38);
+                            }
+                        }
+
+                        // knocked out: stay on the last frame
+                        if (health == 0 && animator.frameIndex >= 4) {
+                            animator.frameIndex = 4;
+                            animator.frameTimer = 40;
+                            frameEnded = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 13:
+                        moveDirection = 1;
+                        if (animator.frameIndex == 1) {
+                            if (!animator.mirrorX) {
+                                match.showEffect(0, 2, animator.screenX + 3, animator.screenY + 40);
+                            } else {
+                                match.showEffect(0, 0, animator.screenX + 6, animator.screenY + 40);
+                            }
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 14:
+                        moveDirection = 1;
+                        if (animator.frameIndex == 4) {
+                            if (!animator.mirrorX) {
+                                match.showEffect(0, 1, animator.screenX + 1, animator.screenY + 34);
+                            } else {
+                                match.showEffect(0, 1, animator.screenX + 7, animator.screenY + 34);
+                            }
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 16:
+                        if (frameEnded) {
+                        } else {
+                            setState(18);
+                        }
+                        break;
+
+                    case 17:
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 22:
+                        // dizzy: the fighter turns back and forth
+                        if (animator.frameIndex == 1) {
+                            if ((tick & 15) <= 7) {
+                                animator.mirrorX = false;
+                            } else {
+                                animator.mirrorX = true;
+                            }
+                        }
+                        match.activeMenu.x = animator.screenX;
+                        match.activeMenu.y = animator.screenY - 10;
+                        match.activeMenu.screenX = animator.screenX;
+                        match.activeMenu.screenY = animator.screenY - 10;
+
+                        if (!frameEnded) {
+                            setState(0);
+                            match.confirmed = false;
+                        }
+                        break;
+
+                    case 25:
+                        resolveHit(7, 9, 40, 13, 4, -12);
+                        if (animator.frameIndex < 10) {
+                            crouching = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 26:
+                        resolveHit(7, 9, 33, 13, 0, -12);
+                        if (animator.frameIndex < 10) {
+                            crouching = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 29:
+                        moveDirection = 2;
+                        resolveHit(4, 8, 40, 13, 4, -12);
+                        if (animator.frameIndex < 8) {
+                            crouching = true;
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 30:
+                        moveDirection = 2;
+                        resolveHit(4, 8, 33, 13, 0, -12);
+                        if (animator.frameIndex < 8) {
+                            crouching = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(19);
+                        }
+                        break;
+
+                    case 31:
+                        applyPushback(0, 0, 1);
+                        if (!opponent.airborne) {
+                            resolveHit(3, 5, 38, 13, -3, -10);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 32:
+                        applyPushback(-7, 0, 1);
+                        if (!opponent.crouching) {
+                            resolveHit(3, 5, 39, 14, 3, -5);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 33:
+                        applyPushback(-7, 0, 1);
+                        if (!opponent.airborne) {
+                            resolveHit(3, 3, 32, 11, -3, -10);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 34:
+                        if (!opponent.crouching) {
+                            resolveHit(2, 2, 26, 14, -2, -7);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 35:
+                        applyPushback(0, 0, 0);
+                        if (!(opponent.airborne || opponent.crouching)) {
+                            resolveHit(4, 4, 36, 11, -2, -7);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 36:
+                        applyPushback(3, 0, 0);
+                        if (!opponent.crouching) {
+                            resolveHit(3, 3, 30, 11, 0, -8);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 37:
+                        applyPushback(0, 1, 0);
+                        if (!(opponent.airborne || opponent.crouching)) {
+                            resolveHit(1, 3, 32, 13, 0, -3);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 38:
+                        if (!(opponent.airborne || opponent.crouching)) {
+                            resolveHit(2, 2, 23, 11, -3, -11);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 39:
+                        airborne = true;
+                        if (!opponent.crouching) {
+                            resolveHit(3, 3, 37, 12, -2, 32);
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(17);
+                        }
+                        break;
+
+                    case 40:
+                        applyPushback(-11, 0, 2);
+                        airborne = true;
+                        if (!opponent.crouching) {
+                            resolveHit(2, 3, 42, 13, -4, 32);
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(17);
+                        }
+                        break;
+
+                    case 41:
+                        applyPushback(-11, 5, 2);
+                        airborne = true;
+                        if (!(opponent.crouching)) {
+                            resolveHit(3, 4, 32, 14, 2, 7);
+                        }
+                        if (frameEnded) {
+                        } else {
+                            setState(17);
+                        }
+                        break;
+
+                    case 42:
+                        // move forward on every other tick from frame 3
+                        if ((animator.frameIndex >= 3) && ((tick & 1) == 0)) {
+                            moveDirection = 2;
+                        }
+
+                        resolveHit(3, 5, 36, 11, 4, -12);
+
+                        if (animator.frameIndex >= 3 && animator.frameIndex <= 9) {
+                            crouching = true;
+                        }
+
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+
+                    case 43:
+                        if (animator.frameIndex >= 1) {
+                            moveDirection = 2;
+                        }
+
+                        if (!opponent.crouching) {
+                            resolveHit(4, 7, 40, 11, 4, -12);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 44:
+                        moveDirection = 2;
+                        resolveHit(2, 7, 45, 11, 4, -12);
+                        if (animator.frameIndex <= 7) {
+                            crouching = true;
+                        }
+
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 45:
+                        moveDirection = 2;
+                        if (!opponent.crouching) {
+                            resolveHit(1, 7, 30, 11, 4, 21);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 46:
+                        moveDirection = 2;
+                        resolveHit(2, 24, 36, 11, 5, -12);
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 47:
+                        moveDirection = 2;
+                        if (!opponent.crouching) {
+                            resolveHit(2, 7, 34, 11, 0, 22);
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 48:
+                        // move forward on every other tick from frame 2
+                        if ((animator.frameIndex >= 2) && ((tick & 1) == 0)) {
+                            moveDirection = 2;
+                        }
+                        resolveHit(2, 5, 36, 11, 4, -12);
+                        if (animator.frameIndex >= 3 && animator.frameIndex <= 7) {
+                            crouching = true;
+                        }
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 49:
+                        if (animator.frameIndex > 1 && animator.frameIndex < 12) {
+                            crouching = true;
+                        }
+                        moveDirection = 2;
+                        resolveHit(3, 11, 32, 11, 5, -12);
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 50:
+                        if (animator.frameIndex < 18) {
+                            crouching = true;
+                        }
+                        // hits on frame 18 regardless of distance
+                        if (animator.frameIndex == 18 && !opponent.crouching) {
+                            resolveHit(0, 50, 2232, 12, 0, 22);
+                        }
+                        if (!frameEnded) {
+                            setState(17);
+                        }
+                        break;
+
+                    case 52:
+                        // move forward on every other tick from frame 1
+                        if (animator.frameIndex >= 1 && ((tick & 1) == 0)) {
+                            moveDirection = 2;
+                        }
+                        resolveHit(3, 5, 39, 11, 4, -12);
+                        if (!frameEnded) {
+                            setState(0);
+                        }
+                        break;
+
+                    case 54:
+                        // vanish: hide the sprite layers one after another
+                        if (animator.frameIndex == 0 && animator.frameTimer == 1) {
+                            match.showEffect(2, 0, animator.screenX + 2, animator.screenY);
+                        }
+                        if (animator.frameIndex == 1 && animator.frameTimer == 1) {
+                            match.showEffect(2, 1, animator.screenX + 2, animator.screenY + 18);
+                        }
+                        if (animator.frameIndex == 2) {
+                            animator.setLayerVisible(2, false);
+                        }
+                        if (animator.frameIndex == 3 && animator.frameTimer == 1) {
+                            if (animator.isLayerVisible(0)) {
+                                animator.frameTimer += 3;
+                                match.showEffect(2, 2, animator.screenX + 6, animator.screenY + 28);
+                            }
+                            animator.setLayerVisible(0, false);
+                        }
+                        match.placeSprites(1, animator.screenX + 2, animator.screenY + 18);
+                        if (animator.isLayerVisible(0)) {
+                            match.placeSprites(0, animator.screenX + 2, animator.screenY);
+                        } else {
+                            match.placeSprites(2, animator.screenX + 6, animator.screenY + 28);
+                        }
+                        if (!frameEnded) {
+                            animator.setLayerVisible(10, false);
+                            standing = false;
+                            setState(0);
+                        }
+                        break;
+
+                    case 55:
+                        // reappear: show the sprite layers again
+                        standing = true;
+                        opponent.recovering = false;
+                        if (animator.frameIndex == 0 && animator.frameTimer == 1) {
+                            match.showEffect(2, 2, animator.screenX + 6, animator.screenY + 28);
+                        }
+                        if (animator.frameIndex == 2) {
+                            animator.setLayerVisible(10, true);
+                        }
+                        if (animator.frameIndex == 1 && animator.frameTimer == 1) {
+                            match.showEffect(2, 1, animator.screenX + 2, animator.screenY + 17);
+                        }
+                        if (animator.frameIndex == 4) {
+                            animator.setLayerVisible(0, true);
+                        }
+                        if (animator.frameIndex == 3) {
+                            match.showEffect(2, 0, animator.screenX + 2, animator.screenY);
+                        }
+                        match.placeSprites(1, animator.screenX + 2, animator.screenY + 17);
+                        if (animator.frameIndex < 3) {
+                            match.placeSprites(2, animator.screenX + 6, animator.screenY + 28);
+                        } else {
+                            match.placeSprites(0, animator.screenX + 2, animator.screenY);
+                        }
+                        if (!frameEnded) {
+                            animator.setLayerVisible(2, true);
+                            setState(0);
+                        }
+                        break;
+
+                    default:
+                        if (frameEnded) {
+                        } else {
+                            setState(0);
+                        }
+                        break;
+                }
+            }
+
+            // move the fighter if moving
+            if (moveDirection > 0) {
+                // backward
+                if (moveDirection == 1) {
+                    if (!animator.mirrorX) {
+                        turnLeft = true;
+                    } else {
+                        turnRight = true;
+                    }
+                    // forward
+                } else {
+                    if (animator.mirrorX) {
+                        turnLeft = true;
+                    } else {
+                        turnRight = true;
+                    }
+                }
+            }
+        } else {
+            if (state == 22) {
+                // dizzy: the fighter turns back and forth
+                if (animator.frameIndex == 1) {
+                    if ((tick & 15) <= 7) {
+                        animator.mirrorX = false;
+                    } else {
+                        animator.mirrorX = true;
+                    }
+                }
+                match.activeMenu.x = animator.screenX;
+                match.activeMenu.y = animator.screenY - 10;
+                match.activeMenu.screenX = animator.screenX;
+                match.activeMenu.screenY = animator.screenY - 10;
+
+                if (!frameEnded) {
+                    canTurn = true;
+                    state = 0;
+                    animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
+
+                    match.confirmed = false;
+                }
+            } else if ((state == 9 || state == 11) && health == 0) {
+                // knocked out: stay on the last frame
+                if (animator.frameIndex >= 9) {
+                    animator.frameIndex = 9;
+                    animator.frameTimer = 40;
+                }
+                if (state == 11) {
+                    if (animator.frameIndex == 7 && animator.frameTimer == 1) {
+                        match.showEffect(0, 1, animator.screenX + 4, animator.screenY + 5);
+                    }
+                }
+                else {
+                    if (animator.frameIndex == 8 && animator.frameTimer == 0) {
+                        match.showEffect(0, 1, animator.screenX + 4, animator.screenY + 5);
+                    }
+                }
+            } else if (state == 12 && health == 0) {
+                if (animator.frameIndex == 3 && animator.frameTimer == 1) {
+                    if (!animator.mirrorX) {
+                        match.showEffect(0, 1, animator.screenX + 14, animator.screenY + 38);
+                    } else {
+                        match.showEffect(0, 1, animator.screenX - 5, animator.screenY + 38);
+                    }
+                }
+
+                // knocked out: stay on the last frame
+                if (animator.frameIndex >= 4) {
+                    animator.frameIndex = 4;
+                    animator.frameTimer = 40;
+                }
+            } else {
+                if (!frameEnded) {
+                    canTurn = true;
+
+                    // finish a jump before idling
+                    if (state == 3 || state == 7) {
+                        state = 4;
+                        animator.changeSequence("JUpB", true, animator.mirrorX, false, true, false);
+                    } else {
+                        animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
+                    }
+                }
+            }
+        }
+
+        // keep fighters at the same height from being squeezed against a screen edge
+        if (crouching == opponent.crouching) {
+            if (animator.screenX < opponent.animator.screenX) {
+                if (opponent.animator.screenX < 18 && animator.screenX < 10) {
+                    opponent.animator.screenX = 18;
+                    opponent.animator.x = 18;
+                }
+                int innerLimit = screenWidth - 18 - 25;
+                int outerLimit = screenWidth - 10 - 25;
+                if (opponent.animator.screenX > innerLimit && opponent.canTurn && animator.screenX > outerLimit) {
+                    opponent.animator.screenX = innerLimit;
+                    opponent.animator.x = innerLimit;
+                    opponent.animator.mirrorX = true;
+                }
+            } else {
+                if (opponent.animator.screenX < 10 && animator.screenX < 18) {
+                    animator.screenX = 18;
+                    animator.x = 18;
+                }
+                int innerLimit = screenWidth - 18 - 25;
+                int outerLimit = screenWidth - 10 - 25;
+                if (opponent.animator.screenX > outerLimit && canTurn && animator.screenX > innerLimit) {
+                    animator.screenX = innerLimit;
+                    animator.x = innerLimit;
+                    animator.mirrorX = false;
+                }
+            }
+        }
+
+        // keep the fighters 26 pixels apart when the crouch flag changes
+        if (crouching != wasCrouching) {
+            int distX;
+            if ((distX = animator.screenX - opponent.animator.screenX) < 0) {
+                distX = -distX;
+            }
+            if (distX < 26) {
+
+                distX = 26 - distX;
+
+                if (animator.screenX < opponent.animator.screenX) {
+                    // move left if there is room, otherwise jump to the other side
+                    if ((animator.screenX - distX) > (-14)) {
+                        animator.screenX -= distX;
+                        animator.x -= distX;
+                    } else {
+                        animator.screenX += 26;
+                        animator.x += 26;
+                    }
+                } else {
+                    // move right if there is room, otherwise jump to the other side
+                    if ((animator.screenX + distX) < ((screenWidth - 25) + 13)) {
+                        animator.screenX += distX;
+                        animator.x += distX;
+                    } else {
+                        animator.screenX -= 26;
+                        animator.x -= 26;
+                    }
+                }
+            }
+        }
+    }
+
+}
