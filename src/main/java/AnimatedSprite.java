@@ -71,7 +71,7 @@ public final class AnimatedSprite {
         minY = -1000;
         marginX = -1000;
         marginY = -1000;
-        loadSequence(sequence);
+        setAnimation(sequence);
     }
 
     public final void setLayerVisible(int layer, boolean visible) {
@@ -104,7 +104,7 @@ public final class AnimatedSprite {
         if (x < minX) {
             x = minX;
         } else {
-            int n = scene.sceneWidth - width - marginX;
+            int n = scene.screenWidth - width - marginX;
             if (x > n) {
                 x = n;
             }
@@ -112,13 +112,13 @@ public final class AnimatedSprite {
         if (y < minY) {
             y = minY;
         } else {
-            int n = scene.sceneHeight - height - marginY;
+            int n = scene.screenHeight - height - marginY;
             if (y > n) {
                 y = n;
             }
         }
 
-        loadSequence(sequence);
+        setAnimation(sequence);
         if (frameCount > 1) {
             int n;
             int n2;
@@ -136,7 +136,7 @@ public final class AnimatedSprite {
             }
         }
 
-        setReverse(pingPong);
+        restart(pingPong);
         if (keepOriginX) {
             if (!this.mirrorX) {
                 x -= offsetsX[frameIndex];
@@ -156,22 +156,22 @@ public final class AnimatedSprite {
         playing = true;
     }
 
-    public final void loadSequence(String sequence) {
+    public final void setAnimation(String sequence) {
         int searchIndex = 0;
-        while (searchIndex < scene.sequenceCount
-                && sequence.compareTo(scene.sequenceNames[searchIndex]) != 0) {
+        while (searchIndex < scene.entryCount
+                && sequence.compareTo(scene.entryNames[searchIndex]) != 0) {
             ++searchIndex;
         }
 
-        if (searchIndex == scene.sequenceCount) {
+        if (searchIndex == scene.entryCount) {
             return;
         }
 
-        frameOffset = scene.sequenceOffsets[searchIndex];
+        frameOffset = scene.entryOffsets[searchIndex];
         frameIndex = 0;
         playing = false;
         frameTimer = 0;
-        reader.offset = frameOffset;
+        reader.position = frameOffset;
         originX = reader.readShort();
         originY = reader.readShort();
         frameCount = reader.readInt();
@@ -200,7 +200,7 @@ public final class AnimatedSprite {
 
             // a flag of 255 reuses the previous frame's part data
             if (frameSlot == 0 || frameFlags[frameSlot] != 255) {
-                previousImage = reader.offset + 2;
+                previousImage = reader.position + 2;
                 previousFlag = frameFlags[frameSlot];
             }
 
@@ -215,7 +215,7 @@ public final class AnimatedSprite {
         advanceFrame();
     }
 
-    public final void setReverse(boolean reverse) {
+    public final void restart(boolean reverse) {
         this.reverse = reverse;
         frameTimer = 0;
 
@@ -293,7 +293,7 @@ public final class AnimatedSprite {
         if (screenX < minX) {
             screenX = minX;
         } else {
-            int n = scene.sceneWidth - width - marginX;
+            int n = scene.screenWidth - width - marginX;
             if (screenX > n) {
                 screenX = n;
             }
@@ -301,7 +301,7 @@ public final class AnimatedSprite {
         if (screenY < minY) {
             screenY = minY;
         } else {
-            int n = scene.sceneHeight - height - marginY;
+            int n = scene.screenHeight - height - marginY;
             if (screenY > n) {
                 screenY = n;
             }
@@ -325,7 +325,7 @@ public final class AnimatedSprite {
         int imageH;
         int imageW;
 
-        reader.offset = frameImages[frameIndex];
+        reader.position = frameImages[frameIndex];
         int frameMode = frameFlags[frameIndex];
         // high bit set: region records use one-byte fields instead of shorts
         if ((frameMode & 128) != 0) {
@@ -526,7 +526,7 @@ public final class AnimatedSprite {
         drawFrameAt(graphics, 0, 0);
     }
 
-    public final void drawRenderedAt(Graphics graphics, int baseX, int baseY) {
+    public final void renderOffset(Graphics graphics, int baseX, int baseY) {
         int baseXAligned = baseX + screenX;
         int baseYAligned = baseY + screenY;
         int x, y, w, h, ox, oy, partCount;
@@ -534,7 +534,7 @@ public final class AnimatedSprite {
 
         renderer.setSize(frameWidth, frameHeight);
         renderer.flush();
-        reader.offset = frameImages[frameIndex];
+        reader.position = frameImages[frameIndex];
         int frameMode = frameFlags[frameIndex];
         if ((frameMode & 128) != 0) {
             partCount = frameMode & 127;
@@ -594,6 +594,6 @@ public final class AnimatedSprite {
     }
 
     public final void drawRendered(Graphics graphics) {
-        drawRenderedAt(graphics, 0, 0);
+        renderOffset(graphics, 0, 0);
     }
 }

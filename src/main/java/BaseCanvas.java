@@ -26,7 +26,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     public int     screenWidth;
     /**
      * Both screen dimensions start at 128 in the constructor and are then replaced by the values
-     * in /o.dat; paint clips to them and mirrorX and mirrorY reflect coordinates across them.
+     * in /o.dat; paint clips to them and alignX and alignY reflect coordinates across them.
      */
     public int     screenHeight;
 
@@ -41,7 +41,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      */
     public String  version;
 
-    public int     mode;
+    public int     screen;
 
     /**
      * When false, keyPressed ignores a press that arrives while anyKeyHeld is still set.
@@ -59,8 +59,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      */
     public boolean anyKeyHeld;
 
-    public boolean keySoftLeft, keySoftRight;
-    public boolean keyLeft, keyRight, keyUp, keyDown, keyFire, keyStar;
+    public boolean confirmPressed, cancelPressed;
+    public boolean keyLeft, keyRight, keyUp, keyDown, firePressed, keyStar;
     public boolean key0, key1, key2, key3, key4, key5, key6, key7, key8, key9;
 
     /**
@@ -71,7 +71,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     public int[]                  entryOffsets;
     public String[]               entryNames;
     /**
-     * Stays null when /o.dat lists no entries, and createLayer passes it on unchanged.
+     * Stays null when /o.dat lists no entries, and createSprite passes it on unchanged.
      */
     public Banner                 dataFile;
 
@@ -91,7 +91,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     private static int[]    cellScores;
     /**
      * Static, so the grid is shared by every instance. Index is row * gridCols + column, and names
-     * and scores move together in insertCell.
+     * and scores move together in addHighScore.
      */
     private static String[] cellNames;
 
@@ -247,7 +247,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * A linear congruential step on randomSeed. Masking to 28 bits keeps r non-negative, so a
      * positive lim gives a result from 0 to lim - 1.
      */
-    public final int intRandom( int lim )
+    public final int random( int lim )
     {
         // A zero limit returns at once and leaves the seed unchanged, which also avoids a division
         // by zero.
@@ -437,7 +437,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
             boolean yes = true;
             RecordStore saveState = RecordStore.openRecordStore( storeName, yes );
-            // An empty store gets one zero-filled record, which becomes record 1. saveState later
+            // An empty store gets one zero-filled record, which becomes record 1. saveSettings later
             // overwrites that record, so it must exist first.
             if (saveState.getNumRecords() == 0)
             {
@@ -465,7 +465,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             }
             else
             {
-                // Reads record 1 in the layout saveState writes: each cell as a little-endian
+                // Reads record 1 in the layout saveSettings writes: each cell as a little-endian
                 // 32-bit score followed by nameLength name bytes, then each slot as a
                 // little-endian 32-bit value.
                 int msave_i = 0;
@@ -513,7 +513,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
                 }
             }
 
-            // Closing here pairs with the open above; saveState opens the store again on its own.
+            // Closing here pairs with the open above; saveSettings opens the store again on its own.
             saveState.closeRecordStore();
         }
         catch (Exception e)
@@ -532,7 +532,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * Flips x only when the flag bits other than the low two equal exactly 8. The result is
      * screenWidth - x - f; for example, with width 128, x 10 and f 16 it gives 102.
      */
-    public final int mirrorX( int x, int f, int spriteFlags )
+    public final int alignX( int x, int f, int spriteFlags )
     {
         int n = spriteFlags & 0xfc;
 
@@ -552,7 +552,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * Uses only the low two flag bits and flips when they equal 2. For example, flags 0x0A flip
      * both x and y, since 0x0A & 0xfc is 8 and 0x0A & 3 is 2.
      */
-    public final int mirrorY( int y, int h, int spriteFlags )
+    public final int alignY( int y, int h, int spriteFlags )
     {
         int n = spriteFlags & 3;
 
@@ -575,13 +575,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     {
         anyKeyHeld = false;
 
-        keySoftLeft = false;
-        keySoftRight = false;
+        confirmPressed = false;
+        cancelPressed = false;
         keyLeft = false;
         keyRight = false;
         keyUp = false;
         keyDown = false;
-        keyFire = false;
+        firePressed = false;
         keyStar = false;
 
         key0 = false;
@@ -600,7 +600,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Scene constructor:
      ***/
-    public final MenuItem createScene( String sceneName )
+    public final MenuItem loadEffect( String sceneName )
     {
         return new MenuItem( this, sceneName );
     }
@@ -609,7 +609,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Save state to persistent storage:
      ***/
-    public final void saveState()
+    public final void saveSettings()
     {
         // Writes the same layout that loadData reads. Any failure, such as a missing record 1, is
         // swallowed and nothing is written.
@@ -674,7 +674,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * of 256). Negative angles keep a negative remainder in Java and skip the quadrant folding, so
      * the series runs on the negative value directly.
      */
-    public static final int fixedSin( int a )
+    public static final int sin( int a )
     {
         int an;
         int na;
@@ -812,7 +812,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  AnimatedSprite constructor:
      ***/
-    public final AnimatedSprite createLayer( String spriteName, int x, int y, int frames, int fx, int fy )
+    public final AnimatedSprite createSprite( String spriteName, int x, int y, int frames, int fx, int fy )
     {
         // Get supplied sprite data:
         return new AnimatedSprite( this, dataFile, spriteName, x, y, frames, fx, fy );
@@ -909,7 +909,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Get data from image file:
      ***/
-    public final Cursor loadImage( String arrayname )
+    public final Cursor loadAnimation( String arrayname )
     {
         return loadImageWithPalette( arrayname, arrayname );
     }
@@ -1083,13 +1083,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     }
 
 
-    public final Image loadPng( String arrayname )
+    public final Image loadImage( String arrayname )
     {
         return createPng( arrayname, arrayname, 0, null );
     }
 
 
-    public final Image loadPngWithPalette( String arrayname, String paletteName )
+    public final Image loadBitmap( String arrayname, String paletteName )
     {
         return createPng( arrayname, paletteName, 0, null );
     }
@@ -1447,11 +1447,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
           
         if (action == Canvas.DOWN) keyDown = state;
           
-        if (action == Canvas.FIRE) keyFire = state;
+        if (action == Canvas.FIRE) firePressed = state;
           
-        if (k == FullCanvas.KEY_SOFTKEY1) keySoftLeft = state;
+        if (k == FullCanvas.KEY_SOFTKEY1) confirmPressed = state;
           
-        if (k == FullCanvas.KEY_SOFTKEY2) keySoftRight = state;
+        if (k == FullCanvas.KEY_SOFTKEY2) cancelPressed = state;
           
         if (k == Canvas.KEY_NUM0) key0 = state;
           
@@ -1626,7 +1626,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Get a high score:
      ***/
-    public final int cellScore( int x, int y )
+    public final int getHighScore( int x, int y )
     {
         // Row-major order: y selects the row and x the column. Indexes outside the grid throw.
         return cellScores[(y * gridCols) + x];
@@ -1636,7 +1636,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Get a high score name:
      ***/
-    public final String cellName( int x, int y )
+    public final String getHighScoreName( int x, int y )
     {
         return cellNames[(y * gridCols) + x];
     }
@@ -1645,7 +1645,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Try to put a new score in the table:
      ***/
-    public final int insertCell( int value, String key, int bottom )
+    public final int addHighScore( int value, String key, int bottom )
     {
         // Each row is kept in descending order. The new value goes before the first score that is
         // not greater, so it ranks above equal scores, and the row's last entry drops off. For
@@ -1677,8 +1677,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
         // Add new score:
         cellScores[basis + x] = value;
-        // Names longer than nameLength are cut here; saveState would drop the extra characters
-        // anyway. Changes stay in memory until saveState is called.
+        // Names longer than nameLength are cut here; saveSettings would drop the extra characters
+        // anyway. Changes stay in memory until saveSettings is called.
         if (key.length() > nameLength)
         {
             // Truncate key name:
@@ -1694,15 +1694,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
     /**
      * The index is not checked, so values outside 0 to slotCount - 1 throw. New values persist
-     * only through saveState.
+     * only through saveSettings.
      */
-    public final int getSlotValue( int slotIndex )
+    public final int readSetting( int slotIndex )
     {
         return slotValues[slotIndex];
     }
 
 
-    public final void setSlotValue( int slotIndex, int value )
+    public final void writeSetting( int slotIndex, int value )
     {
         slotValues[slotIndex] = value;
     }
@@ -1739,13 +1739,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         int x;
 
         // Defaults hold until loadData: a 128 by 128 screen, key repeat on and the loop active.
-        mode = 0;
+        screen = 0;
         repeatKeys = true;
         screenWidth = 128;
         screenHeight = 128;
         active = true;
 
-        // The seed comes from the clock, so intRandom sequences differ between runs.
+        // The seed comes from the clock, so random sequences differ between runs.
         randomSeed = ( int )System.currentTimeMillis();
 
         crcTable = new int[256];

@@ -6,208 +6,208 @@ import javax.microedition.lcdui.Image;
  * wrapped text entries, optionally paged inside a framed box.
  */
 public final class BattleScreen extends BaseCanvas {
-    private boolean vibrationEnabled;
+    private boolean tutorialPending;
+    private Image shadowImage;
     private Image backgroundImage;
-    private Image bufferImage;
     private Graphics bufferGraphics;
     private String[] labels;
-    private Emblem textReader;
+    private Banner textReader;
     private int[] charIndex;
-    private int boxWidth;
+    private int frameCount;
     private int language;
     private int selectedIndex;
-    private boolean multiLanguage;
-    private int scrollOffset;
-    private boolean paused;
-    private Image fontImage;
+    private boolean useExtendedMenu;
+    private int animTick2;
+    private boolean levelReady;
+    private Image fontImg;
     private byte[] charAdvance;
     private short[] charOffset;
-    private int cursorX;
-    private int cursorY;
+    private int flashCounter;
+    private int menuAnimTime;
     public boolean musicEnabled;
-    private boolean soundEnabled;
-    private Sprite cursorSprite;
-    private Sprite arrowSprite;
-    private Sprite iconSprite;
-    private Sprite frameSprite;
-    private Sprite markerSprite;
-    private int iconWidth;
-    private int iconHeight;
-    private Image iconsImage;
-    private Image titleImage;
-    private Image logoImage;
-    private Image menuImage;
-    private Image frameImage;
-    private int menuX;
-    private int menuY;
-    private int menuWidth;
-    private int menuHeight;
-    private int menuIndex;
-    private int menuCount;
-    private int menuScroll;
-    public Actor player;
-    public Actor opponent;
-    public Stats playerStats;
-    public Stats opponentStats;
-    private boolean turnOver;
-    private boolean gameOver;
-    private int turn;
-    private int round;
-    private int timer;
-    private int delay;
-    private int frame;
-    private int step;
-    private int boxTop;
-    private boolean moving;
-    private boolean attacking;
-    private boolean blocking;
-    private boolean hit;
-    public int posX;
-    public int posY;
-    public int targetX;
-    public int targetY;
-    private Sprite playerSprite;
-    private Sprite opponentSprite;
-    private Sprite shadowSprite;
-    private Sprite effectSprite;
-    private boolean showHud;
-    private boolean showMenu;
-    private boolean showHelp;
-    private boolean showScore;
-    private boolean showMessage;
-    private boolean showBonus;
-    private boolean showTimer;
-    private boolean showCursor;
-    private boolean showArrows;
-    private int scoreX;
-    private int scoreY;
-    private int timerX;
-    private int timerY;
-    private int messageX;
-    private int messageY;
-    private int messageTime;
-    private int bonusTime;
-    private int blinkTime;
-    private Sprite bulletSprite;
-    private Sprite explosionSprite;
-    private Sprite smokeSprite;
-    private Sprite sparkSprite;
-    private Sprite starSprite;
-    private Sprite heartSprite;
-    private Sprite coinSprite;
-    private Sprite keySprite;
-    private Sprite doorSprite;
-    private Image hudImage;
-    private Image scoreImage;
-    private boolean levelDone;
-    private boolean levelFailed;
-    private boolean levelReady;
-    private int level;
-    private int lives;
-    private int score;
-    private Sprite bossSprite;
-    private Sprite enemySprite;
-    private Sprite itemSprite;
-    public Sprite mainSprite;
-    private Emblem levelReader;
-    private Emblem mapReader;
-    private Emblem enemyReader;
-    private Emblem itemReader;
-    private Emblem soundReader;
-    private Emblem scriptReader;
-    private Emblem dialogReader;
-    private int mapWidth;
-    private boolean mapLoaded;
-    private Image tilesImage;
-    private Image mapImage;
-    private int mapHeight;
-    private int tileSize;
-    private int cameraX;
-    private int cameraY;
-    private int viewWidth;
-    private int viewHeight;
-    private int tileCount;
-    public int gameState;
-    private int subState;
-    private int stateTimer;
-    private int fadeLevel;
-    private int fadeStep;
-    private int shakeTime;
+    private boolean easyControls;
+    private AnimatedSprite plusSprite1;
+    private AnimatedSprite backSprite;
+    private AnimatedSprite starSprite1;
+    private AnimatedSprite geese;
+    private AnimatedSprite bonusSprite2;
+    private int faceWidth;
+    private int faceHeight;
+    private Image facesImage;
+    private Image barChargedImage;
+    private Image mainMenuImg;
+    private Image menuBoxImg;
+    private Image linemapImg;
+    private int foregroundWidth;
+    private int groundWidth;
+    private int badgeWidth;
+    private int backWidth;
+    private int groundHeight;
+    private int badgeHeight;
+    private int backHeight;
+    public CpuFighter playerActor;
+    public CpuFighter opponentActor;
+    public Cursor cursorA;
+    public Cursor abFrames;
+    private boolean player1Won;
+    private boolean canAdvance;
+    private int diraBonusX2;
+    private int diraBonusY2;
+    private int auraCounter;
+    private int xScroll;
+    private int yScroll;
+    private int screenLimit;
+    private int gameMode;
+    private boolean effectPlaying;
+    private boolean impactPlaying;
+    private boolean effectThree;
+    private boolean effectFour;
+    public int hitPause;
+    public int impactDelay;
+    public int strikeDelay;
+    public int blowDelay;
+    private AnimatedSprite effectOneSprite;
+    private AnimatedSprite effectTwoTimer;
+    private AnimatedSprite effectThreeTimer;
+    private AnimatedSprite effectSprite;
+    private boolean firstCuePlaying;
+    private boolean secondCuePlaying;
+    private boolean thirdCuePlaying;
+    private boolean centerBurstA;
+    private boolean centerBurstB;
+    private boolean centerBurstC;
+    private boolean burstA;
+    private boolean burstB;
+    private boolean burstC;
+    private int effectATimer;
+    private int effectBTimer;
+    private int effectCTimer;
+    private int burstFrames;
+    private int burstOffsetA;
+    private int burstOffsetB;
+    private int centerBurstFrames;
+    private int centerBurstOffsetA;
+    private int centerBurstOffsetB;
+    private AnimatedSprite bonus1Sprite1;
+    private AnimatedSprite bonus2Sprite1;
+    private AnimatedSprite bonus3Sprite1;
+    private AnimatedSprite bonus4Sprite1;
+    private AnimatedSprite bonus5Sprite1;
+    private AnimatedSprite bonus6Sprite1;
+    private AnimatedSprite firstCueSound;
+    private AnimatedSprite secondCueSound;
+    private AnimatedSprite thirdCueSound;
+    private Image dymekImg;
+    private Image dymekImg2;
+    private boolean effectFourteen;
+    private boolean effectFifteen;
+    private boolean effectLActive;
+    private int effectFourteenTicks;
+    private int effectFifteenTicks;
+    private int effectLTimer;
+    private AnimatedSprite dymekTailSprite1;
+    private AnimatedSprite dymekTailSprite2;
+    private AnimatedSprite dymekTailSprite3;
+    public AnimatedSprite bonusStarSprite;
+    private Banner readyEmb;
+    private Banner challengeEmb;
+    private Banner superbEmb;
+    private Banner successEmb;
+    private Banner failEmb;
+    private Banner bonusBadge;
+    private Banner tToEmb;
+    private int dropCount;
+    private boolean timeUp;
+    private Image avatarImage;
+    private Image barBgImage;
+    private int timeLeft;
+    private int timerTicks;
+    private int timeBonus;
+    private int healthBonus;
+    private int all;
+    private int roundEndDelay;
+    private int roundNumber;
+    public int bonusTimer;
+    private int popupX;
+    private int popupY;
+    private int hitTimer;
+    private int messageTimer;
+    private int maxRow;
     private String message;
-    public boolean messageVisible;
-    private boolean messageDone;
-    private int messageIndex;
-    private Sprite[] bonusSprites;
+    public boolean countActive;
+    private boolean changed;
+    private int countTicks;
+    private AnimatedSprite[] bonusSprites;
     private int[] bonusX;
     private int[] bonusY;
     private boolean[] bonusVisible;
     private boolean[] bonusShown;
-    private Sprite[] bonusButtons;
-    private int[] bonusButtonX;
-    private int[] bonusButtonY;
-    private boolean[] bonusButtonVisible;
-    private boolean[] bonusButtonShown;
-    public int bonusCount;
-    private boolean bonusActive;
-    private int bonusTimer;
-    public boolean demoMode;
-    public int difficulty;
-    private int combo;
-    private boolean comboActive;
-    private boolean comboShown;
-    private int[] enemyX;
-    private int[] enemyY;
-    private int[] enemyType;
-    private int[] enemyState;
-    private int[] enemyTimer;
-    public int enemyCount;
-    private byte mapType;
-    private short mapSize;
-    private int[] tileFlags;
-    private byte[] mapData;
-    private byte[][] layers;
-    private boolean scrolling;
-    private int startX;
-    private int startY;
-    private int speed;
-    private int speedStep;
-    private int maxSpeed;
-    private int bestScore;
-    private int soundVolume;
-    private int musicVolume;
-    private int controlMode;
-    private int hintsMode;
-    private int unlockedLevel;
-    private int[] highScores;
-    private int highScoreIndex;
-    private Image panelImage;
-    private boolean panelDirty;
-    private Item[] items;
-    private int selectedItem;
-    private int itemCount;
+    private AnimatedSprite[] sparkSprites;
+    private int[] extraX;
+    private int[] extraY;
+    private boolean[] sparkActive;
+    private boolean[] sparkVisible;
+    public int slowMotionFrames;
+    private boolean fastTally;
+    private int tallyWait;
+    public boolean roundOver;
+    public int roundEndTicks;
+    private int pauseTicks;
+    private boolean finished;
+    private boolean quitPrompt;
+    private int[] particleX;
+    private int[] heights;
+    private int[] rocketList;
+    private int[] offsetsY;
+    private int[] extraList;
+    public int freezeFrames;
+    private byte tutorialStep;
+    private short tutorialStepCount;
+    private int[] tutorialValues;
+    private byte[] byteBuffer;
+    private byte[][] squares;
+    private boolean stepComplete;
+    private int stepTimer;
+    private int menuIndex;
+    private int secondaryIndex;
+    private int playerFighter;
+    private int opponentFighter;
+    private int dk;
+    private int roundProgress;
+    private int unlockedFighters;
+    private int ladderProgress;
+    private int savedFighter;
+    private int ladderCursor;
+    private int[] stageScores;
+    private int dialogMode;
+    private Image bottomBarImage;
+    private boolean specialSelectPending;
+    private MenuItem[] items;
+    private int actualSound;
+    private int nextScreen;
     private int textPage;
-    private int totalScore;
-    private int itemX;
-    private int itemY;
+    private int categoryIndex;
+    private int highScoreRank;
+    private int nameSlot;
     private StringBuffer playerName;
-    private int[] records;
-    private int nameCursor;
-    private int nameChar;
-    private boolean nameEntered;
+    private int[] ladder;
+    private int levelVariant;
+    private int menuY;
+    private boolean levelVariantOn;
     private Image textBoxImage;
     private Graphics textBoxGraphics;
     private int textBoxRedraws;
-    private int playCount;
+    private int roundTime;
     private int backgroundColor;
-    private int textColor;
+    private int accentColor;
     private int shadowColor;
     private int highlightColor;
     private int selectionColor;
-    private int selectionTextColor;
+    private int backColor;
     private int panelTopColor;
     private int panelMiddleColor;
-    private int panelBottomColor;
-    private int hintColor;
+    private int borderColor2;
+    private int barColor;
     private int hintShadowColor;
     private int iconBackgroundColor;
     private int boxTopColor;
@@ -224,41 +224,41 @@ public final class BattleScreen extends BaseCanvas {
      * The fields are read from "colors" strictly in file order, so adding or removing a read
      * shifts every later colour.
      */
-    public final void loadResources() {
-        Emblem colorReader = loadData("colors");
-        backgroundColor = colorReader.readInt();
-        textColor = colorReader.readInt();
-        shadowColor = colorReader.readInt();
-        panelTopColor = colorReader.readInt();
-        panelMiddleColor = colorReader.readInt();
-        panelBottomColor = colorReader.readInt();
-        highlightColor = colorReader.readInt();
+    public final void onLoad() {
+        Banner colorReader = findFile("colors");
+        backgroundColor = colorReader.readInt24();
+        accentColor = colorReader.readInt24();
+        shadowColor = colorReader.readInt24();
+        panelTopColor = colorReader.readInt24();
+        panelMiddleColor = colorReader.readInt24();
+        borderColor2 = colorReader.readInt24();
+        highlightColor = colorReader.readInt24();
         // These two values are read and dropped only to keep the stream aligned with the colours
         // that follow.
-        colorReader.readInt();
-        colorReader.readInt();
-        selectionColor = colorReader.readInt();
-        selectionTextColor = colorReader.readInt();
-        titleColor = colorReader.readInt();
-        titleShadowColor = colorReader.readInt();
-        iconBackgroundColor = colorReader.readInt();
-        boxTopColor = colorReader.readInt();
-        boxBottomColor = colorReader.readInt();
-        borderColor = colorReader.readInt();
-        scoreColor = colorReader.readInt();
-        timerColor = colorReader.readInt();
-        warningColor = colorReader.readInt();
-        hintColor = colorReader.readInt();
-        hintShadowColor = colorReader.readInt();
-        Emblem text2Reader;
-        // Whether "text2" exists decides multiLanguage, and loadFont uses that to pick which text
+        colorReader.readInt24();
+        colorReader.readInt24();
+        selectionColor = colorReader.readInt24();
+        backColor = colorReader.readInt24();
+        titleColor = colorReader.readInt24();
+        titleShadowColor = colorReader.readInt24();
+        iconBackgroundColor = colorReader.readInt24();
+        boxTopColor = colorReader.readInt24();
+        boxBottomColor = colorReader.readInt24();
+        borderColor = colorReader.readInt24();
+        scoreColor = colorReader.readInt24();
+        timerColor = colorReader.readInt24();
+        warningColor = colorReader.readInt24();
+        barColor = colorReader.readInt24();
+        hintShadowColor = colorReader.readInt24();
+        Banner text2Reader;
+        // Whether "text2" exists decides useExtendedMenu, and loadFont uses that to pick which text
         // file to open.
-        if ((text2Reader = loadData("text2")) == null) {
-            multiLanguage = false;
+        if ((text2Reader = findFile("text2")) == null) {
+            useExtendedMenu = false;
         } else {
-            multiLanguage = true;
+            useExtendedMenu = true;
         }
-        bonusSprites = new Sprite[4];
+        bonusSprites = new AnimatedSprite[4];
         bonusX = new int[4];
         bonusY = new int[4];
         bonusVisible = new boolean[4];
@@ -266,36 +266,36 @@ public final class BattleScreen extends BaseCanvas {
         for (int index = 0; index < 4; index++) {
             bonusSprites[index] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
-        bonusButtons = new Sprite[4];
-        bonusButtonX = new int[4];
-        bonusButtonY = new int[4];
-        bonusButtonVisible = new boolean[4];
-        bonusButtonShown = new boolean[4];
+        sparkSprites = new AnimatedSprite[4];
+        extraX = new int[4];
+        extraY = new int[4];
+        sparkActive = new boolean[4];
+        sparkVisible = new boolean[4];
         for (int index = 0; index < 4; index++) {
-            bonusButtons[index] = createSprite("Sp", 0, 0, 100, 100, 1);
+            sparkSprites[index] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
-        records = new int[6];
-        ready = true;
-        boxWidth = 96;
-        boxTop = 46;
+        ladder = new int[6];
+        active = true;
+        frameCount = 96;
+        gameMode = 46;
         musicEnabled = true;
-        soundEnabled = true;
-        speedStep = 1;
-        maxSpeed = 4;
+        easyControls = true;
+        playerFighter = 1;
+        opponentFighter = 4;
         selectedIndex = -1;
         // The language must be known before loadFont, because it selects the text file.
         language = readSetting(0);
         loadFont(true);
-        panelDirty = true;
-        items = new Item[5];
-        selectedItem = -1;
-        panelImage = createImage(this.screenWidth, 10, "panel");
+        specialSelectPending = true;
+        items = new MenuItem[5];
+        actualSound = -1;
+        bottomBarImage = createEmptyImage(this.screenWidth, 10, "panel");
         Graphics graphics;
-        (graphics = panelImage.getGraphics()).setClip(0, 0, this.screenWidth, 10);
+        (graphics = bottomBarImage.getGraphics()).setClip(0, 0, this.screenWidth, 10);
         // The 10-pixel panel is two 5-row gradients, top to middle and then middle to bottom, with
         // a 1-pixel white line drawn over the first row.
         drawRowGradient(graphics, 0, 5, panelTopColor, panelMiddleColor);
-        drawRowGradient(graphics, 5, 5, panelMiddleColor, panelBottomColor);
+        drawRowGradient(graphics, 5, 5, panelMiddleColor, borderColor2);
         graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.screenWidth, 1);
         setScreen(29);
@@ -307,8 +307,8 @@ public final class BattleScreen extends BaseCanvas {
      */
     private void loadFont(boolean loadAssets) {
         if (loadAssets) {
-            Emblem fontReader = loadData("font");
-            fontImage = loadImage("f");
+            Banner fontReader = findFile("font");
+            fontImg = loadImage("f");
             charAdvance = new byte[256];
             charOffset = new short[256];
             for (int index = 0; index < 256; index++) {
@@ -331,9 +331,9 @@ public final class BattleScreen extends BaseCanvas {
             charOffset[32] = 4000;
             charAdvance[32] = 2;
             labels = new String[24];
-            Emblem langReader;
+            Banner langReader;
             // Without a "lang" file all 24 labels stay null.
-            if ((langReader = loadData("lang")) != null) {
+            if ((langReader = findFile("lang")) != null) {
                 for (int labelIndex = 0; labelIndex < 24; labelIndex++) {
                     labels[labelIndex] = langReader.readString();
                 }
@@ -342,14 +342,14 @@ public final class BattleScreen extends BaseCanvas {
         textReader = null;
         // With a single language only "text0" is used. Otherwise language 1 maps to "text2", 2
         // maps to "text1", and any other value maps to "text" followed by the number.
-        if (!multiLanguage) {
-            textReader = loadData("text0");
+        if (!useExtendedMenu) {
+            textReader = findFile("text0");
         } else if (language == 1) {
-            textReader = loadData("text2");
+            textReader = findFile("text2");
         } else if (language == 2) {
-            textReader = loadData("text1");
+            textReader = findFile("text1");
         } else {
-            textReader = loadData(new StringBuffer().append("text").append(language).toString());
+            textReader = findFile(new StringBuffer().append("text").append(language).toString());
         }
         // The count is an unsigned byte, so at most 255 entries. Ids are bytes too, so a 256-slot
         // charIndex covers every id. A repeated id overwrites the earlier entry, and an unlisted
@@ -377,29 +377,29 @@ public final class BattleScreen extends BaseCanvas {
      */
     private void saveState() {
         writeSetting(0, language);
-        writeSetting(2, soundVolume);
-        writeSetting(3, musicVolume);
-        writeSetting(4, controlMode);
-        writeSetting(5, hintsMode);
-        // highScores needs at least 6 entries here, or the loop throws.
+        writeSetting(2, roundProgress);
+        writeSetting(3, unlockedFighters);
+        writeSetting(4, ladderProgress);
+        writeSetting(5, savedFighter);
+        // stageScores needs at least 6 entries here, or the loop throws.
         for (int index = 0; index < 6; index++) {
-            writeSetting(index + 6, highScores[index]);
+            writeSetting(index + 6, stageScores[index]);
         }
-        writeSetting(12, totalScore);
+        writeSetting(12, categoryIndex);
         for (int index = 0; index < 6; index++) {
             // playerName must hold at least 6 characters, or charAt throws.
             writeSetting(index + 13, playerName.charAt(index));
         }
         for (int index = 0; index < 6; index++) {
-            writeSetting(index + 19, records[index]);
+            writeSetting(index + 19, ladder[index]);
         }
-        writeSetting(25, playCount);
-        if (!soundEnabled) {
+        writeSetting(25, roundTime);
+        if (!easyControls) {
             writeSetting(26, 0);
         } else {
             writeSetting(26, 1);
         }
-        if (!vibrationEnabled) {
+        if (!tutorialPending) {
             writeSetting(27, 0);
         } else {
             writeSetting(27, 1);
@@ -423,7 +423,7 @@ public final class BattleScreen extends BaseCanvas {
      * at most `lines` rows of `width` pixels. It returns true while more text remains past the
      * visible page.
      */
-    private boolean drawWrappedEntry(Graphics graphics, int charIndex, int x, int y, int width, int lines, int align) {
+    private boolean drawParagraph(Graphics graphics, int charIndex, int x, int y, int width, int lines, int align) {
         int entry;
         // An align of -1 means the alignment is taken from the entry's own flags.
         int baseStyle = (entry = this.charIndex[charIndex]) & 3;
@@ -452,7 +452,7 @@ public final class BattleScreen extends BaseCanvas {
                 drawText(graphics, text, font, spacing, -x, y, align, baseStyle, width, totalWidth);
             }
         } else {
-            // Only entry 207 gets "<V>" replaced with versionText. Any other '<' is copied
+            // Only entry 207 gets "<V>" replaced with version. Any other '<' is copied
             // unchanged.
             if (charIndex == 207) {
                 // Replace the "<V>" token with the version text.
@@ -461,7 +461,7 @@ public final class BattleScreen extends BaseCanvas {
                     char ch;
                     if ((ch = text.charAt(pos)) == '<') {
                         if (text.charAt(pos + 1) == 'V' && text.charAt(pos + 2) == '>') {
-                            fixed = new StringBuffer().append(fixed).append(versionText).toString();
+                            fixed = new StringBuffer().append(fixed).append(version).toString();
                             pos += 2;
                         } else {
                             fixed = new StringBuffer().append(fixed).append(ch).toString();
@@ -479,11 +479,11 @@ public final class BattleScreen extends BaseCanvas {
             // A negative textPage turns off the frame, the arrows, paging keys and the hint,
             // leaving plain wrapped text.
             if (textPage >= 0) {
-                if (upPressed) {
+                if (keyUp) {
                     textPageChanged = true;
                     // The up key is consumed here, so it moves back only one page per press, and
                     // never below page 0.
-                    upPressed = false;
+                    keyUp = false;
                     textPage--;
                     if (textPage < 0) {
                         textPage = 0;
@@ -494,20 +494,20 @@ public final class BattleScreen extends BaseCanvas {
                 // Whole earlier pages are skipped by line count. Page 2 with 4 lines starts
                 // drawing at the ninth wrapped line.
                 skip = textPage * lines;
-                int barX = x + (width - iconWidth >> 1);
+                int barX = x + (width - faceWidth >> 1);
                 // On screen 22 the frame and icon are left out, but the text still pages.
-                if (currentScreen != 22) {
+                if (screen != 22) {
                     graphics.setClip(x - 4, 0, width + 8, screenHeight);
                     drawRowGradient(graphics, y - 13, boxHeight, boxTopColor, boxBottomColor);
                     graphics.setColor(16777215);
                     graphics.drawRect(x - 4, y - 13, width + 7, boxHeight);
                     graphics.drawRect(x - 3, y - 12, width + 5, boxHeight - 2);
                     graphics.setColor(iconBackgroundColor);
-                    graphics.fillRect(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
-                    graphics.setClip(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
+                    graphics.fillRect(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
+                    graphics.setClip(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
                     // The sheet is shifted up by 6 icon heights, so the seventh icon row shows
                     // through the clip.
-                    graphics.drawImage(iconsImage, barX - 1, y - iconHeight - 5 - 6 * iconHeight, 0);
+                    graphics.drawImage(facesImage, barX - 1, y - faceHeight - 5 - 6 * faceHeight, 0);
                 }
                 // This centres the 8-pixel page arrows over the box.
                 scrollX = x + (width - 8 >> 1);
@@ -609,7 +609,7 @@ public final class BattleScreen extends BaseCanvas {
                         if (textPage >= 0) {
                             drawText(graphics, "}", scrollX, scrollBottom - 24, 2, 0);
                         }
-                        if (downPressed || firePressed || softKeyPressed) {
+                        if (keyDown || firePressed || confirmPressed) {
                             textPageChanged = true;
                             clearKeys();
                             textPage++;
@@ -629,7 +629,7 @@ public final class BattleScreen extends BaseCanvas {
             // The hint (text 20) is drawn only once the last page is reached.
             if (textPage >= 0) {
                 String hint = readText(20);
-                if (currentScreen != 22) {
+                if (screen != 22) {
                     drawText(graphics, hint, this.screenWidth - measureText(hint, 1) >> 1, scrollBottom - 23, 1, 16);
                 }
             }
@@ -642,17 +642,17 @@ public final class BattleScreen extends BaseCanvas {
      * copied to the screen. The icon is drawn straight to the screen on every call. This variant
      * always pages, whatever textPage's sign.
      */
-    private boolean drawScrollBox(Graphics graphics, int charIndex, int x, int y, int width, int lines) {
+    private boolean showMessage(Graphics graphics, int charIndex, int x, int y, int width, int lines) {
         graphics.setClip(0, 0, this.screenWidth, screenHeight);
         graphics.setColor(iconBackgroundColor);
-        int barX = x + (width - iconWidth >> 1);
-        graphics.fillRect(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
-        graphics.setClip(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
-        graphics.drawImage(iconsImage, barX - 1, y - iconHeight - 5 - 6 * iconHeight, 0);
+        int barX = x + (width - faceWidth >> 1);
+        graphics.fillRect(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
+        graphics.setClip(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
+        graphics.drawImage(facesImage, barX - 1, y - faceHeight - 5 - 6 * faceHeight, 0);
         // A full repaint or page change schedules redrawing of the cache on the next two calls.
-        if (fullRepaint || textPageChanged) {
+        if (anyKeyHeld || textPageChanged) {
             textPageChanged = false;
-            fullRepaint = false;
+            anyKeyHeld = false;
             textBoxRedraws = 2;
         }
         // Nothing changed: reuse the cached text box.
@@ -679,17 +679,17 @@ public final class BattleScreen extends BaseCanvas {
         int length = text.length();
         int pad = 0;
         int gap = 0;
-        if (upPressed) {
-            upPressed = false;
+        if (keyUp) {
+            keyUp = false;
             textPage--;
             if (textPage < 0) {
                 textPage = 0;
             }
         }
-        // Same layout as drawWrappedEntry: 10 pixels per line plus 15 for the frame.
+        // Same layout as drawParagraph: 10 pixels per line plus 15 for the frame.
         int boxHeight = lines * 10 + 15;
         int skip = textPage * lines;
-        if (currentScreen != 22) {
+        if (screen != 22) {
             // The cache is drawn in screen coordinates and copied at 0,0, so it must cover the
             // box's screen area.
             textBoxGraphics.setClip(x - 4, 0, width + 8, screenHeight);
@@ -699,9 +699,9 @@ public final class BattleScreen extends BaseCanvas {
             textBoxGraphics.drawRect(x - 3, y - 12, width + 5, boxHeight - 2);
             textBoxGraphics.setClip(0, 0, this.screenWidth, screenHeight);
             textBoxGraphics.setColor(iconBackgroundColor);
-            textBoxGraphics.fillRect(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
-            textBoxGraphics.setClip(barX - 1, y - iconHeight - 5, iconWidth, iconHeight);
-            textBoxGraphics.drawImage(iconsImage, barX - 1, y - iconHeight - 5 - 6 * iconHeight, 0);
+            textBoxGraphics.fillRect(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
+            textBoxGraphics.setClip(barX - 1, y - faceHeight - 5, faceWidth, faceHeight);
+            textBoxGraphics.drawImage(facesImage, barX - 1, y - faceHeight - 5 - 6 * faceHeight, 0);
         }
         int scrollX = x + (width - 8 >> 1);
         if (textPage > 0) {
@@ -792,7 +792,7 @@ public final class BattleScreen extends BaseCanvas {
                     if (textPage >= 0) {
                         drawText(textBoxGraphics, "}", scrollX, scrollBottom - 24, 2, 0);
                     }
-                    if (downPressed || firePressed || softKeyPressed) {
+                    if (keyDown || firePressed || confirmPressed) {
                         clearKeys();
                         textPage++;
                     }
@@ -809,7 +809,7 @@ public final class BattleScreen extends BaseCanvas {
             lineWidth = nextWidth + spacing;
         }
         String hint = readText(20);
-        if (currentScreen != 22) {
+        if (screen != 22) {
             drawText(textBoxGraphics, hint, this.screenWidth - measureText(hint, 1) >> 1, scrollBottom - 23, 1, 16);
         }
         // drawRect covers one pixel more than its size, so the frame spans width+8 by boxHeight+1

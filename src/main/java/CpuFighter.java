@@ -16,29 +16,29 @@ public final class CpuFighter {
     private int rightCooldown;  // Raised on each walk start in state 2; a high value enables a special move.
     private int blockCooldown;  // Raised on each start of state 16.
     public boolean canTurn;     // False while the fighter is in a hit reaction.
-    public boolean turnLeft;    // Set for this tick when the fighter moves left.
-    public boolean turnRight;   // Set for this tick when the fighter moves right.
+    public boolean movingLeft;    // Set for this tick when the fighter moves left.
+    public boolean movingRight;   // Set for this tick when the fighter moves right.
     public boolean dizzyPending;// Switches to the dizzy state the next time the fighter goes idle.
     public boolean exhausted;   // Disables special moves.
     public boolean frozen;      // Keeps the fighter facing right.
     public boolean standing;    // False while the type 4 fighter has vanished.
     public CpuFighter opponent;  // The other fighter.
-    private BattleHud match;         // Master logic controller object
+    private BattleScreen match;         // Master logic controller object
     public AnimatedSprite animator;       // AnimatedSprite object running animations for this fighter
     public int state;           // Integer containing the index corresponding to this fighter's animation
-    public int health, energy, superMeter; // Values used for displaying on HUD
+    public int health, energy, power; // Values used for displaying on HUD
     public int score;            // Score added on to with attacks
     public boolean[] stateEnabled; // Array containing whether a given state can be entered
     private boolean leftPressed, rightPressed;
     private boolean specialQueued; // Triggers a special move once the current jump animation ends.
-    public int lastX, lastY;    // sprite x position and frame index from the last game tick
-    public int tick;			// ticks since the last restart
+    public int lastX, idleFrame;    // sprite x position and frame index from the last game tick
+    public int tick;			// ticks since the last place
     public int lastHitTick;		// tick of the last landed hit
     public int hitCount;			// hits landed in quick succession
 
     public int slideOffset;         // Remaining steps to slide away from the screen edge
 
-    public int comboCounter;
+    public int wins;
 
     private int idleTicks;          // ticks spent while not standing
     private int aggression;         // chance to move forward in the middle distance band
@@ -78,20 +78,20 @@ public final class CpuFighter {
      * @param mirrored	Whether the sprite is flipped
      * @param defaultDifficulty	AI difficulty, 0 for an input-driven fighter
      */
-    public CpuFighter(int type, BattleHud match, int x, int y, boolean mirrored, int defaultDifficulty) {
+    public CpuFighter(int type, BattleScreen match, int x, int y, boolean mirrored, int defaultDifficulty) {
         // assign local values
         this.type = type;
         this.match = match;
         difficulty = defaultDifficulty;
-        screenWidth = ((GameCanvas) this.match).width;
+        screenWidth = ((BaseCanvas) this.match).screenWidth;
 
         // assign default values
         exhausted = frozen = false;
         score = 0;
-        comboCounter = 0;
+        wins = 0;
 
         // create animated sprite
-        animator = ((GameCanvas) this.match).createSprite("Idle", x, y, 25, 47, 2);
+        animator = ((BaseCanvas) this.match).createSprite("Idle", x, y, 25, 47, 2);
 
         // allow all action states
         stateEnabled = new boolean[56];
@@ -128,8 +128,8 @@ public final class CpuFighter {
             }
 
             // how aggressive the CPU should be; drifts up and down during the match
-            aggression = 64 + ((GameCanvas) this.match).nextInt(128);
-            if (((GameCanvas) this.match).nextInt(256) < 128) {
+            aggression = 64 + ((BaseCanvas) this.match).random(128);
+            if (((BaseCanvas) this.match).random(256) < 128) {
                 aggressionRising = true;
             } else {
                 aggressionRising = false;
@@ -197,7 +197,7 @@ public final class CpuFighter {
             if (backoffSpread < 100) {
                 backoffSpread = 100;
             }
-            backoffTimer = backoffMin + ((GameCanvas) this.match).nextInt(backoffSpread);
+            backoffTimer = backoffMin + ((BaseCanvas) this.match).random(backoffSpread);
 
             // special attack usage
             specialEnabled = true;
@@ -258,7 +258,7 @@ public final class CpuFighter {
                 break;
             case 4:
                 spriteName = "pNi";
-                frameSpeed = 196 + ((GameCanvas) this.match).nextInt(128);
+                frameSpeed = 196 + ((BaseCanvas) this.match).random(128);
                 animator.setLayerVisible(2, true);
                 break;
             case 5:
@@ -282,7 +282,7 @@ public final class CpuFighter {
         }
 
         // Set sprite image
-        this.animator.texture = ((GameCanvas) this.match).loadTexture(this.match.cursorA, spriteName);
+        this.animator.texture = ((BaseCanvas) this.match).applyPalette(this.match.cursorA, spriteName);
         this.animator.renderer = this.match.abFrames;
         this.animator.minX = 5;
         this.animator.marginX = 5;
@@ -290,7 +290,7 @@ public final class CpuFighter {
 
         // reset opponent and set initial state
         opponent = null;
-        animator.setReverse(true);
+        animator.restart(true);
         setState(0);
 
         // run 15 frames
@@ -307,7 +307,7 @@ public final class CpuFighter {
      * @param y	Starting Y coordinate
      * @param mirrored	Whether character is flipped
      */
-    public final void restart(int x, int y, boolean mirrored) {
+    public final void place(int x, int y, boolean mirrored) {
         // reset position and direction
         animator.x = animator.screenX = x;
         animator.y = animator.screenY = y;
@@ -320,7 +320,7 @@ public final class CpuFighter {
         tick = lastHitTick = hitCount = 0;
 
         // reset bars on HUD
-        health = energy = superMeter = 0;
+        health = energy = power = 0;
 
         dizzyPending = false;
 
@@ -336,8 +336,8 @@ public final class CpuFighter {
         // reset state
         standing = true;
         canTurn = true;
-        animator.loadSequence("Idle");
-        animator.setReverse(true);
+        animator.setAnimation("Idle");
+        animator.restart(true);
         state = 0;
 
         // run 15 frames
@@ -615,7 +615,7 @@ public final class CpuFighter {
 
         // a special move uses up the super meter
         if (attacking) {
-            superMeter = 0;
+            power = 0;
             match.onEvent(2, this, 0, 0);
         }
         // clear controls
@@ -662,7 +662,7 @@ public final class CpuFighter {
      */
     private void resolveHit(int firstFrame, int lastFrame, int reach, int hitState, int effectOffsetX, int effectY) {
         // no hit while the opponent is in a hit reaction, knocked out, or hits are suspended
-        if (!opponent.canTurn || opponent.health <= 0 || match.paused) {
+        if (!opponent.canTurn || opponent.health <= 0 || match.roundOver) {
             return;
         }
         // local variable containing the amount of damage to apply
@@ -763,17 +763,17 @@ public final class CpuFighter {
                     }
                     match.onEvent(1, null, 0, 0);
                 } else if (attacking) {
-                    match.difficulty2 = -1;
+                    match.bonusTimer = -1;
                     // bonus for a special move hit
-                    int bonus = 500 + ((GameCanvas) match).nextInt(4) * 100;
+                    int bonus = 500 + ((BaseCanvas) match).random(4) * 100;
                     score += bonus;
                     match.onEvent(3, this, bonus, 18);
-                    match.celebration = 2;
+                    match.freezeFrames = 2;
                 } else if ((tick - lastHitTick) < 60) {
                     // hit landed soon after the previous one
                     hitCount++;
                     if (hitCount == 1) {
-                        int bonus = 200 + ((GameCanvas) match).nextInt(4) * 100;
+                        int bonus = 200 + ((BaseCanvas) match).random(4) * 100;
                         score += bonus;
                         match.onEvent(3, this, bonus, 0);
                     }
@@ -802,13 +802,13 @@ public final class CpuFighter {
                     opponent.recovering = true;
                 }
                 // charge super meter
-                if (superMeter < 256) {
-                    superMeter += 32;
-                    if (superMeter >= 256) {
-                        superMeter = 256;
+                if (power < 256) {
+                    power += 32;
+                    if (power >= 256) {
+                        power = 256;
                     }
                 }
-                if (match.difficulty2 == 0 && !attacking) {
+                if (match.bonusTimer == 0 && !attacking) {
                     match.onEvent(4, this, 0, 0);
                     score += 500;
                 }
@@ -877,11 +877,11 @@ public final class CpuFighter {
                 if (!mirrored) {
                     animator.x += 3;
                     animator.screenX += 3;
-                    turnRight = true;
+                    movingRight = true;
                 } else {
                     animator.x -= 3;
                     animator.screenX -= 3;
-                    turnLeft = true;
+                    movingLeft = true;
                 }
             }
         }
@@ -963,14 +963,14 @@ public final class CpuFighter {
      * @param block	input that starts a jump
      * @param special	input that ducks
      */
-    public final void updateAI(int kick, int punch, boolean left, boolean right, boolean block, boolean special) {
+    public final void handleInput(int kick, int punch, boolean left, boolean right, boolean block, boolean special) {
 
         // increase tick count
         tick++;
 
         // remember last position and frame
         lastX = animator.screenX;
-        lastY = animator.frameIndex;
+        idleFrame = animator.frameIndex;
 
         boolean frameEnded = true;
 
@@ -1024,7 +1024,7 @@ public final class CpuFighter {
         // local variable containing the crouch flag of the previous tick
         boolean wasCrouching = crouching;
 
-        turnLeft = turnRight = crouching = airborne = false;
+        movingLeft = movingRight = crouching = airborne = false;
 
         // map input to the facing direction
         if (animator.mirrorX) {
@@ -1094,7 +1094,7 @@ public final class CpuFighter {
                         moveDirection = 1;
                         // a repeated walk start with a full super meter fires a special move
                         boolean specialReady = false;
-                        if (left && leftCooldown > 16 && !exhausted && superMeter >= 256) {
+                        if (left && leftCooldown > 16 && !exhausted && power >= 256) {
                             specialReady = true;
                         }
                         if (specialReady && (type == 2 || type == 6)) {
@@ -1122,7 +1122,7 @@ public final class CpuFighter {
                         moveDirection = 2;
                         // a repeated walk start near the opponent with a full super meter fires a special move
                         boolean specialReady = false;
-                        if (right && rightCooldown > 16 && distance < 55 && !exhausted && superMeter >= 256) {
+                        if (right && rightCooldown > 16 && distance < 55 && !exhausted && power >= 256) {
                             specialReady = true;
                         }
                         if (specialReady && (type == 3 || type == 6)) {
@@ -1211,7 +1211,7 @@ public final class CpuFighter {
                     case 18: {
                         airborne = true;
                         boolean specialReady = false;
-                        if (special && !exhausted && superMeter >= 256) {
+                        if (special && !exhausted && power >= 256) {
                             specialReady = true;
                         }
                         if (specialReady && (type == 1 || type == 6)) {
@@ -1275,7 +1275,7 @@ public final class CpuFighter {
                         break;
 
                     case 23:
-                        if (!exhausted && superMeter >= 256) {
+                        if (!exhausted && power >= 256) {
                             if (block && (type == 0 || type == 6 || type == 2)) {
                                 // execute special move when the jump starts
                                 specialQueued = true;
@@ -1318,9 +1318,9 @@ public final class CpuFighter {
                 }
 
                 // random rolls for this tick
-                int blockRoll  = ((GameCanvas) match).nextInt(256);
-                int attackRoll = ((GameCanvas) match).nextInt(256);
-                int actionRoll = ((GameCanvas) match).nextInt(256);
+                int blockRoll  = ((BaseCanvas) match).random(256);
+                int attackRoll = ((BaseCanvas) match).random(256);
+                int actionRoll = ((BaseCanvas) match).random(256);
 
                 boolean wantForward  = false;
                 boolean wantBackward = false;
@@ -1333,7 +1333,7 @@ public final class CpuFighter {
                     wantForward = true;
                 }
                 else {
-                    if (((GameCanvas) match).nextInt(256) < aggression) {
+                    if (((BaseCanvas) match).random(256) < aggression) {
                         wantForward = true;
                     } else {
                         wantBackward = true;
@@ -1360,7 +1360,7 @@ public final class CpuFighter {
                 if (backingOff) {
                     if (distance < 20) {
                         backingOff = false;
-                        backoffTimer = backoffMin + ((GameCanvas) match).nextInt(backoffSpread);
+                        backoffTimer = backoffMin + ((BaseCanvas) match).random(backoffSpread);
                     } else {
                         wantBackward = false;
                         wantForward = true;
@@ -1375,20 +1375,20 @@ public final class CpuFighter {
                 // random kick and punch choices
                 int feintKick = 0;
                 if (distance < feintRange) {
-                    if (((GameCanvas) match).nextInt(256) < feintChance) {
-                        feintKick = 1 + ((GameCanvas) match).nextInt(3);
+                    if (((BaseCanvas) match).random(256) < feintChance) {
+                        feintKick = 1 + ((BaseCanvas) match).random(3);
                     }
                 }
                 int feintPunch = 0;
                 if (distance < approachRange) {
-                    if (((GameCanvas) match).nextInt(256) < feintChanceB) {
-                        feintPunch = 1 + ((GameCanvas) match).nextInt(3);
+                    if (((BaseCanvas) match).random(256) < feintChanceB) {
+                        feintPunch = 1 + ((BaseCanvas) match).random(3);
                     }
                 }
 
                 // never kick and punch at once
                 if (feintKick > 0 && feintPunch > 0) {
-                    if (((GameCanvas) match).nextInt(256) < blockChance) {
+                    if (((BaseCanvas) match).random(256) < blockChance) {
                         feintPunch = 0;
                     } else {
                         feintKick = 0;
@@ -1429,10 +1429,10 @@ public final class CpuFighter {
                                 }
                             }
                             // how long the movement lasts
-                            idleCountdown = idleMin + ((GameCanvas) match).nextInt(idleSpread);
+                            idleCountdown = idleMin + ((BaseCanvas) match).random(idleSpread);
                         }
                         // special move with a full super meter
-                        else if (opponent.canTurn && distance < 60 && superMeter >= 256 && specialEnabled && ((GameCanvas) match).nextInt(256) < specialChance) {
+                        else if (opponent.canTurn && distance < 60 && power >= 256 && specialEnabled && ((BaseCanvas) match).random(256) < specialChance) {
                             switch (type) {
                                 case 0:
                                     if (actionRoll < 128) setState(23);
@@ -1561,7 +1561,7 @@ public final class CpuFighter {
                                     setState(26);
                                 } else {
                                     // otherwise pick kick or punch at random
-                                    if (((GameCanvas) match).nextInt(256) < 128) {
+                                    if (((BaseCanvas) match).random(256) < 128) {
                                         setState(26);
                                     } else {
                                         setState(25);
@@ -1822,14 +1822,14 @@ public final class CpuFighter {
                                 animator.mirrorX = true;
                             }
                         }
-                        match.activeMenu.x = animator.screenX;
-                        match.activeMenu.y = animator.screenY - 10;
-                        match.activeMenu.screenX = animator.screenX;
-                        match.activeMenu.screenY = animator.screenY - 10;
+                        match.bonusStarSprite.x = animator.screenX;
+                        match.bonusStarSprite.y = animator.screenY - 10;
+                        match.bonusStarSprite.screenX = animator.screenX;
+                        match.bonusStarSprite.screenY = animator.screenY - 10;
 
                         if (!frameEnded) {
                             setState(0);
-                            match.confirmed = false;
+                            match.countActive = false;
                         }
                         break;
 
@@ -2191,16 +2191,16 @@ public final class CpuFighter {
                 // backward
                 if (moveDirection == 1) {
                     if (!animator.mirrorX) {
-                        turnLeft = true;
+                        movingLeft = true;
                     } else {
-                        turnRight = true;
+                        movingRight = true;
                     }
                     // forward
                 } else {
                     if (animator.mirrorX) {
-                        turnLeft = true;
+                        movingLeft = true;
                     } else {
-                        turnRight = true;
+                        movingRight = true;
                     }
                 }
             }
@@ -2214,17 +2214,17 @@ public final class CpuFighter {
                         animator.mirrorX = true;
                     }
                 }
-                match.activeMenu.x = animator.screenX;
-                match.activeMenu.y = animator.screenY - 10;
-                match.activeMenu.screenX = animator.screenX;
-                match.activeMenu.screenY = animator.screenY - 10;
+                match.bonusStarSprite.x = animator.screenX;
+                match.bonusStarSprite.y = animator.screenY - 10;
+                match.bonusStarSprite.screenX = animator.screenX;
+                match.bonusStarSprite.screenY = animator.screenY - 10;
 
                 if (!frameEnded) {
                     canTurn = true;
                     state = 0;
                     animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
 
-                    match.confirmed = false;
+                    match.countActive = false;
                 }
             } else if ((state == 9 || state == 11) && health == 0) {
                 // knocked out: stay on the last frame

@@ -3,24 +3,24 @@ import javax.microedition.midlet.MIDlet;
 
 public class start extends MIDlet {
 
-	public BattleHud hud;
+	public BattleScreen hud;
 	public Display display;
 	
 	public start() {
 		display = Display.getDisplay(this);
-		hud = new BattleHud();
-		hud.attachMidlet(this);
+		hud = new BattleScreen();
+		hud.loadData(this);
 	}
 	
 	public final void startApp() {
-		hud.show(display);
+		hud.startGame(display);
 	}
 	
 	public final void pauseApp() {
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		hud.release();
+		hud.stop();
 	}
 
 }
