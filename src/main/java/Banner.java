@@ -13,8 +13,10 @@ public final class Banner {
     public Banner(String name, int offset, int length) {
         try {
             InputStream in = getClass().getResourceAsStream("/" + name + ".dat");
-            while (offset > 0) {
-                offset -= (int) in.skip(offset);
+            long skipped = 1;
+            while (offset > 0 && skipped > 0) {
+                skipped = in.skip(offset);
+                offset -= (int) skipped;
             }
             if (length == 0) {
                 length = (in.read() & 0xff) | (in.read() & 0xff) << 8 | (in.read() & 0xff) << 16;
