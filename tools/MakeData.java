@@ -253,11 +253,14 @@ public class MakeData {
     }
 
     // ---------------------------------------------------------------- sequences (/a.dat)
-    // Fighter sequences, name:frames[:duration]; each frame 25x47 with one region of the
-    // recoloured texture on layer 0. Frame counts are the minimums the CpuFighter frame logic needs.
+    // Fighter sequences, name:frames[:duration[:stepX[:jump]]]; each frame 25x47 with one region of
+    // the recoloured texture on layer 0. Frame counts are the minimums the CpuFighter frame logic
+    // needs. The fighters move by their frames' offsets: stepX px forward a frame (Walk, JFB), and
+    // jump 1 lifts the frames along an arc.
     static final String FIGHTER_SEQ =
-        "Idle:5 Walk:1 JUn:1 JUp:1 JF:1 JUpB:9 JFB:8 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1 DB:1 B:1 "
-        + "Dizzy:2:16 JUpBK:10 JUpBP:10 JFBK:9 JFBP:9 K1:6 K2:6 K3:4 K4:3 P1:5 P2:4 P3:4 H:3 DK1:4 DK2:4 DP:5 "
+        "Idle:5 Walk:4:2:3 JUn:1 JUp:1 JF:1 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1 "
+        + "DB:1 B:1 Dizzy:2:16 JUpBK:10:2:0:1 JUpBP:10:2:0:1 JFBK:9:2:3:1 JFBP:9:2:3:1 K1:6 K2:6 K3:4 K4:3 P1:5 "
+        + "P2:4 P3:4 H:3 DK1:4 DK2:4 DP:5 "
         + "S1:10 S2:8 S3:8 S4:8 S5:25 S6:8 S7:8 S8:12 S9:19 S11:6";
     // Other sequences: name frames width height offY region (1 = one region of the frame's size).
     static final String OTHER_SEQ =
@@ -273,9 +276,14 @@ public class MakeData {
      * u16 group (layer 0, 1 region) and the region srcX, srcY, w, h, dstX, dstY as s16.
      */
     static byte[] sequence(int frames, int dur, int w, int h, int offY, boolean region) {
+        return sequence(frames, dur, w, h, offY, region, 0, false);
+    }
+
+    static byte[] sequence(int frames, int dur, int w, int h, int offY, boolean region, int stepX, boolean jump) {
         Buf b = new Buf().u16(0).u16(0).u8(frames);
         for (int i = 0; i < frames; i++) {
-            b.u8(dur).u16(0).u16(offY).u16(w).u16(h).u8(region ? 1 : 0);
+            int lift = jump ? -40 * i * (frames - 1 - i) / Math.max(1, (frames - 1) * (frames - 1) / 4) : 0;
+            b.u8(dur).u16(i * stepX).u16(offY + lift).u16(w).u16(h).u8(region ? 1 : 0);
             if (region) b.u16(14).u16(0x0001).u16(0).u16(0).u16(w).u16(h).u16(0).u16(0);
         }
         return b.toByteArray();
@@ -398,7 +406,8 @@ public class MakeData {
         for (String s : FIGHTER_SEQ.split(" ")) {
             String[] f = s.split(":");
             oSeq.str(f[0]).u24(a.size());
-            a.rec(sequence(Integer.parseInt(f[1]), f.length > 2 ? Integer.parseInt(f[2]) : 2, 25, 47, 0, true));
+            a.rec(sequence(Integer.parseInt(f[1]), f.length > 2 ? Integer.parseInt(f[2]) : 2, 25, 47, 0, true,
+                    f.length > 3 ? Integer.parseInt(f[3]) : 0, f.length > 4));
             seqs++;
         }
         for (String s : OTHER_SEQ.split(", ")) {

@@ -147,6 +147,31 @@ public class Phone {
         waitFor(13, 10);
     }
 
+    /**
+     * Attacks with fire on every third frame until the screen is one of those given; returns the
+     * most rounds either fighter held on the way.
+     */
+    public static int fightUntil(int screenA, int screenB, int max) throws Exception {
+        int wins = 0;
+        int fire = hud.getKeyCode(Canvas.FIRE);
+        while (hud.screen != screenA && hud.screen != screenB) {
+            if (max-- <= 0) {
+                throw new AssertionError("still on screen " + hud.screen);
+            }
+            if (max % 3 == 0) {
+                hud.keyPressed(fire);
+            } else {
+                hud.keyReleased(fire);
+            }
+            frame();
+            if (hud.playerActor != null) {
+                wins = Math.max(wins, Math.max(hud.playerActor.wins, hud.opponentActor.wins));
+            }
+        }
+        hud.keyReleased(fire);
+        return wins;
+    }
+
     public static Object field(String name) throws Exception {
         Field f = BattleScreen.class.getDeclaredField(name);
         f.setAccessible(true);

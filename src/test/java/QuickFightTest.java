@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class QuickFightTest {
+    @Test
+    public void firstQuickFightOffersTheTutorialThenPlaysABestOfThree() throws Exception {
+        BattleScreen hud = Phone.boot();
+        Phone.toMenu();
+        Phone.fire();
+        Phone.waitFor(10, 60);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(15, 10);
+        Phone.waitFor(6, 100);
+        Phone.frames(20);
+        Phone.fire();
+        Phone.waitFor(7, 40);
+        CpuFighter opponent = hud.opponentActor;
+        Phone.frames(30);
+        assertTrue(opponent.animator.x < 125);
+        assertEquals(2, Phone.fightUntil(13, 13, 20000));
+    }
+}
