@@ -2321,7 +2321,7 @@ public final class BattleScreen extends BaseCanvas {
 				setScreen(16);
 			}
 		} else if (screen == 26) {
-			// name entry: up/down picks the slot, left/fire and right cycle its letter
+			// name entry: left/right picks the slot, up/fire and down cycle its letter
 			if (keyLeft) {
 				keyLeft = false;
 				menuIndex--;
@@ -2577,7 +2577,7 @@ public final class BattleScreen extends BaseCanvas {
 				if (keyDown) {
 					keyDown = false;
 
-					// Right moves toward stage 1 and left toward the furthest stage reached. The
+					// Down moves toward stage 1 and up toward the furthest stage reached. The
 					// cursor stays within 1..ladderProgress and indexes ladder starting from 1.
 					--ladderCursor;
 
@@ -2713,7 +2713,7 @@ public final class BattleScreen extends BaseCanvas {
 				if (keyUp) {
 					keyUp = false;
 
-					// The grid has two columns of four. Left and right jump by 4 and up and down
+					// The grid has two rows of four. Up and down jump by 4 and left and right
 					// step by 1, all wrapping within cells 0-7.
 					menuIndex -= 4;
 
@@ -3835,8 +3835,8 @@ public final class BattleScreen extends BaseCanvas {
 							}
 						}
 
-						// Direction and attack keys are consumed on each processed frame; up and
-						// down are not cleared here.
+						// Direction and attack keys are consumed on each processed frame; left and
+						// right are not cleared here.
 						key2 = false;
 						key8 = false;
 						keyUp = false;

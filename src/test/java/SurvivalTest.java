@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SurvivalTest {
+    private static int round() throws Exception {
+        return ((Integer) Phone.field("roundNumber")).intValue();
+    }
+
+    @Test
+    public void roundsFollowUntilALossThenTheScoreGoesIntoTheTable() throws Exception {
+        BattleScreen hud = Phone.boot();
+        Phone.toMenu();
+        Phone.down(2);
+        Phone.fire();
+        Phone.waitFor(14, 10);
+        Phone.fire();
+        Phone.fire();
+        Phone.fire();
+        Phone.waitFor(10, 60);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor(15, 10);
+        Phone.waitFor(27, 100);
+        CpuFighter first = hud.opponentActor;
+        int fire = hud.getKeyCode(Canvas.FIRE);
+        for (int i = 0; round() < 2; i++) {
+            assertTrue(i < 3000);
+            if (i % 3 == 0) {
+                hud.keyPressed(fire);
+            } else {
+                hud.keyReleased(fire);
+            }
+            Phone.frame();
+        }
+        hud.keyReleased(fire);
+        // the next opponent comes in; the player now only waits to be beaten
+        assertTrue(hud.opponentActor != first);
+        Phone.waitFor(28, 4000);
+        int score = ((Integer) Phone.field("all")).intValue();
+        assertTrue(score > hud.getHighScore(9, 1));
+        Phone.fire();
+        Phone.waitFor(26, 10);
+        Phone.fire();
+        Phone.action(Canvas.RIGHT);
+        Phone.action(Canvas.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(18, hud.screen);
+        int rank = ((Integer) Phone.field("highScoreRank")).intValue();
+        assertEquals("BZ", hud.getHighScoreName(rank, 1).trim());
+        assertEquals(score, hud.getHighScore(rank, 1));
+    }
+}
