@@ -139,7 +139,12 @@ public class Phone {
     public static void toMenu() throws Exception {
         waitFor(11, 400);
         fire();
-        waitFor(12, 10);
+        toMenuAgain();
+    }
+
+    /** From a start with a saved record through the splash, the sound question and the title. */
+    public static void toMenuAgain() throws Exception {
+        waitFor(12, 400);
         press(SOFT_RIGHT);
         waitFor(23, 10);
         frames(200);
