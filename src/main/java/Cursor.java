@@ -1,27 +1,32 @@
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
-/**
+/*
  * An 8-bit indexed pixel buffer with an ARGB 4444 palette. flipped means that index 0 is
  * transparent, and count is the number of palette entries. Fighters are composed into one with
  * drawRegion and drawn with render.
  */
-public final class Cursor {
-    public byte[] pixels;
-    public short[] palette;
-    public int width;
-    public int height;
-    public boolean flipped;
-    public int count;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
-    public Cursor(int width, int height, boolean transparent) {
+public final class Cursor
+{
+    public byte[]   pixels;
+    public short[]  palette;
+    public int      width;
+    public int      height;
+    public boolean  flipped;
+    public int      count;
+
+
+    public Cursor( int width, int height, boolean transparent )
+    {
         pixels = new byte[width * height];
         this.width = width;
         this.height = height;
         flipped = transparent;
     }
 
-    public Cursor(byte[] pixels, short[] palette, int width, int height, boolean transparent, int count) {
+
+    public Cursor( byte[] pixels, short[] palette, int width, int height, boolean transparent, int count )
+    {
         this.pixels = pixels;
         this.palette = palette;
         this.width = width;
@@ -30,63 +35,102 @@ public final class Cursor {
         this.count = count;
     }
 
-    public final void setSize(int width, int height) {
+
+    public final void setSize( int width, int height )
+    {
         this.width = width;
         this.height = height;
-        if (pixels.length < width * height) {
+
+        if (pixels.length < width * height)
+        {
             pixels = new byte[width * height];
         }
     }
 
-    public final void flush() {
-        for (int i = width * height - 1; i >= 0; i--) {
+
+    public final void flush()
+    {
+        for (int i = 0; i < width * height; i++ )
+        {
             pixels[i] = 0;
         }
     }
 
-    /** Copies the w x h region at (sourceX, sourceY) of source to (x, y), clipped to both. */
-    public final void drawRegion(Cursor source, int x, int y, int w, int h, int sourceX, int sourceY) {
+
+    /**
+     * Copies the w x h region at ( sourceX, sourceY ) of source to ( x, y ), clipped to both
+     * buffers. Index 0 of a transparent source is not copied, so parts lie over each other. The
+     * buffer takes the source's palette.
+     */
+    public final void drawRegion( Cursor source, int x, int y, int w, int h, int sourceX, int sourceY )
+    {
         palette = source.palette;
         count = source.count;
         flipped = source.flipped;
-        for (int j = 0; j < h; j++) {
+
+        for (int j = 0; j < h; j++ )
+        {
             int sy = sourceY + j;
             int dy = y + j;
-            if (sy < 0 || sy >= source.height || dy < 0 || dy >= height) {
+
+            if ((sy < 0) || (sy >= source.height) || (dy < 0) || (dy >= height))
+            {
                 continue;
             }
-            for (int i = 0; i < w; i++) {
+
+            for (int i = 0; i < w; i++ )
+            {
                 int sx = sourceX + i;
                 int dx = x + i;
-                if (sx < 0 || sx >= source.width || dx < 0 || dx >= width) {
+
+                if ((sx < 0) || (sx >= source.width) || (dx < 0) || (dx >= width))
+                {
                     continue;
                 }
+
                 byte p = source.pixels[sy * source.width + sx];
-                if (p != 0 || !source.flipped) {
+
+                if ((p != 0) || !source.flipped)
+                {
                     pixels[dy * width + dx] = p;
                 }
             }
         }
     }
 
-    /** transform: 0, 8192 mirrored, 16384 upside down, 24576 both. */
-    public final void render(Graphics graphics, int x, int y, int transform) {
-        if (palette == null || width <= 0 || height <= 0) {
+
+    /**
+     * Draws the buffer with its top left at ( x, y ). transform 8192 mirrors it, 16384 turns it
+     * upside down and 24576 does both.
+     */
+    public final void render( Graphics g, int x, int y, int transform )
+    {
+        if ((palette == null) || (width <= 0) || (height <= 0))
+        {
             return;
         }
+
         int[] rgb = new int[width * height];
-        for (int j = 0; j < height; j++) {
-            int ty = (transform & 16384) != 0 ? height - 1 - j : j;
-            for (int i = 0; i < width; i++) {
-                int tx = (transform & 8192) != 0 ? width - 1 - i : i;
+
+        for (int j = 0; j < height; j++ )
+        {
+            int ty = ((transform & 16384) != 0) ? height - 1 - j : j;
+
+            for (int i = 0; i < width; i++ )
+            {
+                int tx = ((transform & 8192) != 0) ? width - 1 - i : i;
                 int p = pixels[j * width + i] & 0xff;
-                if (p < palette.length) {
+
+                // Each 4-bit channel is spread to 8 bits; an index past the palette stays clear.
+                if (p < palette.length)
+                {
                     int c = palette[p] & 0xffff;
-                    rgb[ty * width + tx] = ((c >> 12) & 15) * 0x11000000 | ((c >> 8) & 15) * 0x110000
-                            | ((c >> 4) & 15) * 0x1100 | (c & 15) * 0x11;
+                    rgb[ty * width + tx] = ( ((c >> 12) & 15) * 0x11000000 ) | ( ((c >> 8) & 15) * 0x110000 )
+                                         | ( ((c >> 4) & 15) * 0x1100 ) | ( (c & 15) * 0x11 );
                 }
             }
         }
-        graphics.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
+
+        g.drawImage( Image.createRGBImage( rgb, width, height, true ), x, y, Graphics.TOP | Graphics.LEFT );
     }
 }

@@ -1,66 +1,103 @@
+/*
+ * One music clip: a MIDI regular file played through MMAPI. Without a sound device the player
+ * stays null and the game plays on in silence.
+ */
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-/**
- * One music clip: a MIDI regular file played through MMAPI. Without a sound device the player
- * stays null and the game plays on in silence.
- */
-public class MenuItem {
-    private Player player;
-    private boolean playing;
+public class MenuItem
+{
+    private Player   player;
+    private boolean  playing;
 
-    public MenuItem(BaseCanvas canvas, String name) {
-        try {
-            Banner clip = canvas.findFile(name);
-            player = Manager.createPlayer(new ByteArrayInputStream(clip.data, 0, clip.length), "audio/midi");
+
+    public MenuItem( BaseCanvas canvas, String name )
+    {
+        try
+        {
+            Banner clip = canvas.findFile( name );
+            player = Manager.createPlayer( new ByteArrayInputStream( clip.data, 0, clip.length ), "audio/midi" );
             player.realize();
-        } catch (Throwable t) {
+        }
+        catch (Throwable t)
+        {
             player = null;
         }
     }
 
-    /** Plays from the start; -1 loops for ever. */
-    public void start(int loops) {
+
+    /**
+     * Plays from the start; -1 loops for ever.
+     */
+    public void start( int loops )
+    {
         stop();
         playing = true;
-        try {
-            player.setMediaTime(0);
-            player.setLoopCount(loops);
+
+        try
+        {
+            player.setMediaTime( 0 );
+            player.setLoopCount( loops );
             player.start();
-        } catch (Throwable t) {
+        }
+        catch (Throwable t)
+        {
         }
     }
 
-    public void stop() {
+
+    public void stop()
+    {
         playing = false;
-        try {
+
+        try
+        {
             player.stop();
-        } catch (Throwable t) {
+        }
+        catch (Throwable t)
+        {
         }
     }
 
-    public void pause() {
+
+    /**
+     * Stops the clip but remembers whether it was playing, for update.
+     */
+    public void pause()
+    {
         boolean was = playing;
         stop();
         playing = was;
     }
 
-    public void update() {
-        if (playing) {
-            try {
+
+    public void update()
+    {
+        if (playing)
+        {
+            try
+            {
                 player.start();
-            } catch (Throwable t) {
+            }
+            catch (Throwable t)
+            {
             }
         }
     }
 
-    public void release() {
+
+    public void release()
+    {
         stop();
-        try {
+
+        try
+        {
             player.close();
-        } catch (Throwable t) {
+        }
+        catch (Throwable t)
+        {
         }
     }
 }

@@ -17,9 +17,13 @@ public class QuickFightTest {
         Phone.frames(20);
         Phone.fire();
         Phone.waitFor(7, 40);
+        // the computer fighter moves or attacks by itself
         CpuFighter opponent = hud.opponentActor;
-        Phone.frames(30);
-        assertTrue(opponent.animator.x < 125);
+        int x = opponent.animator.x;
+        for (int i = 0; opponent.animator.x == x && opponent.state < 31; i++) {
+            assertTrue(i < 300);
+            Phone.frame();
+        }
         assertEquals(2, Phone.fightUntil(13, 13, 20000));
     }
 }

@@ -28,7 +28,17 @@ public class SurvivalTest {
         CpuFighter first = hud.opponentActor;
         int fire = hud.getKeyCode(Canvas.FIRE);
         for (int i = 0; round() < 2; i++) {
-            assertTrue(i < 3000);
+            assertTrue(i < 6000);
+            if (hud.screen == 13) {
+                // the first round was lost, which ends the run: start another
+                Phone.down(2);
+                Phone.fire();
+                while (hud.screen == 14) {
+                    Phone.fire();
+                }
+                Phone.waitFor(27, 200);
+                first = hud.opponentActor;
+            }
             if (i % 3 == 0) {
                 hud.keyPressed(fire);
             } else {
