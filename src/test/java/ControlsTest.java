@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ControlsTest {
+    /** Presses a key with the fighter standing and returns the state it starts. */
+    private static int attack(int keyCode) throws Exception {
+        BattleScreen hud = Phone.hud;
+        for (int i = 0; hud.playerActor.state != 0 && i < 100; i++) {
+            Phone.frame();
+        }
+        hud.keyPressed(keyCode);
+        Phone.frame();
+        hud.keyReleased(keyCode);
+        return hud.playerActor.state;
+    }
+
+    @Test
+    public void normalControlsGiveEachDigitItsAttackAndEasyControlsIgnoreThem() throws Exception {
+        BattleScreen hud = Phone.boot();
+        Phone.toMenu();
+        Phone.set("tutorialPending", Boolean.FALSE);
+        Phone.fire();
+        Phone.waitFor(7, 300);
+        assertEquals(0, attack(Canvas.KEY_NUM1));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_LEFT);
+
+        Phone.down(6);
+        Phone.fire();
+        Phone.down(2);
+        Phone.fire();
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.fire();
+        Phone.waitFor(7, 300);
+        // the computer fighter is held where it stands, upright and out of close range
+        hud.opponentActor.recovering = true;
+        int[] keys = {Canvas.KEY_NUM1, Canvas.KEY_NUM3, hud.getKeyCode(Canvas.FIRE), Canvas.KEY_NUM7, Canvas.KEY_NUM9, Canvas.KEY_NUM0};
+        int[] states = {37, 36, 35, 33, 32, 31};
+        for (int i = 0; i < keys.length; i++) {
+            assertEquals(states[i], attack(keys[i]));
+        }
+    }
+}
