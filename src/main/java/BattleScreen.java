@@ -385,8 +385,8 @@ public final class BattleScreen extends BaseCanvas {
                 code = byteValue & 0xff;
                 charOffset[code] = (short) offset;
                 charAdvance[code] = fontReader.readByte();
-                // Glyphs sit 8 pixels apart in the strip in file order, so the third record's
-                // glyph starts at x = 16.
+                // Glyphs sit 8 pixels apart down the strip in file order, so the third record's
+                // glyph starts at row 16.
                 offset += 8;
             }
             // Space is always forced to advance 2 and offset 4000, whatever the font table says.
