@@ -275,10 +275,6 @@ public class MakeData {
      * width, height, u8 flags (0 = no parts; 1 = one part), then u16 partBytes and the part:
      * u16 group (layer 0, 1 region) and the region srcX, srcY, w, h, dstX, dstY as s16.
      */
-    static byte[] sequence(int frames, int dur, int w, int h, int offY, boolean region) {
-        return sequence(frames, dur, w, h, offY, region, 0, false);
-    }
-
     static byte[] sequence(int frames, int dur, int w, int h, int offY, boolean region, int stepX, boolean jump) {
         Buf b = new Buf().u16(0).u16(0).u8(frames);
         for (int i = 0; i < frames; i++) {
@@ -414,7 +410,7 @@ public class MakeData {
             String[] f = s.split(" ");
             int[] v = Arrays.stream(f).skip(1).mapToInt(Integer::parseInt).toArray();
             oSeq.str(f[0]).u24(a.size());
-            a.rec(sequence(v[0], 2, v[1], v[2], v[3], v[4] == 1));
+            a.rec(sequence(v[0], 2, v[1], v[2], v[3], v[4] == 1, 0, false));
             seqs++;
         }
         a.add(new byte[3]);

@@ -38,9 +38,7 @@ public class ArcadeTest {
         Phone.fire();
         Phone.action(Canvas.RIGHT);
         Phone.fire();
-        Phone.waitFor(10, 60);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.skipTutorial();
         Phone.waitFor(17, 10);
 
         fightStage(false);

@@ -21,8 +21,8 @@ public class ControlsTest {
     public void normalControlsGiveEachDigitItsAttackAndEasyControlsIgnoreThem() throws Exception {
         BattleScreen hud = Phone.boot();
         Phone.toMenu();
-        Phone.set("tutorialPending", Boolean.FALSE);
         Phone.fire();
+        Phone.skipTutorial();
         Phone.waitFor(7, 300);
         assertEquals(0, attack(Canvas.KEY_NUM1));
         Phone.press(Phone.SOFT_RIGHT);

@@ -47,9 +47,7 @@ public class OptionsTest {
         assertEquals(13, hud.screen);
 
         Phone.fire();
-        Phone.waitFor(10, 60);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.skipTutorial();
         Phone.waitFor(7, 400);
         assertEquals(90, Phone.field("timeLeft"));
         Phone.press(Phone.SOFT_RIGHT);

@@ -12,8 +12,8 @@ public class PauseTest {
     public void pauseResumeInterruptionAndQuit() throws Exception {
         BattleScreen hud = Phone.boot();
         Phone.toMenu();
-        Phone.set("tutorialPending", Boolean.FALSE);
         Phone.fire();
+        Phone.skipTutorial();
         Phone.waitFor(6, 100);
         Phone.waitFor(7, 200);
         Phone.frames(50);

@@ -152,28 +152,40 @@ public class Phone {
         waitFor(13, 10);
     }
 
+    /** On the first fight the game offers the tutorial: quit it, on to the fight. */
+    public static void skipTutorial() throws Exception {
+        waitFor(10, 60);
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+    }
+
+    /** One frame of a fight with fire held on every third frame (tick counts the frames). */
+    public static void attack(int tick) throws Exception {
+        int fire = hud.getKeyCode(Canvas.FIRE);
+        if (tick % 3 == 0) {
+            hud.keyPressed(fire);
+        } else {
+            hud.keyReleased(fire);
+        }
+        frame();
+    }
+
     /**
-     * Attacks with fire on every third frame until the screen is one of those given; returns the
-     * most rounds either fighter held on the way.
+     * Attacks until the screen is one of those given; returns the most rounds either fighter held
+     * on the way.
      */
     public static int fightUntil(int screenA, int screenB, int max) throws Exception {
         int wins = 0;
-        int fire = hud.getKeyCode(Canvas.FIRE);
         while (hud.screen != screenA && hud.screen != screenB) {
             if (max-- <= 0) {
                 throw new AssertionError("still on screen " + hud.screen);
             }
-            if (max % 3 == 0) {
-                hud.keyPressed(fire);
-            } else {
-                hud.keyReleased(fire);
-            }
-            frame();
+            attack(max);
             if (hud.playerActor != null) {
                 wins = Math.max(wins, Math.max(hud.playerActor.wins, hud.opponentActor.wins));
             }
         }
-        hud.keyReleased(fire);
+        hud.keyReleased(hud.getKeyCode(Canvas.FIRE));
         return wins;
     }
 
@@ -181,11 +193,5 @@ public class Phone {
         Field f = BattleScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(hud);
-    }
-
-    public static void set(String name, Object value) throws Exception {
-        Field f = BattleScreen.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(hud, value);
     }
 }

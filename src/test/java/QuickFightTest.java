@@ -9,9 +9,7 @@ public class QuickFightTest {
         BattleScreen hud = Phone.boot();
         Phone.toMenu();
         Phone.fire();
-        Phone.waitFor(10, 60);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.skipTutorial();
         Phone.waitFor(15, 10);
         Phone.waitFor(6, 100);
         Phone.frames(20);

@@ -20,13 +20,10 @@ public class SurvivalTest {
         Phone.fire();
         Phone.fire();
         Phone.fire();
-        Phone.waitFor(10, 60);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.skipTutorial();
         Phone.waitFor(15, 10);
         Phone.waitFor(27, 100);
         CpuFighter first = hud.opponentActor;
-        int fire = hud.getKeyCode(Canvas.FIRE);
         for (int i = 0; round() < 2; i++) {
             assertTrue(i < 6000);
             if (hud.screen == 13) {
@@ -39,14 +36,9 @@ public class SurvivalTest {
                 Phone.waitFor(27, 200);
                 first = hud.opponentActor;
             }
-            if (i % 3 == 0) {
-                hud.keyPressed(fire);
-            } else {
-                hud.keyReleased(fire);
-            }
-            Phone.frame();
+            Phone.attack(i);
         }
-        hud.keyReleased(fire);
+        hud.keyReleased(hud.getKeyCode(Canvas.FIRE));
         // the next opponent comes in; the player now only waits to be beaten
         assertTrue(hud.opponentActor != first);
         Phone.waitFor(28, 4000);
