@@ -1511,7 +1511,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         display.setCurrent( this );
 
         // The new thread calls run once. callSerially also queues run, and since run queues itself
-        // again at its end, each call here starts a repeating frame cycle.
+        // again at its end, each call here starts a repeating frame cycle. run is synchronized, so
+        // the new thread's frame and the event thread's first frame never update at once.
         thread = new Thread( this );
         thread.start();
 
@@ -1545,7 +1546,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Round and round:
      ***/
-    public final void run()
+    public final synchronized void run()
     {
         // Wait out the rest of the frame delay:
         long time = System.currentTimeMillis();

@@ -74,8 +74,12 @@ public class Phone {
             }
         });
         synchronized (hold) {
-            while (!held[0]) {
-                hold.wait();
+            long end = System.currentTimeMillis() + 20000;
+            while (!held[0] && System.currentTimeMillis() < end) {
+                hold.wait(1000);
+            }
+            if (!held[0]) {
+                throw new AssertionError("the event thread did not come round");
             }
         }
     }
@@ -91,10 +95,12 @@ public class Phone {
     public static void frame() throws Exception {
         Field paused = BaseCanvas.class.getDeclaredField("paused");
         paused.setAccessible(true);
-        if (hud.active && !paused.getBoolean(hud)) {
-            hud.update();
+        synchronized (hud) {
+            if (hud.active && !paused.getBoolean(hud)) {
+                hud.update();
+            }
+            hud.paint(graphics);
         }
-        hud.paint(graphics);
     }
 
     public static void frames(int n) throws Exception {
