@@ -255,10 +255,11 @@ public class MakeData {
     // ---------------------------------------------------------------- sequences (/a.dat)
     // Fighter sequences, name:frames[:duration[:stepX[:jump]]]; each frame 25x47 with one region of
     // the recoloured texture on layer 0. Frame counts are the minimums the CpuFighter frame logic
-    // needs. The fighters move by their frames' offsets: stepX px forward a frame (Walk, JFB), and
+    // needs; the crouch D and the take-offs JUp and JF last 6 ticks, so that fire pressed 1 to 6
+    // frames into them gives a low or an air attack. The fighters move by their frames' offsets: stepX px forward a frame (Walk, JFB), and
     // jump 1 lifts the frames along an arc.
     static final String FIGHTER_SEQ =
-        "Idle:5 Walk:4:2:3 JUn:1 JUp:1 JF:1 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1 "
+        "Idle:5 Walk:4:2:3 JUn:1 JUp:1:6 JF:1:6 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1:6 "
         + "DB:1 B:1 Dizzy:2:16 JUpBK:10:2:0:1 JUpBP:10:2:0:1 JFBK:9:2:3:1 JFBP:9:2:3:1 K1:6 K2:6 K3:4 K4:3 P1:5 "
         + "P2:4 P3:4 H:3 DK1:4 DK2:4 DP:5 "
         + "S1:10 S2:8 S3:8 S4:8 S5:25 S6:8 S7:8 S8:12 S9:19 S11:6";
@@ -358,8 +359,9 @@ public class MakeData {
     }
 
     // Tutorial steps: the CpuFighter states that complete (and enable) each step; text 160 + step.
+    // The duck step lists 16 and 18 but not 17, which a jump's landing enters too.
     static final int[][] TUT = {
-        {}, {1, 2}, {23, 3, 4, 7, 8, 19}, {16, 17, 18}, {35, 36, 37, 38}, {31, 32, 33, 34}, {39, 40, 41},
+        {}, {1, 2}, {23, 3, 4, 7, 8, 19}, {16, 18}, {35, 36, 37, 38}, {31, 32, 33, 34}, {39, 40, 41},
         {25, 26, 29, 30}, {}, {}, {}, {42, 43, 44, 45, 46, 47, 48, 49, 50, 52, 54, 55}, {},
     };
 

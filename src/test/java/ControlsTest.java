@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -14,6 +15,21 @@ public class ControlsTest {
         hud.keyPressed(keyCode);
         Phone.frame();
         hud.keyReleased(keyCode);
+        return hud.playerActor.state;
+    }
+
+    /** Presses a direction with the fighter standing, fire 6 frames later, and returns the state once a take-off is over. */
+    private static int attackAfter(int gameAction) throws Exception {
+        BattleScreen hud = Phone.hud;
+        attack(hud.getKeyCode(gameAction));
+        Phone.frames(5);
+        int fire = hud.getKeyCode(Canvas.FIRE);
+        hud.keyPressed(fire);
+        Phone.frame();
+        hud.keyReleased(fire);
+        for (int i = 0; (hud.playerActor.state == 3 || hud.playerActor.state == 7) && i < 30; i++) {
+            Phone.frame();
+        }
         return hud.playerActor.state;
     }
 
@@ -42,5 +58,10 @@ public class ControlsTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(states[i], attack(keys[i]));
         }
+        // an attack pressed during a crouch or a jump's take-off comes out as a low or an air attack
+        int low = attackAfter(Canvas.DOWN);
+        assertTrue("state " + low, low >= 39 && low <= 41);
+        int air = attackAfter(Canvas.UP);
+        assertTrue("state " + air, air == 25 || air == 26 || air == 29 || air == 30);
     }
 }
