@@ -34,6 +34,18 @@ public class TutorialTest {
         Phone.frames(80);
         hud.keyReleased(hud.getKeyCode(Canvas.RIGHT));
         assertEquals(2, step());
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.action(Canvas.UP);
+        Phone.frames(80);
+        assertEquals(3, step());
+        // a jump's landing does not pass the duck step; a duck does
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.action(Canvas.UP);
+        Phone.frames(120);
+        assertEquals(3, step());
+        Phone.action(Canvas.DOWN);
+        Phone.frames(80);
+        assertEquals(4, step());
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_LEFT);
