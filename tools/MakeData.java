@@ -256,8 +256,8 @@ public class MakeData {
     // Fighter sequences, name:frames[:duration[:stepX[:jump]]]; each frame 25x47 with one region of
     // the recoloured texture on layer 0. Frame counts are the minimums the CpuFighter frame logic
     // needs; the crouch D and the take-offs JUp and JF last 6 ticks, so that fire pressed 1 to 6
-    // frames into them gives a low or an air attack. The fighters move by their frames' offsets: stepX px forward a frame (Walk, JFB), and
-    // jump 1 lifts the frames along an arc.
+    // frames into them gives a low or an air attack. The fighters move by their frames' offsets:
+    // stepX px forward a frame (Walk, JFB), and jump 1 lifts the frames along an arc.
     static final String FIGHTER_SEQ =
         "Idle:5 Walk:4:2:3 JUn:1 JUp:1:6 JF:1:6 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1:6 "
         + "DB:1 B:1 Dizzy:2:16 JUpBK:10:2:0:1 JUpBP:10:2:0:1 JFBK:9:2:3:1 JFBP:9:2:3:1 K1:6 K2:6 K3:4 K4:3 P1:5 "

@@ -18,7 +18,10 @@ public class ControlsTest {
         return hud.playerActor.state;
     }
 
-    /** Presses a direction with the fighter standing, fire 6 frames later, and returns the state once a take-off is over. */
+    /**
+     * Presses a direction with the fighter standing, fire 6 frames later, and returns the state
+     * once a take-off is over.
+     */
     private static int attackAfter(int gameAction) throws Exception {
         BattleScreen hud = Phone.hud;
         attack(hud.getKeyCode(gameAction));
