@@ -257,9 +257,10 @@ public class MakeData {
     // the recoloured texture on layer 0. Frame counts are the minimums the CpuFighter frame logic
     // needs; the crouch D and the take-offs JUp and JF last 6 ticks, so that fire pressed 1 to 6
     // frames into them gives a low or an air attack. The fighters move by their frames' offsets:
-    // stepX px forward a frame (Walk, JFB), and jump 1 lifts the frames along an arc.
+    // stepX px a frame, backward for Walk (state 1 plays it on, state 2 in reverse to walk forward)
+    // and forward for JFB, JFBK and JFBP; jump 1 lifts the frames along an arc.
     static final String FIGHTER_SEQ =
-        "Idle:5 Walk:4:2:3 JUn:1 JUp:1:6 JF:1:6 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1:6 "
+        "Idle:5 Walk:4:2:-3 JUn:1 JUp:1:6 JF:1:6 JUpB:9:2:0:1 JFB:8:2:4:1 FH:10 F1:10 F2:5 H1:2 H2:5 HU:1 GD:1 D:1:6 "
         + "DB:1 B:1 Dizzy:2:16 JUpBK:10:2:0:1 JUpBP:10:2:0:1 JFBK:9:2:3:1 JFBP:9:2:3:1 K1:6 K2:6 K3:4 K4:3 P1:5 "
         + "P2:4 P3:4 H:3 DK1:4 DK2:4 DP:5 "
         + "S1:10 S2:8 S3:8 S4:8 S5:25 S6:8 S7:8 S8:12 S9:19 S11:6";

@@ -36,6 +36,20 @@ public class ControlsTest {
         return hud.playerActor.state;
     }
 
+    /** Holds a direction for 15 frames with the fighter standing and returns how far apart it came. */
+    private static int walk(int gameAction) throws Exception {
+        BattleScreen hud = Phone.hud;
+        for (int i = 0; hud.playerActor.state != 0 && i < 100; i++) {
+            Phone.frame();
+        }
+        int before = Math.abs(hud.playerActor.animator.screenX - hud.opponentActor.animator.screenX);
+        int key = hud.getKeyCode(gameAction);
+        hud.keyPressed(key);
+        Phone.frames(15);
+        hud.keyReleased(key);
+        return Math.abs(hud.playerActor.animator.screenX - hud.opponentActor.animator.screenX) - before;
+    }
+
     @Test
     public void normalControlsGiveEachDigitItsAttackAndEasyControlsIgnoreThem() throws Exception {
         BattleScreen hud = Phone.boot();
@@ -61,6 +75,11 @@ public class ControlsTest {
         for (int i = 0; i < keys.length; i++) {
             assertEquals(states[i], attack(keys[i]));
         }
+        // Right walks toward the computer fighter, Left away from it
+        int in = walk(Canvas.RIGHT);
+        assertTrue("moved " + in, in <= -10);
+        int out = walk(Canvas.LEFT);
+        assertTrue("moved " + out, out >= 10);
         // an attack pressed during a crouch or a jump's take-off comes out as a low or an air attack
         int low = attackAfter(Canvas.DOWN);
         assertTrue("state " + low, low >= 39 && low <= 41);
