@@ -234,7 +234,7 @@ public final class AnimatedSprite {
             totalHeight = frameHeights[frameIndex];
             while (frameDurations[frameIndex] == 0 && --frameIndex >= 0) {
             }
-            if (frameIndex > 0) {
+            if (frameIndex >= 0) {
                 frameTimer = frameDurations[frameIndex];
             }
         }

@@ -495,7 +495,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
                         byte b = msave[msave_i++];
                         if (b != 0)
                         {
-                            tname = tname + ( char )b;
+                            tname = tname + ( char )( b & 0xff );
                         }
                     }
 
@@ -717,20 +717,20 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         // n^3:
         na = ((t * t) >> 12);
         // Each power is shifted right by 12 to stay at the 4096 scale. For 90 degrees, t goes
-        // 6390, then 3799 after the cube term, 4111 after the fifth power and 4093 after the
+        // 6390, then 3799 after the cube term, 4114 after the fifth power and 4096 after the
         // seventh.
         sn = (na * t) >> 12;
         t -= (sn / 6);
 
         // n^5:
         sn = (na * sn) >> 12;
-        t += (sn / 121);
+        t += (sn / 120);
 
         // n^7:
         na = (na * sn) >> 12;
         t -= (na / 5040);
 
-        // Shifting by 4 moves from the 4096 scale to 256. For example, 4093 >> 4 is 255.
+        // Shifting by 4 moves from the 4096 scale to 256. For example, 4096 >> 4 is 256.
         if (positive)
         {
             return (t >> 4);
@@ -894,6 +894,8 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
                 palette[i] = rgb;
             }
+
+            palfile.close();
 
             // The result keeps the original pixel array, dimensions and flags, with only the
             // palette new.
@@ -1510,13 +1512,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         // The canvas must be current before frames start, or paint has nowhere to draw.
         display.setCurrent( this );
 
-        // The new thread calls run once. callSerially also queues run, and since run queues itself
-        // again at its end, each call here starts a repeating frame cycle. run is synchronized, so
-        // the new thread's frame and the event thread's first frame never update at once.
+        // The new thread calls run once, and run queues itself again at its end on the event
+        // thread, so this starts the one repeating frame cycle.
         thread = new Thread( this );
         thread.start();
-
-        display.callSerially( this );
     }
 
 
@@ -1548,6 +1547,12 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      ***/
     public final synchronized void run()
     {
+        // stop drops the thread, which ends the frame cycle:
+        if (thread == null)
+        {
+            return;
+        }
+
         // Wait out the rest of the frame delay:
         long time = System.currentTimeMillis();
 
@@ -1572,9 +1577,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             }
         }
 
-        // The time is taken before sleeping, so the sleep, update and repaint all count toward the
-        // next frame's elapsed time.
-        lastFrameTime = time;
+        // The time is taken after sleeping, so only update and repaint count toward the next
+        // frame's elapsed time.
+        lastFrameTime = System.currentTimeMillis();
 
         // Advance game if active and not paused:
         if (active && !paused)

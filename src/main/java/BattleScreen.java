@@ -742,6 +742,7 @@ public final class BattleScreen extends BaseCanvas {
         int pad = 0;
         int gap = 0;
         if (keyUp) {
+            textPageChanged = true;
             keyUp = false;
             textPage--;
             if (textPage < 0) {
@@ -855,6 +856,7 @@ public final class BattleScreen extends BaseCanvas {
                         drawText(textBoxGraphics, "}", scrollX, scrollBottom - 24, 2, 0);
                     }
                     if (keyDown || firePressed || confirmPressed) {
+                        textPageChanged = true;
                         clearKeys();
                         textPage++;
                     }
@@ -4939,11 +4941,11 @@ public final class BattleScreen extends BaseCanvas {
         if (opponentActor.energy > 0) {
             graphics.setColor(13631488);
             int rightDamageWidth = (topBarWidth * opponentActor.energy) >> 8;
-            graphics.fillRect((statusBarStartRight + 2 + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5, rightDamageWidth + 1, topBarHeight);
+            graphics.fillRect((statusBarStartRight + topBarInset + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5, rightDamageWidth + 1, topBarHeight);
             graphics.setColor(16711680);
-            graphics.fillRect((statusBarStartRight + 2 + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5, rightDamageWidth + 1, 1);
+            graphics.fillRect((statusBarStartRight + topBarInset + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5, rightDamageWidth + 1, 1);
             graphics.setColor(10747904);
-            graphics.fillRect((statusBarStartRight + 2 + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5 + topBarHeight - 1, rightDamageWidth + 1, 1);
+            graphics.fillRect((statusBarStartRight + topBarInset + (topBarWidth - rightMeterWidth)) - rightDamageWidth, 5 + topBarHeight - 1, rightDamageWidth + 1, 1);
             opponentActor.energy -= 2;
             if (opponentActor.energy < 0) opponentActor.energy = 0;
         }

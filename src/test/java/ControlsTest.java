@@ -85,5 +85,9 @@ public class ControlsTest {
         assertTrue("state " + low, low >= 39 && low <= 41);
         int air = attackAfter(Canvas.UP);
         assertTrue("state " + air, air == 25 || air == 26 || air == 29 || air == 30);
+        // a one-frame sequence played backward holds its frame for the frame's time
+        AnimatedSprite sprite = hud.playerActor.animator;
+        sprite.changeSequence("HU", false, false, false, false, false);
+        assertTrue(sprite.advanceFrame());
     }
 }

@@ -31,5 +31,10 @@ public class ExitTest {
         assertEquals(1, Phone.field("language"));
         assertEquals(Boolean.TRUE, Phone.field("tutorialPending"));
         assertEquals(4, Phone.field("unlockedFighters"));
+        // when the phone destroys the MIDlet, its frame cycle stops updating
+        Phone.midlet.destroyApp(true);
+        Object frames = Phone.field("frameCount");
+        hud.run();
+        assertEquals(frames, Phone.field("frameCount"));
     }
 }

@@ -27,5 +27,12 @@ public class StartTest {
         Phone.waitFor(13, 10);
         Phone.down(1);
         assertEquals(1, Phone.field("menuIndex"));
+        // run waits out each frame's time: five frames at 23 a second take four frame delays
+        long begin = System.currentTimeMillis();
+        for (int i = 0; i < 5; i++) {
+            hud.run();
+        }
+        long took = System.currentTimeMillis() - begin;
+        assertTrue("took " + took, took >= 4 * 43 - 8);
     }
 }
