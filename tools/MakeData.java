@@ -3,9 +3,9 @@
  *
  * Run from the repository root with `java tools/MakeData.java`. It writes o.dat, a.dat, p.dat,
  * i0.dat and f0.dat into src/main/resources/, in the layouts that BaseCanvas, AnimatedSprite,
- * Banner and BattleScreen read (see the merge notes, data.md). The art is placeholder art: solid
- * boxes, sequences that draw nothing, empty emblems and a silent MIDI clip; only the 5x7 font is
- * real, so that the labels can be read. It is not part of the MIDlet build; its output is
+ * Banner and BattleScreen read. The art is placeholder art: solid boxes, sequences that draw
+ * nothing, empty emblems and a silent MIDI clip; only the 5x7 font is real, so that the labels
+ * can be read. It is not part of the MIDlet build; its output is
  * committed and it runs again only when it changes.
  *
  * Formats: integers little-endian; a string stores each char c as the byte 255-c and ends with 0.

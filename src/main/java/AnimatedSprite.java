@@ -45,15 +45,15 @@ public final class AnimatedSprite {
     private int totalHeight;
     public int originX;
     public int originY;
-    private boolean reverse;
+    private boolean forward;
     private boolean playing;
 
     private boolean[] layerVisible;
     private BaseCanvas scene;
 
-    public AnimatedSprite(BaseCanvas runtime, Banner title, String sequence, int x, int y, int width, int height, int anchor) {
+    public AnimatedSprite(BaseCanvas runtime, Banner reader, String sequence, int x, int y, int width, int height, int anchor) {
         this.scene = runtime;
-        this.reader = title;
+        this.reader = reader;
         this.x = x;
         this.y = y;
         this.width = width;
@@ -82,7 +82,7 @@ public final class AnimatedSprite {
         return layerVisible[layer];
     }
 
-    public final void changeSequence(String sequence, boolean pingPong, boolean mirrorX, boolean mirrorY, boolean keepOriginX, boolean keepOriginY) {
+    public final void changeSequence(String sequence, boolean forward, boolean mirrorX, boolean mirrorY, boolean keepOriginX, boolean keepOriginY) {
         if (keepOriginX) {
             if (!this.mirrorX) {
                 x += offsetsX[frameIndex];
@@ -122,7 +122,7 @@ public final class AnimatedSprite {
         if (frameCount > 1) {
             int n;
             int n2;
-            if (pingPong) {
+            if (forward) {
                 n = offsetsX[0];
                 n2 = offsetsY[0];
             } else {
@@ -136,7 +136,7 @@ public final class AnimatedSprite {
             }
         }
 
-        restart(pingPong);
+        restart(forward);
         if (keepOriginX) {
             if (!this.mirrorX) {
                 x -= offsetsX[frameIndex];
@@ -215,11 +215,11 @@ public final class AnimatedSprite {
         advanceFrame();
     }
 
-    public final void restart(boolean reverse) {
-        this.reverse = reverse;
+    public final void restart(boolean forward) {
+        this.forward = forward;
         frameTimer = 0;
 
-        if (this.reverse) {
+        if (this.forward) {
             frameIndex = 0;
             totalWidth = frameWidths[frameIndex];
             totalHeight = frameHeights[frameIndex];
@@ -248,7 +248,7 @@ public final class AnimatedSprite {
         boolean result = true;
 
         if (playing && --frameTimer <= 0) {
-            if (reverse) {
+            if (forward) {
                 if (++frameIndex < frameCount) {
                     while (frameDurations[frameIndex] == 0 && ++frameIndex < frameCount) {
                     }
@@ -345,7 +345,7 @@ public final class AnimatedSprite {
                                 targetX = reader.readInt() + baseXAligned;
                                 targetY = reader.readInt() + baseYAligned;
                                 graphics.setClip(targetX, targetY, rw, rh);
-                                graphics.drawImage(image, targetX - ox, targetY - oy, 20);
+                                graphics.drawImage(image, targetX - ox, targetY - oy, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 6);
@@ -368,7 +368,7 @@ public final class AnimatedSprite {
                                 targetY = baseYAligned - reader.readInt() - rh;
                                 imageW = imageH - oy - rh;
                                 graphics.setClip(targetX, targetY, rw, rh);
-                                directGraphics.drawImage(image, targetX - ox, targetY - imageW, 20, 16384);
+                                directGraphics.drawImage(image, targetX - ox, targetY - imageW, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 6);
@@ -392,7 +392,7 @@ public final class AnimatedSprite {
                                 targetY = reader.readInt() + baseYAligned;
                                 imageH = imageW - ox - rw;
                                 graphics.setClip(targetX, targetY, rw, rh);
-                                directGraphics.drawImage(image, targetX - imageH, targetY - oy, 20, 8192);
+                                directGraphics.drawImage(image, targetX - imageH, targetY - oy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 6);
@@ -416,7 +416,7 @@ public final class AnimatedSprite {
                                 int imageW2 = imageW - ox - rw;
                                 int imageH2 = imageH - oy - rh;
                                 graphics.setClip(targetX, targetY, rw, rh);
-                                directGraphics.drawImage(image, targetX - imageW2, targetY - imageH2, 20, 24576);
+                                directGraphics.drawImage(image, targetX - imageW2, targetY - imageH2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 6);
@@ -440,7 +440,7 @@ public final class AnimatedSprite {
                                 targetX = reader.readShort() + baseXAligned;
                                 targetY = reader.readShort() + baseYAligned;
                                 graphics.setClip(targetX, targetY, spw, sph);
-                                graphics.drawImage(image, targetX - spx, targetY - spy, 20);
+                                graphics.drawImage(image, targetX - spx, targetY - spy, Graphics.TOP | Graphics.LEFT);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 12);
@@ -463,7 +463,7 @@ public final class AnimatedSprite {
                                 targetY = baseYAligned - reader.readShort() - sph;
                                 imageW = imageH - spy - sph;
                                 graphics.setClip(targetX, targetY, spw, sph);
-                                directGraphics.drawImage(image, targetX - spx, targetY - imageW, 20, 16384);
+                                directGraphics.drawImage(image, targetX - spx, targetY - imageW, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 12);
@@ -487,7 +487,7 @@ public final class AnimatedSprite {
                                 targetY = reader.readShort() + baseYAligned;
                                 imageH = imageW - spx - spw;
                                 graphics.setClip(targetX, targetY, spw, sph);
-                                directGraphics.drawImage(image, targetX - imageH, targetY - spy, 20, 8192);
+                                directGraphics.drawImage(image, targetX - imageH, targetY - spy, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 12);
@@ -511,7 +511,7 @@ public final class AnimatedSprite {
                                 int imageW2 = imageW - spx - spw;
                                 int imageH2 = imageH - spy - sph;
                                 graphics.setClip(targetX, targetY, spw, sph);
-                                directGraphics.drawImage(image, targetX - imageW2, targetY - imageH2, 20, 24576);
+                                directGraphics.drawImage(image, targetX - imageW2, targetY - imageH2, Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
                             reader.skip((groupEntry & 1023) * 12);
@@ -569,13 +569,13 @@ public final class AnimatedSprite {
 
                 m &= 1023;
                 while (m-- > 0) {
-                    int ox2 = reader.readShort();
-                    int oy2 = reader.readShort();
+                    ox = reader.readShort();
+                    oy = reader.readShort();
                     w = reader.readShort();
                     h = reader.readShort();
                     x = reader.readShort();
                     y = reader.readShort();
-                    renderer.drawRegion(texture, x, y, w, h, ox2, oy2);
+                    renderer.drawRegion(texture, x, y, w, h, ox, oy);
                 }
             }
         }
@@ -584,12 +584,12 @@ public final class AnimatedSprite {
             if (!mirrorY) {
                 renderer.render(graphics, baseXAligned, baseYAligned, 0);
             } else {
-                renderer.render(graphics, baseXAligned, baseYAligned + (totalHeight - frameHeight), 16384);
+                renderer.render(graphics, baseXAligned, baseYAligned + (totalHeight - frameHeight), DirectGraphics.FLIP_VERTICAL);
             }
         } else if (!mirrorY) {
-            renderer.render(graphics, baseXAligned + (totalWidth - frameWidth), baseYAligned, 8192);
+            renderer.render(graphics, baseXAligned + (totalWidth - frameWidth), baseYAligned, DirectGraphics.FLIP_HORIZONTAL);
         } else {
-            renderer.render(graphics, baseXAligned + (totalWidth - frameWidth), baseYAligned + (totalHeight - frameHeight), 24576);
+            renderer.render(graphics, baseXAligned + (totalWidth - frameWidth), baseYAligned + (totalHeight - frameHeight), DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
         }
     }
 

@@ -886,9 +886,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
                 rgb = ( short )( 0xf000 | (p3 << 8) | (p2 << 4) | p1 );
 
                 // Zero alpha for first transparent colour:
-                if ((i == 0) && canvas.flipped)
+                if ((i == 0) && canvas.transparent)
                 {
-                    // Palette index 0 loses its alpha only when canvas.flipped is set.
+                    // Palette index 0 loses its alpha only when canvas.transparent is set.
                     rgb &= 0xfff;
                 }
 
@@ -899,7 +899,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
             // The result keeps the original pixel array, dimensions and flags, with only the
             // palette new.
-            return new Cursor( canvas.pixels, palette, canvas.width, canvas.height, canvas.flipped, canvas.count );
+            return new Cursor( canvas.pixels, palette, canvas.width, canvas.height, canvas.transparent, canvas.count );
         }
         catch (Exception x)
         {

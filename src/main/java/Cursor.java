@@ -1,8 +1,10 @@
 /*
- * An 8-bit indexed pixel buffer with an ARGB 4444 palette. flipped means that index 0 is
- * transparent, and count is the number of palette entries. Fighters are composed into one with
+ * An 8-bit indexed pixel buffer with an ARGB 4444 palette. When transparent is set, index 0
+ * is clear, and count is the number of palette entries. Fighters are composed into one with
  * drawRegion and drawn with render.
  */
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,7 +14,7 @@ public final class Cursor
     public short[]  palette;
     public int      width;
     public int      height;
-    public boolean  flipped;
+    public boolean  transparent;
     public int      count;
 
 
@@ -21,7 +23,7 @@ public final class Cursor
         pixels = new byte[width * height];
         this.width = width;
         this.height = height;
-        flipped = transparent;
+        this.transparent = transparent;
     }
 
 
@@ -31,7 +33,7 @@ public final class Cursor
         this.palette = palette;
         this.width = width;
         this.height = height;
-        flipped = transparent;
+        this.transparent = transparent;
         this.count = count;
     }
 
@@ -66,7 +68,7 @@ public final class Cursor
     {
         palette = source.palette;
         count = source.count;
-        flipped = source.flipped;
+        transparent = source.transparent;
 
         for (int j = 0; j < h; j++ )
         {
@@ -90,7 +92,7 @@ public final class Cursor
 
                 byte p = source.pixels[sy * source.width + sx];
 
-                if ((p != 0) || !source.flipped)
+                if ((p != 0) || !source.transparent)
                 {
                     pixels[dy * width + dx] = p;
                 }
@@ -100,8 +102,8 @@ public final class Cursor
 
 
     /**
-     * Draws the buffer with its top left at ( x, y ). transform 8192 mirrors it, 16384 turns it
-     * upside down and 24576 does both.
+     * Draws the buffer with its top left at ( x, y ). transform FLIP_HORIZONTAL mirrors it,
+     * FLIP_VERTICAL turns it upside down and the two together do both.
      */
     public final void render( Graphics g, int x, int y, int transform )
     {
@@ -114,11 +116,11 @@ public final class Cursor
 
         for (int j = 0; j < height; j++ )
         {
-            int ty = ((transform & 16384) != 0) ? height - 1 - j : j;
+            int ty = ((transform & DirectGraphics.FLIP_VERTICAL) != 0) ? height - 1 - j : j;
 
             for (int i = 0; i < width; i++ )
             {
-                int tx = ((transform & 8192) != 0) ? width - 1 - i : i;
+                int tx = ((transform & DirectGraphics.FLIP_HORIZONTAL) != 0) ? width - 1 - i : i;
                 int p = pixels[j * width + i] & 0xff;
 
                 // Each 4-bit channel is spread to 8 bits; an index past the palette stays clear.
