@@ -1960,7 +1960,7 @@ public final class BattleScreen extends BaseCanvas {
         }
 
         // only a collidable opponent on the same lane is pushed
-        if ((fighter.crouching != opponent.crouching) || (!opponent.standing)) {
+        if ((fighter.airborne != opponent.airborne) || (!opponent.visible)) {
         } else if (fighter.movingLeft) {
             // pushBack is how far this fighter moved this tick, so adding it to x undoes the move.
             // It is positive while moving left, which also widens the contact range below to 21 +
@@ -1997,10 +1997,10 @@ public final class BattleScreen extends BaseCanvas {
                     if (sprite.mirrorX) {
                         lastFrame = sprite.frameCount - 1;
                     }
-                    // While the view is still scrolling, a sprite outside its idle frame and its
+                    // While the view is still scrolling, a sprite whose frame changed since the last tick and is not its
                     // end frame (0, or frameCount - 1 when flipped) is nudged right by screenLimit
                     // >> 7 to follow the scroll. It is clamped to minX when already at the wall.
-                    if ((sprite.frameIndex != fighter.idleFrame) && (sprite.frameIndex != lastFrame)) {
+                    if ((sprite.frameIndex != fighter.lastFrameIndex) && (sprite.frameIndex != lastFrame)) {
                         if (sprite.x > sprite.minX) {
                             sprite.screenX += (screenLimit >> 7);
                             sprite.x += (screenLimit >> 7);
@@ -2013,7 +2013,7 @@ public final class BattleScreen extends BaseCanvas {
                     if (opponentSprite.mirrorX) {
                         lastFrame = sprite.frameCount - 1;
                     }
-                    if ((opponentSprite.frameIndex != opponent.idleFrame) && (opponentSprite.frameIndex != lastFrame)) {
+                    if ((opponentSprite.frameIndex != opponent.lastFrameIndex) && (opponentSprite.frameIndex != lastFrame)) {
                         if (opponentSprite.x > sprite.minX) {
                             opponentSprite.screenX += (screenLimit >> 7);
                             opponentSprite.x += (screenLimit >> 7);
@@ -2090,7 +2090,7 @@ public final class BattleScreen extends BaseCanvas {
                     if (!sprite.mirrorX) {
                         lastFrame = sprite.frameCount - 1;
                     }
-                    if ((sprite.frameIndex != fighter.idleFrame) && (sprite.frameIndex != lastFrame)) {
+                    if ((sprite.frameIndex != fighter.lastFrameIndex) && (sprite.frameIndex != lastFrame)) {
                         int rightLimit = this.screenWidth - sprite.width - sprite.marginX;
                         if (sprite.x < rightLimit) {
                             sprite.screenX -= (screenLimit >> 7);
@@ -2104,7 +2104,7 @@ public final class BattleScreen extends BaseCanvas {
                     if (!opponentSprite.mirrorX) {
                         lastFrame = sprite.frameCount - 1;
                     }
-                    if ((opponentSprite.frameIndex != opponent.idleFrame) && (opponentSprite.frameIndex != lastFrame)) {
+                    if ((opponentSprite.frameIndex != opponent.lastFrameIndex) && (opponentSprite.frameIndex != lastFrame)) {
                         int opponentRightLimit = this.screenWidth - opponentSprite.width - sprite.marginX;
                         if (opponentSprite.x < opponentRightLimit) {
                             opponentSprite.screenX -= (screenLimit >> 7);
@@ -3735,23 +3735,23 @@ public final class BattleScreen extends BaseCanvas {
 						playerActor.handleInput(0, 0, false, false, false, false);
 						opponentActor.handleInput(0, 0, false, false, false, false);
 					} else {
-						int punch = 0;
 						int kick = 0;
+						int punch = 0;
 
-						boolean up = keyLeft;
-						boolean down = keyRight;
-						boolean left = keyUp;
-						boolean right = keyDown;
+						boolean left = keyLeft;
+						boolean right = keyRight;
+						boolean up = keyUp;
+						boolean down = keyDown;
 
-						if (key2) left = true;
-						if (key4) up = true;
+						if (key2) up = true;
+						if (key4) left = true;
 						if (key5) firePressed = true;
-						if (key6) down = true;
-						if (key8) right = true;
+						if (key6) right = true;
+						if (key8) down = true;
 
 						// Easy controls turn any fire press into a random attack. Strengths 1, 2
-						// and 3 are equally likely, and it is a punch 50% of the time (10% for
-						// style 3), otherwise a kick.
+						// and 3 are equally likely, and it is a kick 50% of the time (10% for
+						// style 3), otherwise a punch.
 						if (easyControls) {
 							if (keyStar) {
 								firePressed = true;
@@ -3773,67 +3773,67 @@ public final class BattleScreen extends BaseCanvas {
 									strength = 3;
 								}
 
-								int punchChance = 50;
+								int kickChance = 50;
 
 								if (playerActor.type == 3) {
-									punchChance = 10;
+									kickChance = 10;
 								}
 
-								if (random(100) < punchChance) {
-									punch = strength;
-									kick = 0;
-								} else {
-									punch = 0;
+								if (random(100) < kickChance) {
 									kick = strength;
+									punch = 0;
+								} else {
+									kick = 0;
+									punch = strength;
 								}
 							}
 						} else if (!playerActor.animator.mirrorX) {
 							if (key1) {
-								kick = 1;
-							}
-
-							if (key3) {
-								kick = 2;
-							}
-
-							if (firePressed) {
-								kick = 3;
-							}
-
-							if (key7) {
 								punch = 1;
 							}
 
-							if (key9) {
+							if (key3) {
 								punch = 2;
 							}
 
-							if (key0) {
+							if (firePressed) {
 								punch = 3;
+							}
+
+							if (key7) {
+								kick = 1;
+							}
+
+							if (key9) {
+								kick = 2;
+							}
+
+							if (key0) {
+								kick = 3;
 							}
 						} else {
 							if (key1) {
-								kick = 3;
-							}
-
-							if (key3) {
-								kick = 2;
-							}
-
-							if (firePressed) {
-								kick = 1;
-							}
-
-							if (key7) {
 								punch = 3;
 							}
 
-							if (key9) {
+							if (key3) {
 								punch = 2;
 							}
 
-							if (key0) {
+							if (firePressed) {
 								punch = 1;
+							}
+
+							if (key7) {
+								kick = 3;
+							}
+
+							if (key9) {
+								kick = 2;
+							}
+
+							if (key0) {
+								kick = 1;
 							}
 						}
 
@@ -3851,7 +3851,7 @@ public final class BattleScreen extends BaseCanvas {
 						key0 = false;
 						firePressed = false;
 
-						playerActor.handleInput(punch, kick, up, down, left, right);
+						playerActor.handleInput(kick, punch, left, right, up, down);
 						opponentActor.handleInput(0, 0, false, false, false, false);
 					}
 
@@ -4066,19 +4066,19 @@ public final class BattleScreen extends BaseCanvas {
 					pauseTicks = 0;
 				}
 
-				int punch = 0;
 				int kick = 0;
+				int punch = 0;
 
-				boolean up = keyLeft;
-				boolean down = keyRight;
-				boolean left = keyUp;
-				boolean right = keyDown;
+				boolean left = keyLeft;
+				boolean right = keyRight;
+				boolean up = keyUp;
+				boolean down = keyDown;
 
-				if (key2) left = true;
-				if (key4) up = true;
+				if (key2) up = true;
+				if (key4) left = true;
 				if (key5) firePressed = true;
-				if (key6) down = true;
-				if (key8) right = true;
+				if (key6) right = true;
+				if (key8) down = true;
 				if (keyStar) firePressed = true;
 
 				if (firePressed) {
@@ -4097,24 +4097,24 @@ public final class BattleScreen extends BaseCanvas {
 						strength = 3;
 					}
 
-					int punchChance = 50;
+					int kickChance = 50;
 
 					if (playerActor.type == 3) {
-						punchChance = 10;
+						kickChance = 10;
 					}
 
-					if (random(100) < punchChance) {
-						punch = strength;
-						kick = 0;
-					} else {
-						punch = 0;
+					if (random(100) < kickChance) {
 						kick = strength;
+						punch = 0;
+					} else {
+						kick = 0;
+						punch = strength;
 					}
 				}
 
-				opponentActor.standing = false;
+				opponentActor.visible = false;
 
-				playerActor.handleInput(punch, kick, up, down, left, right);
+				playerActor.handleInput(kick, punch, left, right, up, down);
 
 				// The opponent stands 60 pixels ahead of the player while the player's attack is
 				// resolved and 30 pixels ahead the rest of the time.
@@ -5110,8 +5110,8 @@ public final class BattleScreen extends BaseCanvas {
                 opponentActor.rushing = false;
                 // Hit flags are cleared and both fighters updated before the meters are compared,
                 // so the comparison sees the updated meters.
-                playerActor.playSpecialIdle();
-                opponentActor.playSpecialIdle();
+                playerActor.makeVisible();
+                opponentActor.makeVisible();
                 // A tie in meter goes to the second fighter.
                 if (playerActor.health > opponentActor.health) {
                     playerActor.wins++;
@@ -5607,33 +5607,33 @@ public final class BattleScreen extends BaseCanvas {
 				g.fillRect(18, textY, 2, 1);
 				textY = screenHeight - 10;
 			} else {
-				final String string = readText(leftText);
-				if (measureText(string, 2) + 3 > screenWidth >> 1) {
+				final String leftLabel = readText(leftText);
+				if (measureText(leftLabel, 2) + 3 > screenWidth >> 1) {
 					font = 1;
 				}
-				drawText(g, string, 3, textY, font, 0);
+				drawText(g, leftLabel, 3, textY, font, 0);
 			}
 		}
 
 		// Right soft key
 		if (rightText >= 0) {
-			final String string2 = readText(rightText);
+			final String rightLabel = readText(rightText);
 			// font is shared with the left key, so once the left label forced font 1, the right
 			// label keeps it.
-			if (measureText(string2, 2) + 3 > screenWidth >> 1) {
+			if (measureText(rightLabel, 2) + 3 > screenWidth >> 1) {
 				font = 1;
 			}
-			drawText(g, string2, screenWidth - 3 - measureText(string2, font), textY, font, 0);
+			drawText(g, rightLabel, screenWidth - 3 - measureText(rightLabel, font), textY, font, 0);
 		}
 
 		// Centred text when no soft key is shown
 		if (leftText == -1 && rightText == -1) {
 			int centerFont = 2;
-			final String string = readText(32);
-			if (measureText(string, 2) > screenWidth - 4) {
+			final String centerLabel = readText(32);
+			if (measureText(centerLabel, 2) > screenWidth - 4) {
 				centerFont = 1;
 			}
-			drawText(g, string, screenWidth - measureText(string, centerFont) >> 1, textY, centerFont, 0);
+			drawText(g, centerLabel, screenWidth - measureText(centerLabel, centerFont) >> 1, textY, centerFont, 0);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -6399,7 +6399,6 @@ public final class BattleScreen extends BaseCanvas {
 			drawBackdrop(graphics, 36, 22, 1);
 			int lineY = (screenHeight - 15) >> 1;
 			int lineStep = (screenHeight * 10) >> 7;
-			int option = 0;
 			int optionCount = 3;
 			if (useExtendedMenu) {
 				optionCount = 4;
@@ -6407,7 +6406,7 @@ public final class BattleScreen extends BaseCanvas {
 				lineY -= lineStep >> 1;
 			}
 
-			for (; option < optionCount; ++option) {
+			for (int option = 0; option < optionCount; ++option) {
 				int style = 8;
 				if (option == menuIndex) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -6806,17 +6805,16 @@ public final class BattleScreen extends BaseCanvas {
 						// below 24, they first appear at frame 49 at size 21 and shrink to 10x30
 						// px by frame 56.
 						int size = (56 - flashCounter) * 3;
-						int count;
 						// Cards are 16 px apart and centred as a row: with 3 cards, halfRow = 16
 						// and the first card sits 16 px left of centre.
-						int halfRow = ((count = this.roundNumber) - 1) * 16 >> 1;
+						int halfRow = (this.roundNumber - 1) * 16 >> 1;
 						int cardX = (screenWidth >> 1) - halfRow;
 						if (size < 1) {
 							size = 1;
 						}
 
 						if (size < 24) {
-							for (int card = 0; card < count; ++card) {
+							for (int card = 0; card < roundNumber; ++card) {
 								int cardWidth = 10 * size;
 								int cardHeight = 30 * size;
 								int border = size << 1;
@@ -6920,26 +6918,26 @@ public final class BattleScreen extends BaseCanvas {
 			int shadowTop = alignY(player.y, player.height, player.anchor) + 43 + lift;
 			graphics.drawImage(shadowImage, shadowX, shadowTop, 0);
 			int opponentShadowX = opponent.x - 10;
-			if (opponentActor.standing || unlockedFighters < 7) {
+			if (opponentActor.visible || unlockedFighters < 7) {
 				graphics.drawImage(shadowImage, opponentShadowX, shadowTop, 0);
 			}
 
 			// When the opponent's action is above 24, the opponent is drawn after the player and
 			// so on top; otherwise the player is on top.
 			if (opponentActor.state > 24) {
-				if (playerActor.standing) {
+				if (playerActor.visible) {
 					player.renderOffset(graphics, 0, lift);
 				}
 
-				if (opponentActor.standing) {
+				if (opponentActor.visible) {
 					opponent.renderOffset(graphics, 0, lift);
 				}
 			} else {
-				if (opponentActor.standing) {
+				if (opponentActor.visible) {
 					opponent.renderOffset(graphics, 0, lift);
 				}
 
-				if (playerActor.standing) {
+				if (playerActor.visible) {
 					player.renderOffset(graphics, 0, lift);
 				}
 			}
@@ -7144,9 +7142,9 @@ public final class BattleScreen extends BaseCanvas {
 					drawText(graphics, readText(7) + ":", 10, rowY, 1, 12);
 				}
 
-				String scoreText = Integer.toString(timeBonus);
-				drawText(graphics, scoreText,
-						screenWidth - 10 - measureText(scoreText, 1), rowY, 1, 8);
+				String timeBonusText = Integer.toString(timeBonus);
+				drawText(graphics, timeBonusText,
+						screenWidth - 10 - measureText(timeBonusText, 1), rowY, 1, 8);
 				rowY += 14;
 				int remainingLife = playerActor.health;
 				if (gameMode != 47) {

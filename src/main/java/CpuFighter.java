@@ -7,21 +7,21 @@ public final class CpuFighter {
     public int difficulty;
 
     public int type;            // Which character this controls (0..6). Determines moveset and visual layers.
-    public boolean attacking;   // True while a special move is running.
-    public boolean crouching;   // Set during the airborne part of jumps and some special moves.
-    public boolean airborne;    // Set during the duck states and duck attacks.
+    public boolean specialMoveActive;   // True while a special move is running.
+    public boolean airborne;   // Set during the airborne part of jumps and some special moves.
+    public boolean crouching;    // Set during the duck states and duck attacks.
     public boolean recovering;  // While set, input is ignored and the current animation plays out.
     public boolean rushing;     // Advances most animations by two frames per tick.
     private int leftCooldown;   // Raised on each walk start in state 1; a high value enables a special move.
     private int rightCooldown;  // Raised on each walk start in state 2; a high value enables a special move.
-    private int blockCooldown;  // Raised on each start of state 16.
+    private int duckCooldown;  // Raised on each start of state 16.
     public boolean canTurn;     // False while the fighter is in a hit reaction.
     public boolean movingLeft;    // Set for this tick when the fighter moves left.
     public boolean movingRight;   // Set for this tick when the fighter moves right.
     public boolean dizzyPending;// Switches to the dizzy state the next time the fighter goes idle.
     public boolean exhausted;   // Disables special moves.
     public boolean frozen;      // Keeps the fighter facing right.
-    public boolean standing;    // False while the type 4 fighter has vanished.
+    public boolean visible;    // False while the type 4 fighter has vanished.
     public CpuFighter opponent;  // The other fighter.
     private BattleScreen match;         // Master logic controller object
     public AnimatedSprite animator;       // AnimatedSprite object running animations for this fighter
@@ -29,9 +29,9 @@ public final class CpuFighter {
     public int health, energy, power; // Values used for displaying on HUD
     public int score;            // Score added on to with attacks
     public boolean[] stateEnabled; // Array containing whether a given state can be entered
-    private boolean leftPressed, rightPressed;
+    private boolean kickQueued, punchQueued;
     private boolean specialQueued; // Triggers a special move once the current jump animation ends.
-    public int lastX, idleFrame;    // sprite x position and frame index from the last game tick
+    public int lastX, lastFrameIndex;    // sprite x position and frame index from the last game tick
     public int tick;			// ticks since the last place
     public int lastHitTick;		// tick of the last landed hit
     public int hitCount;			// hits landed in quick succession
@@ -40,32 +40,32 @@ public final class CpuFighter {
 
     public int wins;
 
-    private int idleTicks;          // ticks spent while not standing
+    private int hiddenTicks;          // ticks spent while not visible
     private int aggression;         // chance to move forward in the middle distance band
     private boolean aggressionRising;
     private int frameAccumulator;   // sub-frame accumulator for the idle animation
     private int frameSpeed;         // idle animation speed (256 = one frame per tick)
     private int guardThreshold;
-    private int counterThreshold;
-    private int feintChance;
-    private int feintRange;
-    private int feintChanceB;
-    private int approachRange;
-    private int blockChance;
-    private int closeRange;
+    private int duckGuardThreshold;
+    private int kickChance;
+    private int kickRange;
+    private int punchChance;
+    private int punchRange;
+    private int kickPreference;
+    private int jumpChance;
     private int jumpRange;
-    private int retreatThreshold;
+    private int duckChance;
     private int blockDelay;
     private int nearDistance;
     private int farDistance;
-    private int attackChance;
-    private int idleMin;
-    private int idleSpread;
-    private int idleCountdown;
-    private boolean backingOff;
-    private int backoffTimer;
-    private int backoffMin;
-    private int backoffSpread;
+    private int moveChance;
+    private int moveMin;
+    private int moveSpread;
+    private int moveCountdown;
+    private boolean closingIn;
+    private int closeInTimer;
+    private int closeInMin;
+    private int closeInSpread;
     private boolean specialEnabled;
     private int specialChance;
 
@@ -83,7 +83,7 @@ public final class CpuFighter {
         this.type = type;
         this.match = match;
         difficulty = defaultDifficulty;
-        screenWidth = ((BaseCanvas) this.match).screenWidth;
+        screenWidth = this.match.screenWidth;
 
         // assign default values
         exhausted = frozen = false;
@@ -91,7 +91,7 @@ public final class CpuFighter {
         wins = 0;
 
         // create animated sprite
-        animator = ((BaseCanvas) this.match).createSprite("Idle", x, y, 25, 47, 2);
+        animator = this.match.createSprite("Idle", x, y, 25, 47, 2);
 
         // allow all action states
         stateEnabled = new boolean[56];
@@ -128,8 +128,8 @@ public final class CpuFighter {
             }
 
             // how aggressive the CPU should be; drifts up and down during the match
-            aggression = 64 + ((BaseCanvas) this.match).random(128);
-            if (((BaseCanvas) this.match).random(256) < 128) {
+            aggression = 64 + this.match.random(128);
+            if (this.match.random(256) < 128) {
                 aggressionRising = true;
             } else {
                 aggressionRising = false;
@@ -148,33 +148,33 @@ public final class CpuFighter {
             }
 
             // chance to start moving
-            attackChance = 2 + difficulty * 5;
-            if (attackChance > 50) {
-                attackChance = 50;
+            moveChance = 2 + difficulty * 5;
+            if (moveChance > 50) {
+                moveChance = 50;
             }
 
             // how long a movement lasts
-            idleMin = 5;
-            idleSpread = 30 - difficulty * 5;
-            if (idleSpread < 10) {
-                idleSpread = 10;
+            moveMin = 5;
+            moveSpread = 30 - difficulty * 5;
+            if (moveSpread < 10) {
+                moveSpread = 10;
             }
-            idleCountdown = 0;
+            moveCountdown = 0;
 
             // reactions to incoming attacks
             guardThreshold = difficulty * 3;
-            counterThreshold = difficulty * 8;
-            blockChance = 128;
+            duckGuardThreshold = difficulty * 8;
+            kickPreference = 128;
 
             // chances and distances for kicks and punches
-            feintChance = difficulty * 3;
-            feintRange = 50;
-            feintChanceB = difficulty * 3;
-            approachRange = 45;
+            kickChance = difficulty * 3;
+            kickRange = 50;
+            punchChance = difficulty * 3;
+            punchRange = 45;
 
-            closeRange = 36 + difficulty * 3;
-            if (closeRange > 110) {
-                closeRange = 110;
+            jumpChance = 36 + difficulty * 3;
+            if (jumpChance > 110) {
+                jumpChance = 110;
             }
 
             jumpRange = 1 + difficulty * 1;
@@ -182,22 +182,22 @@ public final class CpuFighter {
                 jumpRange = 10;
             }
 
-            retreatThreshold = 4 + difficulty * 3;
-            if (retreatThreshold < 100) {
-                retreatThreshold = 100;
+            duckChance = 4 + difficulty * 3;
+            if (duckChance < 100) {
+                duckChance = 100;
             }
 
             // periodic phase in which the CPU closes in on the opponent
-            backingOff = false;
-            backoffMin = 200 - difficulty * 6;
-            if (backoffMin < 80) {
-                backoffMin = 80;
+            closingIn = false;
+            closeInMin = 200 - difficulty * 6;
+            if (closeInMin < 80) {
+                closeInMin = 80;
             }
-            backoffSpread = 400 - difficulty * 20;
-            if (backoffSpread < 100) {
-                backoffSpread = 100;
+            closeInSpread = 400 - difficulty * 20;
+            if (closeInSpread < 100) {
+                closeInSpread = 100;
             }
-            backoffTimer = backoffMin + ((BaseCanvas) this.match).random(backoffSpread);
+            closeInTimer = closeInMin + this.match.random(closeInSpread);
 
             // special attack usage
             specialEnabled = true;
@@ -219,9 +219,9 @@ public final class CpuFighter {
             case 1:
                 spriteName = "pPi";
                 frameSpeed = 192;
-                retreatThreshold = 14 + difficulty * 7;
-                if (retreatThreshold < 100) {
-                    retreatThreshold = 100;
+                duckChance = 14 + difficulty * 7;
+                if (duckChance < 100) {
+                    duckChance = 100;
                 }
                 animator.setLayerVisible(3, true);
                 break;
@@ -229,17 +229,17 @@ public final class CpuFighter {
                 spriteName = "pCz";
                 frameSpeed = 352;
                 animator.setLayerVisible(2, true);
-                attackChance = 2 + difficulty * 10;
-                if (attackChance > 30) {
-                    attackChance = 30;
+                moveChance = 2 + difficulty * 10;
+                if (moveChance > 30) {
+                    moveChance = 30;
                 }
-                idleMin = 3;
-                idleSpread = 20 - difficulty * 10;
-                if (idleSpread < 6) {
-                    idleSpread = 6;
+                moveMin = 3;
+                moveSpread = 20 - difficulty * 10;
+                if (moveSpread < 6) {
+                    moveSpread = 6;
                 }
-                idleCountdown = 0;
-                closeRange += 20;
+                moveCountdown = 0;
+                jumpChance += 20;
                 break;
             case 3:
                 spriteName = "pBo";
@@ -251,14 +251,14 @@ public final class CpuFighter {
                     blockDelay = 50;
                 }
                 guardThreshold += 20;
-                counterThreshold += 50;
-                blockChance = 0;
-                feintChance = 1 + difficulty * 5;
-                feintChanceB = 1 + difficulty * 25;
+                duckGuardThreshold += 50;
+                kickPreference = 0;
+                kickChance = 1 + difficulty * 5;
+                punchChance = 1 + difficulty * 25;
                 break;
             case 4:
                 spriteName = "pNi";
-                frameSpeed = 196 + ((BaseCanvas) this.match).random(128);
+                frameSpeed = 196 + this.match.random(128);
                 animator.setLayerVisible(2, true);
                 break;
             case 5:
@@ -267,7 +267,7 @@ public final class CpuFighter {
                 animator.setLayerVisible(1, true);
                 specialChance -= 20;
                 guardThreshold -= 16;
-                counterThreshold -= 16;
+                duckGuardThreshold -= 16;
                 break;
             case 6:
                 spriteName = "pPe";
@@ -277,12 +277,12 @@ public final class CpuFighter {
                 rushing = true;
                 specialChance = 256;
                 guardThreshold += 26;
-                counterThreshold += 26;
+                duckGuardThreshold += 26;
                 break;
         }
 
         // Set sprite image
-        this.animator.texture = ((BaseCanvas) this.match).applyPalette(this.match.cursorA, spriteName);
+        this.animator.texture = this.match.applyPalette(this.match.cursorA, spriteName);
         this.animator.renderer = this.match.abFrames;
         this.animator.minX = 5;
         this.animator.marginX = 5;
@@ -314,7 +314,7 @@ public final class CpuFighter {
         animator.mirrorX = mirrored;
 
         // reset controls
-        leftPressed = rightPressed = specialQueued = false;
+        kickQueued = punchQueued = specialQueued = false;
 
         // reset stats
         tick = lastHitTick = hitCount = 0;
@@ -326,7 +326,7 @@ public final class CpuFighter {
 
         frameAccumulator = slideOffset = 0;
 
-        leftCooldown = rightCooldown = blockCooldown = 0;
+        leftCooldown = rightCooldown = duckCooldown = 0;
 
         // type 6 always rushes
         if (type == 6) {
@@ -334,7 +334,7 @@ public final class CpuFighter {
         }
 
         // reset state
-        standing = true;
+        visible = true;
         canTurn = true;
         animator.setAnimation("Idle");
         animator.restart(true);
@@ -349,12 +349,12 @@ public final class CpuFighter {
     }
 
     /** Makes the type 4 fighter visible again. */
-    public final void playSpecialIdle() {
+    public final void makeVisible() {
         // exit if fighter is not type 4
         if (type != 4) {
             return;
         }
-        standing = true;
+        visible = true;
         animator.setLayerVisible(0, true);
         animator.setLayerVisible(2, true);
         animator.setLayerVisible(10, true);
@@ -392,7 +392,7 @@ public final class CpuFighter {
                     state = 0;
                     animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
                 }
-                leftPressed = rightPressed = specialQueued = false;
+                kickQueued = punchQueued = specialQueued = false;
             }
             return;
         }
@@ -410,7 +410,7 @@ public final class CpuFighter {
         // permit the fighter to turn
         canTurn = true;
 
-        attacking = false;
+        specialMoveActive = false;
 
         switch (state) {
             case 0: // idle
@@ -540,48 +540,48 @@ public final class CpuFighter {
                 break;
             // ---------------------------------------------------------------- special moves
             case 42:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S1";
                 break;
             case 43:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S2";
                 break;
             case 44:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S3";
                 break;
             case 45:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S4";
                 break;
             case 46:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S5";
                 break;
             case 47:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S6";
                 break;
             case 48:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S7";
                 break;
             case 49:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S8";
                 break;
             case 50:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S9";
                 break;
             case 52:
-                attacking = true;
+                specialMoveActive = true;
                 animationName = "S11";
                 break;
             case 54: // type 4 vanishes
-                attacking = true;
-                idleTicks = 0;
+                specialMoveActive = true;
+                hiddenTicks = 0;
                 animationName = "Idle";
                 break;
             case 55: // type 4 reappears
@@ -614,12 +614,12 @@ public final class CpuFighter {
         }
 
         // a special move uses up the super meter
-        if (attacking) {
+        if (specialMoveActive) {
             power = 0;
             match.onEvent(2, this, 0, 0);
         }
         // clear controls
-        leftPressed = rightPressed = specialQueued = false;
+        kickQueued = punchQueued = specialQueued = false;
     }
 
     /**
@@ -720,9 +720,9 @@ public final class CpuFighter {
                         }
                     }
                 }
-                if (opponent.crouching) {
+                if (opponent.airborne) {
                     hitState = 15;
-                    if (attacking) {
+                    if (specialMoveActive) {
                         hitState = 9;
                     }
                 }
@@ -741,7 +741,7 @@ public final class CpuFighter {
                         opponent.slideOffset = -12;
                         match.showEffect(0, 0, targetX + 6, hitY);
                     }
-                    if (attacking) {
+                    if (specialMoveActive) {
                         match.showEffect(3, 1, targetX + effectOffsetX, effectY);
                     } else {
                         match.showEffect(3, 0, targetX + effectOffsetX, effectY);
@@ -751,21 +751,21 @@ public final class CpuFighter {
                 opponent.energy = opponent.energy + damage;
                 opponent.health = opponent.health - damage;
                 score += damage * 5;
-                playSpecialIdle();
-                opponent.playSpecialIdle();
+                makeVisible();
+                opponent.makeVisible();
                 opponent.recovering = false;
                 if (opponent.health <= 0) {
                     opponent.health = 0;
-                    if (opponent.crouching) {
+                    if (opponent.airborne) {
                         hitState = 9;
                     } else if (hitState != 12) {
                         hitState = 11;
                     }
                     match.onEvent(1, null, 0, 0);
-                } else if (attacking) {
+                } else if (specialMoveActive) {
                     match.bonusTimer = -1;
                     // bonus for a special move hit
-                    int bonus = 500 + ((BaseCanvas) match).random(4) * 100;
+                    int bonus = 500 + match.random(4) * 100;
                     score += bonus;
                     match.onEvent(3, this, bonus, 18);
                     match.freezeFrames = 2;
@@ -773,19 +773,19 @@ public final class CpuFighter {
                     // hit landed soon after the previous one
                     hitCount++;
                     if (hitCount == 1) {
-                        int bonus = 200 + ((BaseCanvas) match).random(4) * 100;
+                        int bonus = 200 + match.random(4) * 100;
                         score += bonus;
                         match.onEvent(3, this, bonus, 0);
                     }
                     // three quick hits make the opponent dizzy
                     if (hitCount == 3) {
-                        if (opponent.crouching) {
+                        if (opponent.airborne) {
                             hitState = 9;
                         }
                         opponent.dizzyPending = true;
                         score += 1000;
                         match.onEvent(0, this, 0, 0);
-                        backingOff = true;
+                        closingIn = true;
                     }
                 } else {
                     hitCount = 0;
@@ -808,11 +808,11 @@ public final class CpuFighter {
                         power = 256;
                     }
                 }
-                if (match.bonusTimer == 0 && !attacking) {
+                if (match.bonusTimer == 0 && !specialMoveActive) {
                     match.onEvent(4, this, 0, 0);
                     score += 500;
                 }
-                if (attacking) {
+                if (specialMoveActive) {
                     match.showEffect(4, 1, targetX + effectOffsetX, effectY);
                 } else {
                     match.showEffect(4, 0, targetX + effectOffsetX, effectY);
@@ -828,9 +828,9 @@ public final class CpuFighter {
      * @param frameShift	added to the frame index in mode 0
      * @param mode	attack kind (0, 1 or 2)
      */
-    private void applyPushback(int offset, int frameShift, int mode) {
+    private void applyLunge(int offset, int frameShift, int mode) {
         if (type == 5) {
-            boolean hasRecoil = false;
+            boolean lunged = false;
             // local variable containing the current frame
             int currentFrame = animator.frameIndex;
             // local variable containing fighter's position
@@ -871,9 +871,9 @@ public final class CpuFighter {
                         }
                     }
                 }
-                hasRecoil = true;
+                lunged = true;
             }
-            if (hasRecoil) {
+            if (lunged) {
                 if (!mirrored) {
                     animator.x += 3;
                     animator.screenX += 3;
@@ -929,7 +929,7 @@ public final class CpuFighter {
      */
     private boolean chooseAttack(int kick, int punch, int distance) {
         if (kick > 0) {
-            if (opponent.crouching) {
+            if (opponent.airborne) {
                 setState(31);
             } else {
                 // close range uses kick #4
@@ -960,17 +960,17 @@ public final class CpuFighter {
      * @param punch	punch input
      * @param left	left input
      * @param right	right input
-     * @param block	input that starts a jump
-     * @param special	input that ducks
+     * @param up	input that starts a jump
+     * @param down	input that ducks
      */
-    public final void handleInput(int kick, int punch, boolean left, boolean right, boolean block, boolean special) {
+    public final void handleInput(int kick, int punch, boolean left, boolean right, boolean up, boolean down) {
 
         // increase tick count
         tick++;
 
         // remember last position and frame
         lastX = animator.screenX;
-        idleFrame = animator.frameIndex;
+        lastFrameIndex = animator.frameIndex;
 
         boolean frameEnded = true;
 
@@ -1015,16 +1015,16 @@ public final class CpuFighter {
             }
         }
 
-        if (!standing) {
-            idleTicks++;
+        if (!visible) {
+            hiddenTicks++;
         }
 
         // local variable determining whether the state was handled
         boolean commandExecuted = false;
-        // local variable containing the crouch flag of the previous tick
-        boolean wasCrouching = crouching;
+        // local variable containing the airborne flag of the previous tick
+        boolean wasAirborne = airborne;
 
-        movingLeft = movingRight = crouching = airborne = false;
+        movingLeft = movingRight = airborne = crouching = false;
 
         // map input to the facing direction
         if (animator.mirrorX) {
@@ -1060,19 +1060,19 @@ public final class CpuFighter {
                 if (rightCooldown > 0) {
                     rightCooldown--;
                 }
-                if (blockCooldown > 0) {
-                    blockCooldown--;
+                if (duckCooldown > 0) {
+                    duckCooldown--;
                 }
 
                 switch (state) {
                     case 0:
-                        if (!standing && idleTicks > 100) {
+                        if (!visible && hiddenTicks > 100) {
                             setState(55);
                         } else if (chooseAttack(kick, punch, distance)) {
-                        } else if (block) {
+                        } else if (up) {
                             setState(23);
-                        } else if (special) {
-                            blockCooldown += 15;
+                        } else if (down) {
+                            duckCooldown += 15;
                             setState(16);
                         } else if (left) {
                             if (inStrikeRange(0, true)) {
@@ -1134,7 +1134,7 @@ public final class CpuFighter {
                         } else if (specialReady && type == 1) {
                             setState(52);
                             rightCooldown = 0;
-                        } else if (specialReady && type == 4 && standing) {
+                        } else if (specialReady && type == 4 && visible) {
                             setState(54);
                             opponent.recovering = true;
                             rightCooldown = 0;
@@ -1152,23 +1152,23 @@ public final class CpuFighter {
                     }
 
                     case 3:
-                        crouching = true;
+                        airborne = true;
 
                         // remember attack buttons pressed during the jump
                         if (kick > 0) {
-                            leftPressed = true;
+                            kickQueued = true;
                         }
 
                         if (punch > 0) {
-                            rightPressed = true;
+                            punchQueued = true;
                         }
 
                         if (frameEnded) {
                         } else {
-                            if (leftPressed) {
+                            if (kickQueued) {
                                 setState(25);
                             } else {
-                                if (rightPressed) {
+                                if (punchQueued) {
                                     setState(26);
                                 } else {
                                     setState(4);
@@ -1183,23 +1183,23 @@ public final class CpuFighter {
 
                         moveDirection = 2;
 
-                        crouching = true;
+                        airborne = true;
 
                         // remember attack buttons pressed during the jump
                         if (kick > 0) {
-                            leftPressed = true;
+                            kickQueued = true;
                         }
 
                         if (punch > 0) {
-                            rightPressed = true;
+                            punchQueued = true;
                         }
 
                         if (frameEnded) {
                         } else {
-                            if (leftPressed) {
+                            if (kickQueued) {
                                 setState(29);
                             } else {
-                                if (rightPressed) {
+                                if (punchQueued) {
                                     setState(30);
                                 } else {
                                     setState(8);
@@ -1209,9 +1209,9 @@ public final class CpuFighter {
                         break;
 
                     case 18: {
-                        airborne = true;
+                        crouching = true;
                         boolean specialReady = false;
-                        if (special && !exhausted && power >= 256) {
+                        if (down && !exhausted && power >= 256) {
                             specialReady = true;
                         }
                         if (specialReady && (type == 1 || type == 6)) {
@@ -1224,9 +1224,9 @@ public final class CpuFighter {
                             setState(39);
                         } else if (kick == 1 || right) {
                             setState(40);
-                        } else if (special) {
+                        } else if (down) {
                             setState(18);
-                        } else if (block || !frameEnded) {
+                        } else if (up || !frameEnded) {
                             setState(17);
                         }
                         commandExecuted = true;
@@ -1234,7 +1234,7 @@ public final class CpuFighter {
                     }
 
                     case 19:
-                        airborne = true;
+                        crouching = true;
 
                         if (frameEnded) {
 
@@ -1246,7 +1246,7 @@ public final class CpuFighter {
                         break;
 
                     case 20:
-                        airborne = true;
+                        crouching = true;
 
                         if (frameEnded) {
 
@@ -1276,7 +1276,7 @@ public final class CpuFighter {
 
                     case 23:
                         if (!exhausted && power >= 256) {
-                            if (block && (type == 0 || type == 6 || type == 2)) {
+                            if (up && (type == 0 || type == 6 || type == 2)) {
                                 // execute special move when the jump starts
                                 specialQueued = true;
                             }
@@ -1318,9 +1318,9 @@ public final class CpuFighter {
                 }
 
                 // random rolls for this tick
-                int blockRoll  = ((BaseCanvas) match).random(256);
-                int attackRoll = ((BaseCanvas) match).random(256);
-                int actionRoll = ((BaseCanvas) match).random(256);
+                int blockRoll  = match.random(256);
+                int attackRoll = match.random(256);
+                int actionRoll = match.random(256);
 
                 boolean wantForward  = false;
                 boolean wantBackward = false;
@@ -1333,7 +1333,7 @@ public final class CpuFighter {
                     wantForward = true;
                 }
                 else {
-                    if (((BaseCanvas) match).random(256) < aggression) {
+                    if (match.random(256) < aggression) {
                         wantForward = true;
                     } else {
                         wantBackward = true;
@@ -1357,50 +1357,50 @@ public final class CpuFighter {
                 }
 
                 // from time to time close in on the opponent until within 20 pixels
-                if (backingOff) {
+                if (closingIn) {
                     if (distance < 20) {
-                        backingOff = false;
-                        backoffTimer = backoffMin + ((BaseCanvas) match).random(backoffSpread);
+                        closingIn = false;
+                        closeInTimer = closeInMin + match.random(closeInSpread);
                     } else {
                         wantBackward = false;
                         wantForward = true;
                     }
                 } else {
-                    backoffTimer--;
-                    if (backoffTimer <= 0) {
-                        backingOff = true;
+                    closeInTimer--;
+                    if (closeInTimer <= 0) {
+                        closingIn = true;
                     }
                 }
 
                 // random kick and punch choices
-                int feintKick = 0;
-                if (distance < feintRange) {
-                    if (((BaseCanvas) match).random(256) < feintChance) {
-                        feintKick = 1 + ((BaseCanvas) match).random(3);
+                int kickChoice = 0;
+                if (distance < kickRange) {
+                    if (match.random(256) < kickChance) {
+                        kickChoice = 1 + match.random(3);
                     }
                 }
-                int feintPunch = 0;
-                if (distance < approachRange) {
-                    if (((BaseCanvas) match).random(256) < feintChanceB) {
-                        feintPunch = 1 + ((BaseCanvas) match).random(3);
+                int punchChoice = 0;
+                if (distance < punchRange) {
+                    if (match.random(256) < punchChance) {
+                        punchChoice = 1 + match.random(3);
                     }
                 }
 
                 // never kick and punch at once
-                if (feintKick > 0 && feintPunch > 0) {
-                    if (((BaseCanvas) match).random(256) < blockChance) {
-                        feintPunch = 0;
+                if (kickChoice > 0 && punchChoice > 0) {
+                    if (match.random(256) < kickPreference) {
+                        punchChoice = 0;
                     } else {
-                        feintKick = 0;
+                        kickChoice = 0;
                     }
                 }
 
-                idleCountdown--;
+                moveCountdown--;
 
                 switch (state) {
 
                     case 0: {
-                        int effectiveBlockChance = counterThreshold;
+                        int effectiveBlockChance = duckGuardThreshold;
                         if (opponent.state == 39) effectiveBlockChance += 30;
                         if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
                             setState(21);
@@ -1408,31 +1408,31 @@ public final class CpuFighter {
                             setState(20);
                         }
                         // try to start melee attack if in range
-                        else if (chooseAttack(feintKick, feintPunch, distance)) {}
+                        else if (chooseAttack(kickChoice, punchChoice, distance)) {}
                         // chance to start moving
-                        else if (blockRoll < attackChance) {
+                        else if (blockRoll < moveChance) {
                             if (wantBackward) {
                                 setState(1);
                             } else if (wantForward) {
-                                if (actionRoll < closeRange) {
+                                if (actionRoll < jumpChance) {
                                     setState(7);
                                 } else {
                                     setState(2);
                                 }
                             } else if (!frameEnded) {
-                                if (actionRoll < closeRange) {
+                                if (actionRoll < jumpChance) {
                                     setState(23);
-                                } else if (attackRoll < retreatThreshold) {
+                                } else if (attackRoll < duckChance) {
                                     setState(16);
                                 } else {
                                     setState(0);
                                 }
                             }
                             // how long the movement lasts
-                            idleCountdown = idleMin + ((BaseCanvas) match).random(idleSpread);
+                            moveCountdown = moveMin + match.random(moveSpread);
                         }
                         // special move with a full super meter
-                        else if (opponent.canTurn && distance < 60 && power >= 256 && specialEnabled && ((BaseCanvas) match).random(256) < specialChance) {
+                        else if (opponent.canTurn && distance < 60 && power >= 256 && specialEnabled && match.random(256) < specialChance) {
                             switch (type) {
                                 case 0:
                                     if (actionRoll < 128) setState(23);
@@ -1451,7 +1451,7 @@ public final class CpuFighter {
                                     else setState(46);
                                     break;
                                 case 4:
-                                    if (actionRoll < 192 && standing) setState(54);
+                                    if (actionRoll < 192 && visible) setState(54);
                                     else setState(49);
                                     break;
                                 case 5:
@@ -1469,9 +1469,9 @@ public final class CpuFighter {
                             }
                             specialQueued = true;
                         } else if (!frameEnded) {
-                            if (actionRoll < closeRange) {
+                            if (actionRoll < jumpChance) {
                                 setState(23);
-                            } else if (attackRoll < retreatThreshold) {
+                            } else if (attackRoll < duckChance) {
                                 setState(16);
                             } else {
                                 setState(0);
@@ -1485,7 +1485,7 @@ public final class CpuFighter {
                         moveDirection = 1;
                         {
                         boolean shouldBlock = false;
-                        int effectiveBlockChance = counterThreshold;
+                        int effectiveBlockChance = duckGuardThreshold;
                         if (opponent.state == 39) effectiveBlockChance += 30;
                         if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
                             setState(21);
@@ -1499,7 +1499,7 @@ public final class CpuFighter {
                             break;
                         }
                         // movement time is over
-                        if (idleCountdown < 0) {
+                        if (moveCountdown < 0) {
                             setState(0);
                         } else {
                             if (frameEnded) {
@@ -1515,7 +1515,7 @@ public final class CpuFighter {
                         moveDirection = 2;
                         {
                         boolean shouldBlock = false;
-                        int effectiveBlockChance = counterThreshold;
+                        int effectiveBlockChance = duckGuardThreshold;
                         if (opponent.state == 39) effectiveBlockChance += 30;
                         if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
                             setState(21);
@@ -1529,7 +1529,7 @@ public final class CpuFighter {
                             break;
                         }
                         // movement time is over
-                        if (idleCountdown < 0) {
+                        if (moveCountdown < 0) {
                             setState(0);
                         } else {
                             if (frameEnded) {
@@ -1542,26 +1542,26 @@ public final class CpuFighter {
                         }
 
                     case 3: {
-                        crouching = true;
+                        airborne = true;
 
                         // remember attacks chosen during the jump
-                        if (feintKick > 0) {
-                            leftPressed = true;
+                        if (kickChoice > 0) {
+                            kickQueued = true;
                         }
-                        if (feintPunch > 0) {
-                            rightPressed = true;
+                        if (punchChoice > 0) {
+                            punchQueued = true;
                         }
 
                         if (frameEnded) {
                         } else {
-                            if (leftPressed) {
+                            if (kickQueued) {
                                 setState(25);
                             } else {
-                                if (rightPressed) {
+                                if (punchQueued) {
                                     setState(26);
                                 } else {
                                     // otherwise pick kick or punch at random
-                                    if (((BaseCanvas) match).random(256) < 128) {
+                                    if (match.random(256) < 128) {
                                         setState(26);
                                     } else {
                                         setState(25);
@@ -1578,22 +1578,22 @@ public final class CpuFighter {
 
                         moveDirection = 2;
 
-                        crouching = true;
+                        airborne = true;
 
                         // remember attacks chosen during the jump
-                        if (feintKick > 0) {
-                            leftPressed = true;
+                        if (kickChoice > 0) {
+                            kickQueued = true;
                         }
-                        if (feintPunch > 0) {
-                            rightPressed = true;
+                        if (punchChoice > 0) {
+                            punchQueued = true;
                         }
 
                         if (frameEnded) {
                         } else {
-                            if (leftPressed) {
+                            if (kickQueued) {
                                 setState(29);
                             } else {
-                                if (rightPressed) {
+                                if (punchQueued) {
                                     setState(30);
                                 } else {
                                     setState(8);
@@ -1603,24 +1603,24 @@ public final class CpuFighter {
                         break;
 
                     case 18: {
-                        airborne = true;
+                        crouching = true;
 
-                        int effectiveBlockChance = counterThreshold;
+                        int effectiveBlockChance = duckGuardThreshold;
                         if (opponent.state == 39) effectiveBlockChance += 30;
                         if (inStrikeRange(-difficulty, true) && attackRoll < guardThreshold) {
                             setState(21);
                         } else if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
                             setState(20);
-                        } else if (feintKick == 3) {
+                        } else if (kickChoice == 3) {
                             setState(39);
-                        } else if (feintKick == 1) {
+                        } else if (kickChoice == 1) {
                             setState(40);
-                        } else if (feintPunch > 0) {
+                        } else if (punchChoice > 0) {
                             setState(41);
                         } else {
                             if (frameEnded) {
                             }
-                            else if (attackRoll < retreatThreshold) {
+                            else if (attackRoll < duckChance) {
                                 setState(18);
                             } else {
                                 setState(17);
@@ -1631,11 +1631,11 @@ public final class CpuFighter {
                     }
 
                     case 20:
-                        airborne = true;
+                        crouching = true;
 
                         if (frameEnded) {
                         } else {
-                            int effectiveBlockChance = counterThreshold;
+                            int effectiveBlockChance = duckGuardThreshold;
                             if (opponent.state == 39) effectiveBlockChance += 30;
                             if (inStrikeRange(-difficulty, false) && blockRoll < effectiveBlockChance) {
                                 setState(20);
@@ -1685,7 +1685,7 @@ public final class CpuFighter {
                 switch (state) {
                     case 4:
                         if (animator.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
                         if (frameEnded) {
                         } else {
@@ -1696,7 +1696,7 @@ public final class CpuFighter {
                     case 8:
                         moveDirection = 2;
                         if (animator.frameIndex <= 6) {
-                            crouching = true;
+                            airborne = true;
                         }
                         if (frameEnded) {
                         } else {
@@ -1836,7 +1836,7 @@ public final class CpuFighter {
                     case 25:
                         resolveHit(7, 9, 40, 13, 4, -12);
                         if (animator.frameIndex < 10) {
-                            crouching = true;
+                            airborne = true;
                         }
 
                         if (frameEnded) {
@@ -1848,7 +1848,7 @@ public final class CpuFighter {
                     case 26:
                         resolveHit(7, 9, 33, 13, 0, -12);
                         if (animator.frameIndex < 10) {
-                            crouching = true;
+                            airborne = true;
                         }
 
                         if (frameEnded) {
@@ -1861,7 +1861,7 @@ public final class CpuFighter {
                         moveDirection = 2;
                         resolveHit(4, 8, 40, 13, 4, -12);
                         if (animator.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
                         if (frameEnded) {
                         } else {
@@ -1873,7 +1873,7 @@ public final class CpuFighter {
                         moveDirection = 2;
                         resolveHit(4, 8, 33, 13, 0, -12);
                         if (animator.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
 
                         if (frameEnded) {
@@ -1883,8 +1883,8 @@ public final class CpuFighter {
                         break;
 
                     case 31:
-                        applyPushback(0, 0, 1);
-                        if (!opponent.airborne) {
+                        applyLunge(0, 0, 1);
+                        if (!opponent.crouching) {
                             resolveHit(3, 5, 38, 13, -3, -10);
                         }
                         if (!frameEnded) {
@@ -1893,8 +1893,8 @@ public final class CpuFighter {
                         break;
 
                     case 32:
-                        applyPushback(-7, 0, 1);
-                        if (!opponent.crouching) {
+                        applyLunge(-7, 0, 1);
+                        if (!opponent.airborne) {
                             resolveHit(3, 5, 39, 14, 3, -5);
                         }
                         if (!frameEnded) {
@@ -1903,8 +1903,8 @@ public final class CpuFighter {
                         break;
 
                     case 33:
-                        applyPushback(-7, 0, 1);
-                        if (!opponent.airborne) {
+                        applyLunge(-7, 0, 1);
+                        if (!opponent.crouching) {
                             resolveHit(3, 3, 32, 11, -3, -10);
                         }
                         if (!frameEnded) {
@@ -1913,7 +1913,7 @@ public final class CpuFighter {
                         break;
 
                     case 34:
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             resolveHit(2, 2, 26, 14, -2, -7);
                         }
                         if (!frameEnded) {
@@ -1922,8 +1922,8 @@ public final class CpuFighter {
                         break;
 
                     case 35:
-                        applyPushback(0, 0, 0);
-                        if (!(opponent.airborne || opponent.crouching)) {
+                        applyLunge(0, 0, 0);
+                        if (!(opponent.crouching || opponent.airborne)) {
                             resolveHit(4, 4, 36, 11, -2, -7);
                         }
                         if (!frameEnded) {
@@ -1932,8 +1932,8 @@ public final class CpuFighter {
                         break;
 
                     case 36:
-                        applyPushback(3, 0, 0);
-                        if (!opponent.crouching) {
+                        applyLunge(3, 0, 0);
+                        if (!opponent.airborne) {
                             resolveHit(3, 3, 30, 11, 0, -8);
                         }
                         if (!frameEnded) {
@@ -1942,8 +1942,8 @@ public final class CpuFighter {
                         break;
 
                     case 37:
-                        applyPushback(0, 1, 0);
-                        if (!(opponent.airborne || opponent.crouching)) {
+                        applyLunge(0, 1, 0);
+                        if (!(opponent.crouching || opponent.airborne)) {
                             resolveHit(1, 3, 32, 13, 0, -3);
                         }
                         if (!frameEnded) {
@@ -1952,7 +1952,7 @@ public final class CpuFighter {
                         break;
 
                     case 38:
-                        if (!(opponent.airborne || opponent.crouching)) {
+                        if (!(opponent.crouching || opponent.airborne)) {
                             resolveHit(2, 2, 23, 11, -3, -11);
                         }
                         if (!frameEnded) {
@@ -1961,8 +1961,8 @@ public final class CpuFighter {
                         break;
 
                     case 39:
-                        airborne = true;
-                        if (!opponent.crouching) {
+                        crouching = true;
+                        if (!opponent.airborne) {
                             resolveHit(3, 3, 37, 12, -2, 32);
                         }
                         if (frameEnded) {
@@ -1972,9 +1972,9 @@ public final class CpuFighter {
                         break;
 
                     case 40:
-                        applyPushback(-11, 0, 2);
-                        airborne = true;
-                        if (!opponent.crouching) {
+                        applyLunge(-11, 0, 2);
+                        crouching = true;
+                        if (!opponent.airborne) {
                             resolveHit(2, 3, 42, 13, -4, 32);
                         }
                         if (frameEnded) {
@@ -1984,9 +1984,9 @@ public final class CpuFighter {
                         break;
 
                     case 41:
-                        applyPushback(-11, 5, 2);
-                        airborne = true;
-                        if (!(opponent.crouching)) {
+                        applyLunge(-11, 5, 2);
+                        crouching = true;
+                        if (!(opponent.airborne)) {
                             resolveHit(3, 4, 32, 14, 2, 7);
                         }
                         if (frameEnded) {
@@ -2004,7 +2004,7 @@ public final class CpuFighter {
                         resolveHit(3, 5, 36, 11, 4, -12);
 
                         if (animator.frameIndex >= 3 && animator.frameIndex <= 9) {
-                            crouching = true;
+                            airborne = true;
                         }
 
                         if (frameEnded) {
@@ -2018,7 +2018,7 @@ public final class CpuFighter {
                             moveDirection = 2;
                         }
 
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             resolveHit(4, 7, 40, 11, 4, -12);
                         }
                         if (!frameEnded) {
@@ -2030,7 +2030,7 @@ public final class CpuFighter {
                         moveDirection = 2;
                         resolveHit(2, 7, 45, 11, 4, -12);
                         if (animator.frameIndex <= 7) {
-                            crouching = true;
+                            airborne = true;
                         }
 
                         if (!frameEnded) {
@@ -2040,7 +2040,7 @@ public final class CpuFighter {
 
                     case 45:
                         moveDirection = 2;
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             resolveHit(1, 7, 30, 11, 4, 21);
                         }
                         if (!frameEnded) {
@@ -2058,7 +2058,7 @@ public final class CpuFighter {
 
                     case 47:
                         moveDirection = 2;
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             resolveHit(2, 7, 34, 11, 0, 22);
                         }
                         if (!frameEnded) {
@@ -2073,7 +2073,7 @@ public final class CpuFighter {
                         }
                         resolveHit(2, 5, 36, 11, 4, -12);
                         if (animator.frameIndex >= 3 && animator.frameIndex <= 7) {
-                            crouching = true;
+                            airborne = true;
                         }
                         if (!frameEnded) {
                             setState(0);
@@ -2082,7 +2082,7 @@ public final class CpuFighter {
 
                     case 49:
                         if (animator.frameIndex > 1 && animator.frameIndex < 12) {
-                            crouching = true;
+                            airborne = true;
                         }
                         moveDirection = 2;
                         resolveHit(3, 11, 32, 11, 5, -12);
@@ -2093,10 +2093,10 @@ public final class CpuFighter {
 
                     case 50:
                         if (animator.frameIndex < 18) {
-                            crouching = true;
+                            airborne = true;
                         }
                         // hits on frame 18 regardless of distance
-                        if (animator.frameIndex == 18 && !opponent.crouching) {
+                        if (animator.frameIndex == 18 && !opponent.airborne) {
                             resolveHit(0, 50, 2232, 12, 0, 22);
                         }
                         if (!frameEnded) {
@@ -2141,14 +2141,14 @@ public final class CpuFighter {
                         }
                         if (!frameEnded) {
                             animator.setLayerVisible(10, false);
-                            standing = false;
+                            visible = false;
                             setState(0);
                         }
                         break;
 
                     case 55:
                         // reappear: show the sprite layers again
-                        standing = true;
+                        visible = true;
                         opponent.recovering = false;
                         if (animator.frameIndex == 0 && animator.frameTimer == 1) {
                             match.showEffect(2, 2, animator.screenX + 6, animator.screenY + 28);
@@ -2272,7 +2272,7 @@ public final class CpuFighter {
         }
 
         // keep fighters at the same height from being squeezed against a screen edge
-        if (crouching == opponent.crouching) {
+        if (airborne == opponent.airborne) {
             if (animator.screenX < opponent.animator.screenX) {
                 if (opponent.animator.screenX < 18 && animator.screenX < 10) {
                     opponent.animator.screenX = 18;
@@ -2300,8 +2300,8 @@ public final class CpuFighter {
             }
         }
 
-        // keep the fighters 26 pixels apart when the crouch flag changes
-        if (crouching != wasCrouching) {
+        // keep the fighters 26 pixels apart when the airborne flag changes
+        if (airborne != wasAirborne) {
             int distX;
             if ((distX = animator.screenX - opponent.animator.screenX) < 0) {
                 distX = -distX;
