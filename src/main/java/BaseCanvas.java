@@ -190,11 +190,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * for example, 0x34 then 0x12 gives 0x1234. At end of stream each read gives -1, which masks
      * to 0xff.
      */
-    private short readShort( InputStream i ) throws Exception
+    private short readShort( InputStream in ) throws Exception
     {
-        int b1 = i.read() & 0xff;
+        int b1 = in.read() & 0xff;
 
-        int b2 = i.read() & 0xff;
+        int b2 = in.read() & 0xff;
 
         return ( short )( ( b2 << 8 ) | b1 );
     }
@@ -204,13 +204,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * Reads three bytes, low byte first, as an unsigned value; for example, 0x01, 0x02, 0x03 gives
      * 0x030201, which is 197121.
      */
-    private int readInt24( InputStream i ) throws Exception
+    private int readInt24( InputStream in ) throws Exception
     {
-        int b1 = i.read() & 0xff;
+        int b1 = in.read() & 0xff;
 
-        int b2 = i.read() & 0xff;
+        int b2 = in.read() & 0xff;
 
-        int b3 = i.read() & 0xff;
+        int b3 = in.read() & 0xff;
 
         return ( b3 << 16 ) | ( b2 << 8 ) | b1;
     }
@@ -220,7 +220,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
      * Reads a zero-terminated string where each stored byte b becomes the character 255 - b; for
      * example, 190 becomes 65.
      */
-    private String readString( InputStream i ) throws Exception
+    private String readString( InputStream in ) throws Exception
     {
         String s = "";
         int    n = 0;
@@ -228,7 +228,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
         do
         {
-            ch = ( char )i.read();
+            ch = ( char )in.read();
             if (ch != 0)
             {
                 // A raw byte of 255, or end of stream, turns into char 0. That char is appended
@@ -404,30 +404,30 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             if (entryCount > 0)
             {
                 // Start of pack file:
-                int pb = entryOffsets[0];
+                int packStart = entryOffsets[0];
                 // The entries are read back to back from the first entry's offset in /a.dat. Each
                 // one is a 24-bit length followed by that many bytes, so the loop walks them in
                 // order without seeking to each stored offset.
-                InputStream x = getClass().getResourceAsStream( "/a.dat" );
-                x.skip( pb );
+                InputStream in = getClass().getResourceAsStream( "/a.dat" );
+                in.skip( packStart );
 
                 int packLength = 0;
 
                 // Read pack header:
                 for (i = 0; i < entryCount; i++ )
                 {
-                    // Example: with pb = 100 and lengths 10 and 20, packLength grows to 13 and
-                    // then 36, and the offsets become relative to 100.
-                    int l = readInt24( x );
-                    packLength += l + 3;
-                    entryOffsets[i] -= pb;
-                    x.skip( l );
+                    // Example: with packStart = 100 and lengths 10 and 20, packLength grows to 13
+                    // and then 36, and the offsets become relative to 100.
+                    int entryLength = readInt24( in );
+                    packLength += entryLength + 3;
+                    entryOffsets[i] -= packStart;
+                    in.skip( entryLength );
                 }
 
-                x.close();
+                in.close();
 
-                // pb + 3 skips the first entry's length field.
-                dataFile = new Banner( "a", pb + 3, packLength );
+                // packStart + 3 skips the first entry's length field.
+                dataFile = new Banner( "a", packStart + 3, packLength );
             }
 
             // The arrays are sized rows * columns and filled either with defaults or from record
@@ -435,8 +435,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             cellScores = new int[gridRows * gridCols];
             cellNames = new String[gridRows * gridCols];
 
-            boolean yes = true;
-            RecordStore saveState = RecordStore.openRecordStore( storeName, yes );
+            RecordStore saveState = RecordStore.openRecordStore( storeName, true );
             // An empty store gets one zero-filled record, which becomes record 1. saveSettings later
             // overwrites that record, so it must exist first.
             if (saveState.getNumRecords() == 0)
@@ -530,9 +529,9 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
     /**
      * Flips x only when the flag bits other than the low two equal exactly 8. The result is
-     * screenWidth - x - f; for example, with width 128, x 10 and f 16 it gives 102.
+     * screenWidth - x - w; for example, with width 128, x 10 and w 16 it gives 102.
      */
-    public final int alignX( int x, int f, int spriteFlags )
+    public final int alignX( int x, int w, int spriteFlags )
     {
         int n = spriteFlags & 0xfc;
 
@@ -540,7 +539,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         switch (n)
         {
             case 8:
-                x = ( screenWidth - x ) - f;
+                x = ( screenWidth - x ) - w;
                 break;
         }
 
@@ -598,11 +597,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
 
     /***
-     ***  Scene constructor:
+     ***  Music clip constructor:
      ***/
-    public final MenuItem loadEffect( String sceneName )
+    public final MenuItem loadMusic( String name )
     {
-        return new MenuItem( this, sceneName );
+        return new MenuItem( this, name );
     }
 
 
@@ -654,8 +653,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             }
 
             // Set record:
-            boolean yes = true;
-            RecordStore saveState = RecordStore.openRecordStore( storeName, yes );
+            RecordStore saveState = RecordStore.openRecordStore( storeName, true );
 
             // Replaces record 1 as a whole; the buffer length always equals the size computed
             // above.
@@ -812,10 +810,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  AnimatedSprite constructor:
      ***/
-    public final AnimatedSprite createSprite( String spriteName, int x, int y, int frames, int fx, int fy )
+    public final AnimatedSprite createSprite( String spriteName, int x, int y, int width, int height, int anchor )
     {
         // Get supplied sprite data:
-        return new AnimatedSprite( this, dataFile, spriteName, x, y, frames, fx, fy );
+        return new AnimatedSprite( this, dataFile, spriteName, x, y, width, height, anchor );
     }
 
 
@@ -831,14 +829,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Assign palette to blank space:
      ***/
-    public final Cursor applyPalette( Cursor canvas, String paletteName )
+    public final Cursor applyPalette( Cursor bitmap, String paletteName )
     {
         // Gives a pixel set the colours of a named palette. Returns null if the name is absent or
         // reading /p.dat fails.
         int i;
-        int p1;
-        int p2;
-        int p3;
+        int blue;
+        int green;
+        int red;
         boolean found = false;
 
         for (i = 0; i < paletteCount; i++ )
@@ -859,36 +857,36 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         {
             // Find specific palette to load:
             InputStream palfile = getClass().getResourceAsStream( "/p.dat" );
-            // Reads canvas.count colours from the palette's offset, so the palette must hold at
+            // Reads bitmap.count colours from the palette's offset, so the palette must hold at
             // least that many entries.
             palfile.skip( paletteOffsets[i] );
 
-            short[] palette = new short[canvas.count];
+            short[] palette = new short[bitmap.count];
 
-            for (i = 0; i < canvas.count; i++ )
+            for (i = 0; i < bitmap.count; i++ )
             {
                 // Read 16-bit, 5:5:5 BGR colour:
                 short rgb = readShort( palfile );
 
                 // Convert to 12-bit, 4:4:4 ARGB:
-                p1 = ( rgb >> 10 ) & 0x1f;      // Blue
+                blue = ( rgb >> 10 ) & 0x1f;      // Blue
                 // Each 5-bit field is halved to 4 bits. Bits 0-4 go to the 0x0f00 nibble, bits 5-9
                 // to 0x00f0 and bits 10-14 to 0x000f, with alpha forced to 0xf; for example,
                 // 0x7fff becomes 0xffff.
-                p1 >>= 1;
+                blue >>= 1;
 
-                p2 = ( rgb >> 5 ) & 0x1f;       // Green
-                p2 >>= 1;
+                green = ( rgb >> 5 ) & 0x1f;       // Green
+                green >>= 1;
 
-                p3 = ( rgb >> 0 ) & 0x1f;       // Red
-                p3 >>= 1;
+                red = ( rgb >> 0 ) & 0x1f;       // Red
+                red >>= 1;
 
-                rgb = ( short )( 0xf000 | (p3 << 8) | (p2 << 4) | p1 );
+                rgb = ( short )( 0xf000 | (red << 8) | (green << 4) | blue );
 
                 // Zero alpha for first transparent colour:
-                if ((i == 0) && canvas.transparent)
+                if ((i == 0) && bitmap.transparent)
                 {
-                    // Palette index 0 loses its alpha only when canvas.transparent is set.
+                    // Palette index 0 loses its alpha only when bitmap.transparent is set.
                     rgb &= 0xfff;
                 }
 
@@ -899,7 +897,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
 
             // The result keeps the original pixel array, dimensions and flags, with only the
             // palette new.
-            return new Cursor( canvas.pixels, palette, canvas.width, canvas.height, canvas.transparent, canvas.count );
+            return new Cursor( bitmap.pixels, palette, bitmap.width, bitmap.height, bitmap.transparent, bitmap.count );
         }
         catch (Exception x)
         {
@@ -926,11 +924,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     {
         int i;
         int j;
-        int p1;
-        int p2;
-        int p3;
+        int blue;
+        int green;
+        int red;
         boolean found = false;
-        Cursor result = null;
 
         for (i = 0; i < imageCount; i++ )
         {
@@ -963,24 +960,24 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         try
         {
             // Find specific image file to load:
-            InputStream x = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
+            InputStream in = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
             // The image data sits at its offset inside /i<id>.dat, where id is the image's file
             // id.
-            x.skip( imageOffsets[i] );
+            in.skip( imageOffsets[i] );
 
             // Get width and height:
-            short width = readShort( x );
+            short width = readShort( in );
 
-            short height = readShort( x );
+            short height = readShort( in );
 
             // Skip unused bits per pixel value in image size block:
-            x.read();
+            in.read();
 
             // Get number of palette entries:
-            int paletteSize = x.read();
+            int paletteSize = in.read();
 
             // Get transparent first colour flag:
-            boolean transparent = (x.read() == 1);
+            boolean transparent = (in.read() == 1);
 
             // Add one for transparent value:
             paletteSize++ ;
@@ -998,21 +995,21 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             {
                 int rowOffset = y * width;
 
-                for (int x1 = 0; x1 < width; x1++ )
+                for (int x = 0; x < width; x++ )
                 {
                     if (runLength <= 0)
                     {
-                        runLength = ( x.read() & 0xff );
-                        index = ( x.read() & 0xff );
+                        runLength = ( in.read() & 0xff );
+                        index = ( in.read() & 0xff );
                     }
 
                     runLength-- ;
 
-                    colourMap[x1 + rowOffset] = ( byte )index;
+                    colourMap[x + rowOffset] = ( byte )index;
                 }
             }
 
-            x.close();
+            in.close();
 
             InputStream palfile = getClass().getResourceAsStream( "/p.dat" );
             palfile.skip( paletteOffsets[j] );
@@ -1027,16 +1024,16 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
                 short rgb = readShort( palfile );
 
                 // Convert to 12-bit, 4:4:4 ARGB:
-                p1 = ( rgb >> 10 ) & 0x1f;      // Blue
-                p1 >>= 1;
+                blue = ( rgb >> 10 ) & 0x1f;      // Blue
+                blue >>= 1;
 
-                p2 = ( rgb >> 5 ) & 0x1f;       // Green
-                p2 >>= 1;
+                green = ( rgb >> 5 ) & 0x1f;       // Green
+                green >>= 1;
 
-                p3 = ( rgb >> 0 ) & 0x1f;       // Red
-                p3 >>= 1;
+                red = ( rgb >> 0 ) & 0x1f;       // Red
+                red >>= 1;
 
-                rgb = ( short )( 0xf000 | (p3 << 8) | (p2 << 4) | p1 );
+                rgb = ( short )( 0xf000 | (red << 8) | (green << 4) | blue );
 
                 // Zero alpha for first transparent colour:
                 if ((i == 0) && transparent)
@@ -1055,7 +1052,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         {
         }
 
-        return result;
+        return null;
     }
 
 
@@ -1145,32 +1142,32 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         try
         {
             // Find specific image file to load:
-            InputStream x = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
+            InputStream in = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
             // The header here is 10 bytes: width (2), height (2), bits per pixel, palette count,
             // transparency flag and a 24-bit data length.
-            x.skip( imageOffsets[i] );
+            in.skip( imageOffsets[i] );
 
             // Get width and height:
-            short width = readShort( x );
+            short width = readShort( in );
 
-            short height = readShort( x );
+            short height = readShort( in );
 
             // Get bits per pixel:
-            int bpp = x.read();
+            int bpp = in.read();
 
             // Get number of palette entries:
-            int paletteSize = x.read();
+            int paletteSize = in.read();
 
             // Transparency flag:
-            int transparent = x.read();
+            int transparent = in.read();
 
             // Data length:
-            int datalength = readInt24( x );
+            int datalength = readInt24( in );
 
             // Add one for transparent value:
             paletteSize++ ;
 
-            x.close();
+            in.close();
 
             // Three bytes per palette entry, matching the PLTE chunk written below.
             byte[] paletteData = new byte[paletteSize * 3];
@@ -1189,15 +1186,15 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
                     short rgb = readShort( palfile );
 
                     // Convert to 24-bit, 8:8:8 RGB:
-                    byte r = ( byte )(((rgb >> 10) & 0x1f) << 3);
+                    byte blue = ( byte )(((rgb >> 10) & 0x1f) << 3);
                     // Each 5-bit field is shifted left by 3, so full intensity 31 gives 248. Bits
                     // 0-4 are written first as red, then bits 5-9, then bits 10-14.
-                    byte g = ( byte )(((rgb >> 5) & 0x1f) << 3);
-                    byte b = ( byte )(((rgb >> 0) & 0x1f) << 3);
+                    byte green = ( byte )(((rgb >> 5) & 0x1f) << 3);
+                    byte red = ( byte )(((rgb >> 0) & 0x1f) << 3);
 
-                    paletteData[p++] = b;
-                    paletteData[p++] = g;
-                    paletteData[p++] = r;
+                    paletteData[p++] = red;
+                    paletteData[p++] = green;
+                    paletteData[p++] = blue;
                 }
 
                 palfile.close();
@@ -1230,19 +1227,19 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             // 65 bytes of fixed overhead: the 8-byte signature, 25 for IHDR, 12 each for PLTE and
             // IEND framing, and 8 for the IDAT length and type. A tRNS chunk adds 13 more (length,
             // type, one data byte and CRC).
-            int regLength = 65 + (paletteSize * 3) + datalength;
+            int pngLength = 65 + (paletteSize * 3) + datalength;
 
             if (transparent != 0)
             {
-                regLength += 13;
+                pngLength += 13;
             }
 
-            x = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
+            in = getClass().getResourceAsStream( "/i" + imageFileIds[i] + ".dat" );
             // Skipping the 10 header bytes puts the stream at the stored data, which is copied
             // after the IDAT type.
-            x.skip( imageOffsets[i] + 10 );
+            in.skip( imageOffsets[i] + 10 );
 
-            byte[] pngout = new byte[regLength];
+            byte[] pngout = new byte[pngLength];
 
             // PNG signature:
             pngout[pngout_i++] = ( byte )0x89;
@@ -1359,12 +1356,10 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
             // Image data:
             for (int k = 0; k < datalength; k++ )
             {
-                int b = 0;
-                b = ( x.read() & 0xff );
-                pngout[pngout_i++] = ( byte )b;
+                pngout[pngout_i++] = ( byte )( in.read() & 0xff );
             }
 
-            x.close();
+            in.close();
 
             // IEND chunk:
             pngout[pngout_i++] = 0;
@@ -1651,13 +1646,13 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     /***
      ***  Try to put a new score in the table:
      ***/
-    public final int addHighScore( int value, String key, int bottom )
+    public final int addHighScore( int value, String name, int row )
     {
         // Each row is kept in descending order. The new value goes before the first score that is
         // not greater, so it ranks above equal scores, and the row's last entry drops off. For
         // example, row [50,40,30] with 40 becomes [50,40,40], and 1 is returned.
         int x = 0;
-        int basis = bottom * gridCols;
+        int basis = row * gridCols;
 
         while ((x < gridCols) && (cellScores[basis + x] > value))
         {
@@ -1685,14 +1680,14 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         cellScores[basis + x] = value;
         // Names longer than nameLength are cut here; saveSettings would drop the extra characters
         // anyway. Changes stay in memory until saveSettings is called.
-        if (key.length() > nameLength)
+        if (name.length() > nameLength)
         {
             // Truncate key name:
-            cellNames[basis + x] = key.substring( 0, nameLength );
+            cellNames[basis + x] = name.substring( 0, nameLength );
         }
         else
         {
-            cellNames[basis + x] = key;
+            cellNames[basis + x] = name;
         }
         return x;
     }
@@ -1722,11 +1717,11 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     {
         int crc = 0xffffffff;
 
-        for (int e = start; e < (start + len); e++ )
+        for (int i = start; i < (start + len); i++ )
         {
             // The & 0xff after the XOR limits the sign-extended byte to a table index from 0 to
             // 255.
-            crc = crcTable[(crc ^ stream[e]) & 0xff] ^ (crc >>> 8);
+            crc = crcTable[(crc ^ stream[i]) & 0xff] ^ (crc >>> 8);
         }
 
         // The final inversion matches the inverted starting value, as standard CRC-32 requires.
@@ -1742,7 +1737,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
     {
         int i;
         int c;
-        int x;
+        int j;
 
         // Defaults hold until loadData: a 128 by 128 screen, key repeat on and the loop active.
         screen = 0;
@@ -1759,7 +1754,7 @@ public abstract class BaseCanvas extends FullCanvas implements Runnable
         for (i = 0; i < 256; i++ )
         {
             c = i;
-            for (x = 0; x < 8; x++ )
+            for (j = 0; j < 8; j++ )
             {
                 if (( c & 1 ) == 1 )
                 {

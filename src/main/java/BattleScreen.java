@@ -2249,19 +2249,19 @@ public final class BattleScreen extends BaseCanvas {
                     break;
                 case 3:
                     // items must have room for at least five entries, for steps 3 to 7.
-                    items[0] = loadEffect("mMenu");
+                    items[0] = loadMusic("mMenu");
                     break;
                 case 4:
-                    items[1] = loadEffect("mL1");
+                    items[1] = loadMusic("mL1");
                     break;
                 case 5:
-                    items[2] = loadEffect("mL2");
+                    items[2] = loadMusic("mL2");
                     break;
                 case 6:
-                    items[3] = loadEffect("mL3");
+                    items[3] = loadMusic("mL3");
                     break;
                 case 7:
-                    items[4] = loadEffect("mL4");
+                    items[4] = loadMusic("mL4");
                     break;
                 case 8:
                     this.cursorA = loadAnimation("klatki");
