@@ -25,14 +25,14 @@ public final class BattleScreen extends BaseCanvas {
      * Each entry packs a text stream position in its upper 16 bits. measureText also reads a
      * letter spacing from bits 8 to 15.
      */
-    private int[] charIndex;
+    private int[] textEntries;
     private int frameCount;
     private int language;
-    private int selectedIndex;
-    private boolean useExtendedMenu;
+    private int previousLanguage;
+    private boolean multiLanguage;
     // Frame counter driving the drift of the back layer
-    private int animTick2;
-    private boolean levelReady;
+    private int backDrift;
+    private boolean backDriftRising;
     private Image fontImg;
     private byte[] charAdvance;
     private short[] charOffset;
@@ -42,11 +42,11 @@ public final class BattleScreen extends BaseCanvas {
     public boolean musicEnabled;
     private boolean easyControls;
     // Scene layers
-    private AnimatedSprite plusSprite1;
+    private AnimatedSprite groundSprite;
     private AnimatedSprite backSprite;
     private AnimatedSprite starSprite1;
-    private AnimatedSprite geese;
-    private AnimatedSprite bonusSprite2;
+    private AnimatedSprite foregroundSprite;
+    private AnimatedSprite groundOverlaySprite;
     /** Width of each icon box below the top corners. */
     private int faceWidth;
     /** Height of each icon box below the top corners. */
@@ -54,10 +54,10 @@ public final class BattleScreen extends BaseCanvas {
     /** Icon strip drawn normally. */
     private Image facesImage;
     /** Icon strip drawn while a fighter's damage is above 20. */
-    private Image barChargedImage;
+    private Image redFacesImage;
     // Bottom composite
     private Image mainMenuImg;
-    private Image menuBoxImg;
+    private Image badgeImage;
     private Image linemapImg;
     // Layer widths used for parallax scrolling
     private int foregroundWidth;
@@ -70,88 +70,88 @@ public final class BattleScreen extends BaseCanvas {
     private int backHeight;
     public CpuFighter playerActor; // first fighter
     public CpuFighter opponentActor; // second fighter
-    public Cursor cursorA; // frames loaded from "klatki"
-    public Cursor abFrames; // 60x60 frames loaded from "ab"
+    public Cursor fighterFrames; // frames loaded from "klatki"
+    public Cursor fighterBuffer; // 60x60 frames loaded from "ab"
     /** True when the first fighter won the last round. */
     private boolean player1Won;
     private boolean canAdvance;
-    private int diraBonusX2;
-    private int diraBonusY2;
-    private int auraCounter;
+    private int gradientTopColor;
+    private int gradientMiddleColor;
+    private int gradientBottomColor;
     /**
-     * xScroll is the horizontal scroll in 1/256 px units. resolveAttack keeps it between 0 and
+     * xScroll is the horizontal scroll in 1/256 px units. resolveCollision keeps it between 0 and
      * ((groundWidth - screenWidth) << 8) - 1. Each change to it is paired with shifting the sprites'
      * x and screenX, so the fighters keep their place in the arena.
      */
     private int xScroll;
     // Scroll Y (8.8 fixed)
     private int yScroll;
-    private int screenLimit;
+    private int scrollSpeed;
     /** Display mode; 47 shows the marker count as a number. */
     private int gameMode;
-    private boolean effectPlaying;
-    private boolean impactPlaying;
-    private boolean effectThree;
-    private boolean effectFour;
+    private boolean mainStarPlaying;
+    private boolean rightStarPlaying;
+    private boolean leftStarPlaying;
+    private boolean topStarPlaying;
     public int hitPause;
-    public int impactDelay;
-    public int strikeDelay;
-    public int blowDelay;
-    private AnimatedSprite effectOneSprite;
-    private AnimatedSprite effectTwoTimer;
-    private AnimatedSprite effectThreeTimer;
-    private AnimatedSprite effectSprite;
-    private boolean firstCuePlaying;
-    private boolean secondCuePlaying;
-    private boolean thirdCuePlaying;
+    public int rightStarDelay;
+    public int leftStarDelay;
+    public int topStarDelay;
+    private AnimatedSprite mainStarSprite;
+    private AnimatedSprite rightStarSprite;
+    private AnimatedSprite leftStarSprite;
+    private AnimatedSprite topStarSprite;
+    private boolean leftPuffPlaying;
+    private boolean middlePuffPlaying;
+    private boolean rightPuffPlaying;
     private boolean centerBurstA;
     private boolean centerBurstB;
     private boolean centerBurstC;
     private boolean burstA;
     private boolean burstB;
     private boolean burstC;
-    private int effectATimer;
-    private int effectBTimer;
-    private int effectCTimer;
-    private int burstFrames;
-    private int burstOffsetA;
-    private int burstOffsetB;
-    private int centerBurstFrames;
-    private int centerBurstOffsetA;
-    private int centerBurstOffsetB;
-    private AnimatedSprite bonus1Sprite1;
-    private AnimatedSprite bonus2Sprite1;
-    private AnimatedSprite bonus3Sprite1;
-    private AnimatedSprite bonus4Sprite1;
-    private AnimatedSprite bonus5Sprite1;
-    private AnimatedSprite bonus6Sprite1;
-    private AnimatedSprite firstCueSound;
-    private AnimatedSprite secondCueSound;
-    private AnimatedSprite thirdCueSound;
-    private Image dymekImg;
-    private Image dymekImg2;
-    private boolean effectFourteen;
-    private boolean effectFifteen;
-    private boolean effectLActive;
-    private int effectFourteenTicks;
-    private int effectFifteenTicks;
-    private int effectLTimer;
-    private AnimatedSprite dymekTailSprite1;
-    private AnimatedSprite dymekTailSprite2;
-    private AnimatedSprite dymekTailSprite3;
-    public AnimatedSprite bonusStarSprite;
+    private int leftPuffDelay;
+    private int middlePuffDelay;
+    private int rightPuffDelay;
+    private int burstDelayA;
+    private int burstDelayB;
+    private int burstDelayC;
+    private int centerBurstDelayA;
+    private int centerBurstDelayB;
+    private int centerBurstDelayC;
+    private AnimatedSprite burstSpriteA;
+    private AnimatedSprite burstSpriteB;
+    private AnimatedSprite burstSpriteC;
+    private AnimatedSprite centerBurstSpriteA;
+    private AnimatedSprite centerBurstSpriteB;
+    private AnimatedSprite centerBurstSpriteC;
+    private AnimatedSprite leftPuffSprite;
+    private AnimatedSprite middlePuffSprite;
+    private AnimatedSprite rightPuffSprite;
+    private Image effectsImage;
+    private Image altEffectsImage;
+    private boolean leftAltPuffPlaying;
+    private boolean middleAltPuffPlaying;
+    private boolean rightAltPuffPlaying;
+    private int leftAltPuffDelay;
+    private int middleAltPuffDelay;
+    private int rightAltPuffDelay;
+    private AnimatedSprite leftAltPuffSprite;
+    private AnimatedSprite middleAltPuffSprite;
+    private AnimatedSprite rightAltPuffSprite;
+    public AnimatedSprite dizzyStarsSprite;
     private Banner readyEmb;
     private Banner challengeEmb;
     private Banner superbEmb;
     private Banner successEmb;
     private Banner failEmb;
-    private Banner bonusBadge;
-    private Banner tToEmb;
-    private int dropCount;
+    private Banner perfectEmb;
+    private Banner timeOverEmb;
+    private int timeUpTicks;
     private boolean timeUp;
     // --- HUD images. ---
     /** Image drawn at both top corners of the HUD. */
-    private Image avatarImage;
+    private Image healthBarImage;
     /** Bar frame drawn below each top-corner image. */
     private Image barBgImage;
     // --- Timers. ---
@@ -160,7 +160,7 @@ public final class BattleScreen extends BaseCanvas {
     private int timerTicks;
     private int timeBonus;
     private int healthBonus;
-    private int all;
+    private int totalScore;
     private int roundEndDelay;
     /** Number of markers drawn below the timer, or shown as a number in display mode 47. */
     private int roundNumber;
@@ -176,14 +176,14 @@ public final class BattleScreen extends BaseCanvas {
     /** Remaining frames for the combo popup. */
     private int messageTimer;
     /** Text row currently used by the combo popup. */
-    private int maxRow;
+    private int comboTextId;
     /** Emphasised text for the most recent combo popup. */
     private String message;
     /** Set when event 0 is received. */
-    public boolean countActive;
+    public boolean dizzyActive;
     /** True when the fighter that sent event 0 was the first fighter. */
-    private boolean changed;
-    private int countTicks;
+    private boolean dizzyByPlayer;
+    private int dizzyTicks;
     /** Sprites drawn while either fighter is of type 6. */
     private AnimatedSprite[] bonusSprites;
     private int[] bonusX;
@@ -192,8 +192,8 @@ public final class BattleScreen extends BaseCanvas {
     private boolean[] bonusShown;
     /** Sprites drawn while the round is running. */
     private AnimatedSprite[] sparkSprites;
-    private int[] extraX;
-    private int[] extraY;
+    private int[] sparkX;
+    private int[] sparkY;
     private boolean[] sparkActive;
     private boolean[] sparkVisible;
     /** Frames to wait after a round ends. */
@@ -204,25 +204,25 @@ public final class BattleScreen extends BaseCanvas {
     public boolean roundOver;
     public int roundEndTicks;
     private int pauseTicks;
-    private boolean finished;
+    private boolean gamePaused;
     private boolean quitPrompt;
     /** Particle X positions in 8.8 fixed point. */
     private int[] particleX;
     /** Particle Y positions in 8.8 fixed point. */
-    private int[] heights;
+    private int[] particleY;
     /** Horizontal particle velocity in 8.8 fixed point. */
-    private int[] rocketList;
+    private int[] particleSpeedX;
     /** Vertical particle velocity in 8.8 fixed point. */
-    private int[] offsetsY;
+    private int[] particleSpeedY;
     /** Frames until the particle's velocity is picked again. */
-    private int[] extraList;
+    private int[] particleSpeedTimer;
     /** Set to 2 when the first fighter wins a round or gets combo text 18. */
     public int freezeFrames;
     private byte tutorialStep;
     private short tutorialStepCount;
-    private int[] tutorialValues;
-    private byte[] byteBuffer;
-    private byte[][] squares;
+    private int[] tutorialTextIds;
+    private byte[] tutorialMoveCounts;
+    private byte[][] tutorialMoves;
     private boolean stepComplete;
     private int stepTimer;
     private int menuIndex;
@@ -232,7 +232,7 @@ public final class BattleScreen extends BaseCanvas {
     /** Frame index of the right icon strip. */
     private int opponentFighter;
     // Scene state selecting which layers are drawn
-    private int dk;
+    private int levelNumber;
     private int roundProgress;
     private int unlockedFighters;
     private int ladderProgress;
@@ -242,8 +242,8 @@ public final class BattleScreen extends BaseCanvas {
     private int dialogMode;
     private Image bottomBarImage;
     private boolean specialSelectPending;
-    private MenuItem[] items;
-    private int actualSound;
+    private MenuItem[] musicClips;
+    private int currentMusic;
     private int nextScreen;
     private int textPage;
     private int categoryIndex;
@@ -251,10 +251,10 @@ public final class BattleScreen extends BaseCanvas {
     private int nameSlot;
     private StringBuffer playerName;
     private int[] ladder;
-    private int levelVariant;
+    private int backgroundStepTicks;
     // Vertical offset of the background image
-    private int menuY;
-    private boolean levelVariantOn;
+    private int backgroundOffsetY;
+    private boolean backgroundRising;
     private Image textBoxImage;
     private Graphics textBoxGraphics;
     private int textBoxRedraws;
@@ -312,13 +312,12 @@ public final class BattleScreen extends BaseCanvas {
         warningColor = colorReader.readInt24();
         barColor = colorReader.readInt24();
         hintShadowColor = colorReader.readInt24();
-        Banner text2Reader;
-        // Whether "text2" exists decides useExtendedMenu, and loadFont uses that to pick which text
+        // Whether "text2" exists decides multiLanguage, and loadFont uses that to pick which text
         // file to open.
-        if ((text2Reader = findFile("text2")) == null) {
-            useExtendedMenu = false;
+        if (findFile("text2") == null) {
+            multiLanguage = false;
         } else {
-            useExtendedMenu = true;
+            multiLanguage = true;
         }
         bonusSprites = new AnimatedSprite[4];
         bonusX = new int[4];
@@ -329,8 +328,8 @@ public final class BattleScreen extends BaseCanvas {
             bonusSprites[index] = createSprite("Sp", 0, 0, 100, 100, 1);
         }
         sparkSprites = new AnimatedSprite[4];
-        extraX = new int[4];
-        extraY = new int[4];
+        sparkX = new int[4];
+        sparkY = new int[4];
         sparkActive = new boolean[4];
         sparkVisible = new boolean[4];
         for (int index = 0; index < 4; index++) {
@@ -344,13 +343,13 @@ public final class BattleScreen extends BaseCanvas {
         easyControls = true;
         playerFighter = 1;
         opponentFighter = 4;
-        selectedIndex = -1;
+        previousLanguage = -1;
         // The language must be known before loadFont, because it selects the text file.
         language = readSetting(0);
         loadFont(true);
         specialSelectPending = true;
-        items = new MenuItem[5];
-        actualSound = -1;
+        musicClips = new MenuItem[5];
+        currentMusic = -1;
         bottomBarImage = createEmptyImage(this.screenWidth, 10, "panel");
         Graphics graphics;
         (graphics = bottomBarImage.getGraphics()).setClip(0, 0, this.screenWidth, 10);
@@ -404,7 +403,7 @@ public final class BattleScreen extends BaseCanvas {
         textReader = null;
         // With a single language only "text0" is used. Otherwise language 1 maps to "text2", 2
         // maps to "text1", and any other value maps to "text" followed by the number.
-        if (!useExtendedMenu) {
+        if (!multiLanguage) {
             textReader = findFile("text0");
         } else if (language == 1) {
             textReader = findFile("text2");
@@ -414,10 +413,10 @@ public final class BattleScreen extends BaseCanvas {
             textReader = findFile(new StringBuffer().append("text").append(language).toString());
         }
         // The count is an unsigned byte, so at most 255 entries. Ids are bytes too, so a 256-slot
-        // charIndex covers every id. A repeated id overwrites the earlier entry, and an unlisted
+        // textEntries covers every id. A repeated id overwrites the earlier entry, and an unlisted
         // id stays 0 (style 0, align 0, spacing 0, position 0).
         int count = textReader.readByte() & 0xff;
-        charIndex = new int[256];
+        textEntries = new int[256];
         // Each entry packs style/align flags, spacing and the string's position in the text data.
         for (int entry = 0; entry < count; entry++) {
             int flags = textReader.readByte() & 0xff;
@@ -428,7 +427,7 @@ public final class BattleScreen extends BaseCanvas {
             // 2-7 the alignment, bits 8-15 the spacing, and bits 16 and up the position. For
             // example, flags 0x0D, spacing 1 and position 300 pack to 0x012C010D. Decoding uses
             // arithmetic shifts, so positions must stay below 32768.
-            charIndex[id] = packed | textReader.position << 16;
+            textEntries[id] = packed | textReader.position << 16;
             textReader.readString();
         }
     }
@@ -485,10 +484,10 @@ public final class BattleScreen extends BaseCanvas {
      * at most `lines` rows of `width` pixels. It returns true while more text remains past the
      * visible page.
      */
-    private boolean drawParagraph(Graphics graphics, int charIndex, int x, int y, int width, int lines, int align) {
+    private boolean drawParagraph(Graphics graphics, int id, int x, int y, int width, int lines, int align) {
         int entry;
         // An align of -1 means the alignment is taken from the entry's own flags.
-        int baseStyle = (entry = this.charIndex[charIndex]) & 3;
+        int baseStyle = (entry = this.textEntries[id]) & 3;
         if (align == -1) {
             align = entry & 0xfc;
         }
@@ -516,7 +515,7 @@ public final class BattleScreen extends BaseCanvas {
         } else {
             // Only entry 207 gets "<V>" replaced with version. Any other '<' is copied
             // unchanged.
-            if (charIndex == 207) {
+            if (id == 207) {
                 // Replace the "<V>" token with the version text.
                 String fixed = "";
                 for (int pos = 0; pos < text.length(); pos++) {
@@ -583,7 +582,6 @@ public final class BattleScreen extends BaseCanvas {
             int lineWidth = 0;
             int lineStart = 0;
             int nextStart = 0;
-            int wordEnd = 0;
             int lastSpace = -1;
             int breakWidth = 0;
             int lineIndex = 0;
@@ -704,7 +702,7 @@ public final class BattleScreen extends BaseCanvas {
      * copied to the screen. The icon is drawn straight to the screen on every call. This variant
      * always pages, whatever textPage's sign.
      */
-    private boolean showMessage(Graphics graphics, int charIndex, int x, int y, int width, int lines) {
+    private boolean showMessage(Graphics graphics, int id, int x, int y, int width, int lines) {
         graphics.setClip(0, 0, this.screenWidth, screenHeight);
         graphics.setColor(iconBackgroundColor);
         int barX = x + (width - faceWidth >> 1);
@@ -728,7 +726,7 @@ public final class BattleScreen extends BaseCanvas {
         int originX = x;
         int originY = y;
         int entry;
-        int baseStyle = (entry = this.charIndex[charIndex]) & 3;
+        int baseStyle = (entry = this.textEntries[id]) & 3;
         int align = entry & 0xfc;
         int info = entry >> 8;
         textReader.position = info >> 8;
@@ -739,8 +737,6 @@ public final class BattleScreen extends BaseCanvas {
             font = 1;
         }
         int length = text.length();
-        int pad = 0;
-        int gap = 0;
         if (keyUp) {
             textPageChanged = true;
             keyUp = false;
@@ -776,7 +772,6 @@ public final class BattleScreen extends BaseCanvas {
         int lineWidth = 0;
         int lineStart = 0;
         int nextStart = 0;
-        int wordEnd = 0;
         int lastSpace = -1;
         int breakWidth = 0;
         int lineIndex = 0;
@@ -883,14 +878,14 @@ public final class BattleScreen extends BaseCanvas {
         return false;
     }
 
-    private void drawText(Graphics g, String str, int count, int before, int PosX, int PosY, int centerY, int align, int width, int textWidth) {
+    private void drawText(Graphics g, String str, int font, int spacing, int x, int y, int flags, int align, int width, int textWidth) {
 
-        int stringLenght = str.length();
-        int xPos = PosX;
-        int i = 0;
+        int length = str.length();
+        int xPos = x;
+        int code = 0;
 
         // align 1 centers the text within width, 2 aligns it right, and any other value leaves it
-        // at PosX.
+        // at x.
         switch (align) {
             case 1:
                 xPos += (width - textWidth) >> 1;
@@ -901,62 +896,60 @@ public final class BattleScreen extends BaseCanvas {
             default:
                 break;
         }
-        if (centerY >= 16) {
+        if (flags >= 16) {
             // shadow pass, one pixel down and right
-            PosY = PosY + 1;
+            y = y + 1;
             int shadowX = xPos + 1;
 
             // The clip limits drawing to one 8-row text line across the whole screen, and it stays
             // set after the call.
-            g.setClip(0, PosY, this.screenWidth, 8);
-            for (int ct = 0; ct < stringLenght; ct++) {
+            g.setClip(0, y, this.screenWidth, 8);
+            for (int pos = 0; pos < length; pos++) {
                 // Characters are masked to 0 to 255 before indexing charOffset and charAdvance.
-                i = str.charAt(ct) & 255;
-                g.drawImage(fontImg, shadowX, PosY - charOffset[i], 0x00);
-                shadowX += charAdvance[i] + before;
+                code = str.charAt(pos) & 255;
+                g.drawImage(fontImg, shadowX, y - charOffset[code], 0x00);
+                shadowX += charAdvance[code] + spacing;
             }
 
-            PosY = PosY - 1;
+            y = y - 1;
         }
-        // Each count value moves fontImg up by another 576 rows, so a different band of the image
-        // shows through the 8-row clip below. The shadow pass above always draws with count 0.
-        int rowY = PosY - count * 576;
-        g.setClip(0, PosY, this.screenWidth, 8);
-        for (int ctt = 0; ctt < stringLenght; ctt++) {
-            i = str.charAt(ctt) & 255;
-            g.drawImage(fontImg, xPos, rowY - charOffset[i], 0x00);
-            xPos += charAdvance[i] + before;
+        // Each font value moves fontImg up by another 576 rows, so a different band of the image
+        // shows through the 8-row clip below. The shadow pass above always draws with font 0.
+        int rowY = y - font * 576;
+        g.setClip(0, y, this.screenWidth, 8);
+        for (int pos = 0; pos < length; pos++) {
+            code = str.charAt(pos) & 255;
+            g.drawImage(fontImg, xPos, rowY - charOffset[code], 0x00);
+            xPos += charAdvance[code] + spacing;
         }
     }
 
-    private String readText(int vCharIdx) {
+    private String readText(int id) {
         // The upper 16 bits of the entry give the read position.
-        textReader.position = charIndex[vCharIdx] >> 16;
+        textReader.position = textEntries[id] >> 16;
         return textReader.readString();
     }
 
-    private int measureText(String zdanie, int space) {
+    private int measureText(String text, int space) {
         int number = 0;
 
-        if (zdanie == "") {
-            // When called with the "" literal, space is an index into charIndex instead of a
+        if (text == "") {
+            // When called with the "" literal, space is an index into textEntries instead of a
             // spacing. The entry keeps the stream position in bits 16 and up and the letter
             // spacing in bits 8 to 15, so number >> 8 is the position and number & 255 is the
             // spacing.
-            int charidxMask = charIndex[space];
-            number = charidxMask >> 8;
+            number = textEntries[space] >> 8;
             textReader.position = number >> 8;
             space = number & 255;
-            zdanie = textReader.readString();
+            text = textReader.readString();
         }
 
-        int dlugosc = zdanie.length();
+        int length = text.length();
         // Spacing falls only between letters. For example, widths 5 and 6 with space 1 give 1 + 11
         // = 12. A zero-length string gives -space.
-        number = (dlugosc - 1) * space;
-        int i = 0;
-        for (i = 0; i < dlugosc; i++) {
-            number += charAdvance[zdanie.charAt(i) & 255];
+        number = (length - 1) * space;
+        for (int i = 0; i < length; i++) {
+            number += charAdvance[text.charAt(i) & 255];
         }
 
         return number;
@@ -964,9 +957,9 @@ public final class BattleScreen extends BaseCanvas {
 
     public final void setScreen(int newId) {
         // score is saved before playerActor is cleared below. Screen 20 then stores it into stageScores.
-        int proca2 = 0;
+        int playerScore = 0;
         if (this.playerActor != null) {
-            proca2 = this.playerActor.score;
+            playerScore = this.playerActor.score;
         }
         // active stays false while assets are swapped and is set true only at the end. The branches
         // that switch screens again return early and leave this to the nested call.
@@ -975,68 +968,68 @@ public final class BattleScreen extends BaseCanvas {
 
         playerActor = null;
         opponentActor = null;
-        plusSprite1 = null;
+        groundSprite = null;
         backSprite = null;
         starSprite1 = null;
-        geese = null;
-        bonusSprite2 = null;
+        foregroundSprite = null;
+        groundOverlaySprite = null;
 
-        effectOneSprite = null;
-        effectTwoTimer = null;
-        effectThreeTimer = null;
-        effectSprite = null;
+        mainStarSprite = null;
+        rightStarSprite = null;
+        leftStarSprite = null;
+        topStarSprite = null;
 
-        firstCueSound = null;
-        secondCueSound = null;
-        thirdCueSound = null;
+        leftPuffSprite = null;
+        middlePuffSprite = null;
+        rightPuffSprite = null;
 
-        bonus1Sprite1 = null;
-        bonus2Sprite1 = null;
-        bonus3Sprite1 = null;
-        bonus4Sprite1 = null;
-        bonus5Sprite1 = null;
-        bonus6Sprite1 = null;
+        burstSpriteA = null;
+        burstSpriteB = null;
+        burstSpriteC = null;
+        centerBurstSpriteA = null;
+        centerBurstSpriteB = null;
+        centerBurstSpriteC = null;
 
-        dymekTailSprite1 = null;
-        dymekTailSprite2 = null;
-        dymekTailSprite3 = null;
+        leftAltPuffSprite = null;
+        middleAltPuffSprite = null;
+        rightAltPuffSprite = null;
 
-        firstCueSound = null;
-        secondCueSound = null;
+        leftPuffSprite = null;
+        middlePuffSprite = null;
 
-        dymekTailSprite1 = null;
-        dymekTailSprite2 = null;
-        dymekTailSprite3 = null;
+        leftAltPuffSprite = null;
+        middleAltPuffSprite = null;
+        rightAltPuffSprite = null;
 
-        bonusStarSprite = null;
+        dizzyStarsSprite = null;
 
         challengeEmb = null;
         successEmb = null;
         failEmb = null;
-        bonusBadge = null;
+        perfectEmb = null;
         readyEmb = null;
         superbEmb = null;
-        tToEmb = null;
+        timeOverEmb = null;
 
         textBoxGraphics = null;
         textBoxImage = null;
-        avatarImage = null;
+        healthBarImage = null;
         barBgImage = null;
-        dymekImg = null;
-        dymekImg2 = null;
+        effectsImage = null;
+        altEffectsImage = null;
         mainMenuImg = null;
-        menuBoxImg = null;
+        badgeImage = null;
         linemapImg = null;
 
         particleX = null;
-        heights = null;
-        rocketList = null;
-        offsetsY = null;
-        extraList = null;
-        tutorialValues = null;
-        byteBuffer = null;
-        squares = (byte[][])null;
-        finished = false;
+        particleY = null;
+        particleSpeedX = null;
+        particleSpeedY = null;
+        particleSpeedTimer = null;
+        tutorialTextIds = null;
+        tutorialMoveCounts = null;
+        tutorialMoves = null;
+        gamePaused = false;
         quitPrompt = false;
         pauseTicks = 0;
         freezeFrames = 0;
@@ -1047,7 +1040,7 @@ public final class BattleScreen extends BaseCanvas {
 
         try {
             Thread.sleep(100);
-        } catch (InterruptedException is) { }
+        } catch (InterruptedException e) { }
 
         runtime.gc();
 
@@ -1063,9 +1056,9 @@ public final class BattleScreen extends BaseCanvas {
         } else if (this.screen == 26) {
             menuIndex = 0;
         } else if (this.screen == 29) {
-            geese = createSprite("logo", 0, 0, 1000, 1000, 1);
-            geese.image = loadImage("logo");
-            geese.restart(true);
+            foregroundSprite = createSprite("logo", 0, 0, 1000, 1000, 1);
+            foregroundSprite.image = loadImage("logo");
+            foregroundSprite.restart(true);
         } else if (this.screen == 23) {
             menuIndex = 0;
             menuAnimTime = 0;
@@ -1087,8 +1080,8 @@ public final class BattleScreen extends BaseCanvas {
                     }
                     this.savedFighter = this.playerFighter;
                     // ladderCursor must be at least 1 here, since it indexes stageScores as ladderCursor - 1.
-                    if (this.stageScores[this.ladderCursor - 1] < proca2) {
-                        this.stageScores[this.ladderCursor - 1] = proca2;
+                    if (this.stageScores[this.ladderCursor - 1] < playerScore) {
+                        this.stageScores[this.ladderCursor - 1] = playerScore;
                     }
 
                     // ladderProgress never goes above 6. Passing it sets dialogMode 4, which skips the score
@@ -1098,33 +1091,33 @@ public final class BattleScreen extends BaseCanvas {
                         this.ladderProgress =  6;
                         dialogMode= 4;
                     }
-                    this.all = 0;
+                    this.totalScore = 0;
                     for (int i = 0; i < this.ladderProgress; i++)  {
-                        this.all += this.stageScores[i];
+                        this.totalScore += this.stageScores[i];
                     }
 
                     if (dialogMode < 4)
                     switch (this.categoryIndex) {
                         case 86:
-                            if (this.all > 1000) {
+                            if (this.totalScore > 1000) {
                                 dialogMode = 3;
                                 this.categoryIndex++;
                             }
                             break;
                         case 87:
-                            if (this.all > 10000) {
+                            if (this.totalScore > 10000) {
                                 dialogMode = 3;
                                 this.categoryIndex++;
                             }
                             break;
                         case 88:
-                            if (this.all > 20000) {
+                            if (this.totalScore > 20000) {
                                 dialogMode = 3;
                                 this.categoryIndex++;
                             }
                             break;
                         case 89:
-                            if (this.all > 40000) {
+                            if (this.totalScore > 40000) {
                                 dialogMode = 3;
                                 this.categoryIndex++;
                             }
@@ -1173,8 +1166,8 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
             if (dialogMode == -1) dialogMode = 0;
-            this.all = 0;
-            for (int i = 0; i < this.ladderProgress; i++)  this.all += this.stageScores[i];
+            this.totalScore = 0;
+            for (int i = 0; i < this.ladderProgress; i++)  this.totalScore += this.stageScores[i];
 
             this.ladderCursor = this.ladderProgress;
             textBoxImage = createEmptyImage(this.screenWidth, this.screenHeight - 10, "ramka");
@@ -1184,23 +1177,23 @@ public final class BattleScreen extends BaseCanvas {
             mainMenuImg = loadImage("karma");
             menuAnimTime = this.screenWidth >> 1;
         } else if (this.screen == 15) {
-            // dk ends in the range 1 to 4 in every branch. gameMode 45 and 46 replace the random pick
+            // levelNumber ends in the range 1 to 4 in every branch. gameMode 45 and 46 replace the random pick
             // with the player's or the partner's choice, and 47 does so only when playerFighter is below 5.
-            int aud = random(4);
-            if (this.dk == aud) {
-                aud++;
+            int pick = random(4);
+            if (this.levelNumber == pick) {
+                pick++;
             }
-            this.dk = (aud & 3) + 1;
+            this.levelNumber = (pick & 3) + 1;
 
             switch (this.gameMode) {
                 case 45:
-                    this.dk = (this.playerFighter & 3) + 1;
+                    this.levelNumber = (this.playerFighter & 3) + 1;
                     break;
                 case 46:
-                    this.dk = (this.opponentFighter & 3) + 1;
+                    this.levelNumber = (this.opponentFighter & 3) + 1;
                     break;
                 case 47:
-                    if (this.playerFighter < 5) this.dk = (this.playerFighter & 3) + 1;
+                    if (this.playerFighter < 5) this.levelNumber = (this.playerFighter & 3) + 1;
                     break;
                 default:
                     break;
@@ -1210,11 +1203,11 @@ public final class BattleScreen extends BaseCanvas {
         } else if (this.screen == 19) {
             menuAnimTime = this.screenWidth >> 1;
         } else if (this.screen == 13) {
-            if (this.actualSound != 0) this.stopMusic();
+            if (this.currentMusic != 0) this.stopMusic();
             this.ladderCursor = -1;
             mainMenuImg = loadImage("karma");
             menuAnimTime = this.screenWidth >> 1;
-            if (this.actualSound != 0) this.playMusic(0);
+            if (this.currentMusic != 0) this.playMusic(0);
         } else if (this.screen == 14) {
             menuAnimTime = 0;
             this.playerActor = new CpuFighter(0, this, this.screenWidth * 12 >> 7, 16, false, 0);
@@ -1224,92 +1217,91 @@ public final class BattleScreen extends BaseCanvas {
             textBoxImage = createEmptyImage(this.screenWidth, this.screenHeight - 10, "ramka");
 
         } else if (this.screen == 4) {
-            avatarImage      =           loadImage("energy");
+            healthBarImage      =           loadImage("energy");
             barBgImage       =           loadImage("special");
 
             challengeEmb       =   findFile("tFigth");
             successEmb       =    findFile("tYW");
             failEmb        =    findFile("tYL");
-            bonusBadge         =    findFile("tPerf");
+            perfectEmb         =    findFile("tPerf");
             readyEmb       =    findFile("tRound");
             superbEmb      =    findFile("tSuperb");
-            tToEmb         =    findFile("tTO");
-            dymekImg = loadImage("dymek");
-            dymekImg2 = loadBitmap("dymek", "dymekA");
-            effectOneSprite = createSprite("starHit", 10, 20, 10, 10, 255);
-            effectTwoTimer   = createSprite("starHit", 10, 20, 10, 10, 255);
-            effectThreeTimer   = createSprite("starHit", 10, 20, 10, 10, 255);
-            effectSprite     = createSprite("starHit", 10, 20, 10, 10, 255);
+            timeOverEmb         =    findFile("tTO");
+            effectsImage = loadImage("dymek");
+            altEffectsImage = loadBitmap("dymek", "dymekA");
+            mainStarSprite = createSprite("starHit", 10, 20, 10, 10, 255);
+            rightStarSprite   = createSprite("starHit", 10, 20, 10, 10, 255);
+            leftStarSprite   = createSprite("starHit", 10, 20, 10, 10, 255);
+            topStarSprite     = createSprite("starHit", 10, 20, 10, 10, 255);
 
-            firstCueSound = createSprite("dymek", 10, 20, 10, 10, 255);
-            secondCueSound = createSprite("dymek", 10, 20, 10, 10, 255);
-            thirdCueSound = createSprite("dymek", 10, 20, 10, 10, 255);
+            leftPuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+            middlePuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+            rightPuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
 
-            bonus1Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            bonus2Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            bonus3Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            bonus4Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            bonus5Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            bonus6Sprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
+            burstSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
+            burstSpriteB = createSprite("dymek", 10, 20, 10, 10, 255);
+            burstSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
+            centerBurstSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
+            centerBurstSpriteB = createSprite("dymek", 10, 20, 10, 10, 255);
+            centerBurstSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
 
-            dymekTailSprite1 = createSprite("dymek", 10, 20, 10, 10, 255);
-            dymekTailSprite2 = createSprite("dymek", 10, 20, 10, 10, 255);
-            dymekTailSprite3 = createSprite("dymek", 10, 20, 10, 10, 255);
+            leftAltPuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+            middleAltPuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+            rightAltPuffSprite = createSprite("dymek", 10, 20, 10, 10, 255);
 
-            bonusStarSprite     = createSprite("stars", 10, 20, 10, 10, 255);
+            dizzyStarsSprite     = createSprite("stars", 10, 20, 10, 10, 255);
 
-            effectOneSprite.image = dymekImg;
-            effectTwoTimer.image = dymekImg;
-            effectThreeTimer.image = dymekImg;
-            effectSprite.image = dymekImg;
+            mainStarSprite.image = effectsImage;
+            rightStarSprite.image = effectsImage;
+            leftStarSprite.image = effectsImage;
+            topStarSprite.image = effectsImage;
 
-            firstCueSound.image = dymekImg;
-            secondCueSound.image = dymekImg;
-            thirdCueSound.image = dymekImg;
+            leftPuffSprite.image = effectsImage;
+            middlePuffSprite.image = effectsImage;
+            rightPuffSprite.image = effectsImage;
 
-            bonus1Sprite1.image = dymekImg;
-            bonus2Sprite1.image = dymekImg;
-            bonus3Sprite1.image = dymekImg;
-            bonus4Sprite1.image = dymekImg;
-            bonus5Sprite1.image = dymekImg;
-            bonus6Sprite1.image = dymekImg;
+            burstSpriteA.image = effectsImage;
+            burstSpriteB.image = effectsImage;
+            burstSpriteC.image = effectsImage;
+            centerBurstSpriteA.image = effectsImage;
+            centerBurstSpriteB.image = effectsImage;
+            centerBurstSpriteC.image = effectsImage;
 
-            dymekTailSprite1.image = dymekImg2;
-            dymekTailSprite2.image = dymekImg2;
-            dymekTailSprite3.image = dymekImg2;
+            leftAltPuffSprite.image = altEffectsImage;
+            middleAltPuffSprite.image = altEffectsImage;
+            rightAltPuffSprite.image = altEffectsImage;
 
-            bonusStarSprite.image = dymekImg;
+            dizzyStarsSprite.image = effectsImage;
 
             roundNumber = 1;
-            int newSkill = 0;
-            int i = 1;
+            int opponentLevel = 1;
             switch (this.gameMode) {
                 case 45:
-                    i = 1 + this.random(this.unlockedFighters);
+                    opponentLevel = 1 + this.random(this.unlockedFighters);
                     break;
                 case 46:
                     // Opponent strength rises with ladderCursor and unlockedFighters. For example, ladderCursor 2
                     // and unlockedFighters 5 give 4 + 3 = 7. ladderCursor 1 with unlockedFighters 4 gives 0, which
                     // the floor below raises to 1.
-                    i = ((this.ladderCursor - 1) << 2) + ((this.unlockedFighters - 4) * 3);
+                    opponentLevel = ((this.ladderCursor - 1) << 2) + ((this.unlockedFighters - 4) * 3);
                     if (this.unlockedFighters >= 6 && this.ladderCursor > 4) {
-                        i += 5;
+                        opponentLevel += 5;
                     }
                     if (this.unlockedFighters == 4 && this.ladderCursor == 6) {
-                        i =  3;
+                        opponentLevel =  3;
                     }
-                    if (i < 1) i = 1;
+                    if (opponentLevel < 1) opponentLevel = 1;
                     break;
 
                 case 47:
-                    i = 1;
+                    opponentLevel = 1;
                     break;
                 default:
                     break;
             }
 
-            this.playerActor = new CpuFighter((short) this.playerFighter, this, 30, 19, false, 0);
-            this.opponentActor = new CpuFighter((short) this.opponentFighter, this, this.screenWidth - 30 - 25, 19, true, (short) i);
+            this.playerActor = new CpuFighter(this.playerFighter, this, 30, 19, false, 0);
+            this.opponentActor = new CpuFighter(this.opponentFighter, this, this.screenWidth - 30 - 25, 19, true, (short) opponentLevel);
 
             // The two fighters must point at each other before initLevel and startRound run.
             this.playerActor.opponent = this.opponentActor;
@@ -1324,14 +1316,14 @@ public final class BattleScreen extends BaseCanvas {
                 this.screen = 27;
             }
 
-            this.playMusic(this.dk);
+            this.playMusic(this.levelNumber);
         } else if (this.screen == 8) {
             textBoxImage = createEmptyImage(this.screenWidth, this.screenHeight - 10, "ramka");
-            avatarImage      = loadImage("energy");
+            healthBarImage      = loadImage("energy");
             barBgImage       = loadImage("special");
 
-            this.playerActor = new CpuFighter((short) this.playerFighter, this, 60, 19, false, 0);
-            this.opponentActor = new CpuFighter((short) 4, this, this.screenWidth - 30 - 25, 19, true, 0);
+            this.playerActor = new CpuFighter(this.playerFighter, this, 60, 19, false, 0);
+            this.opponentActor = new CpuFighter(4, this, this.screenWidth - 30 - 25, 19, true, 0);
 
             this.playerActor.opponent = this.opponentActor;
             this.opponentActor.opponent = this.playerActor;
@@ -1341,7 +1333,7 @@ public final class BattleScreen extends BaseCanvas {
 
             this.loadTutorial();
 
-            this.dk = (this.playerFighter & 3) + 1;
+            this.levelNumber = (this.playerFighter & 3) + 1;
 
             this.initLevel();
             this.startRound();
@@ -1351,7 +1343,7 @@ public final class BattleScreen extends BaseCanvas {
                 this.playerActor.stateEnabled[k] = false;
             }
             this.playerActor.stateEnabled[0] = true;
-            this.playMusic(this.dk);
+            this.playMusic(this.levelNumber);
         }
             textBoxRedraws = 2;
             // textBoxImage was cleared above, so textBoxGraphics is set only for screens that loaded a
@@ -1361,177 +1353,175 @@ public final class BattleScreen extends BaseCanvas {
     }
 
     private void loadTutorial() {
-        Banner zs = findFile("tut");
+        Banner tutorialReader = findFile("tut");
 
         this.tutorialStepCount = 0;
 
-        int max = 0;
-        int i2 = 0x00;
-        byte max2 = 0;
-        byte tut = 0;
+        byte maxCount = 0;
+        byte count = 0;
 
-        // The first pass only sizes the arrays. this.tutorialStepCount counts records and max2 keeps the largest
-        // leading count byte, so every squares row fits. A record is the last one when the byte
+        // The first pass only sizes the arrays. this.tutorialStepCount counts records and maxCount keeps the largest
+        // leading count byte, so every tutorialMoves row fits. A record is the last one when the byte
         // after it is -1; otherwise position is stepped back so that byte is read again as the
         // next count.
         do {
-            tut = zs.readByte();
-            if (tut> max2) max2 = tut;
-            if (tut> 0) {
-                zs.skip(tut);
+            count = tutorialReader.readByte();
+            if (count> maxCount) maxCount = count;
+            if (count> 0) {
+                tutorialReader.skip(count);
             }
-            i2 = (int) zs.readByte();
+            tutorialReader.readByte();
             this.tutorialStepCount++;
-            tut = zs.readByte();
+            count = tutorialReader.readByte();
 
-            if (tut== -1) break;
-            zs.position--;
+            if (count== -1) break;
+            tutorialReader.position--;
 
-        } while (tut!= -1);
+        } while (count!= -1);
 
         this.tutorialStep = 0;
 
-        this.byteBuffer = new byte[this.tutorialStepCount];
-        this.squares = new byte[this.tutorialStepCount][max2];
+        this.tutorialMoveCounts = new byte[this.tutorialStepCount];
+        this.tutorialMoves = new byte[this.tutorialStepCount][maxCount];
 
-        this.tutorialValues = new int[this.tutorialStepCount];
+        this.tutorialTextIds = new int[this.tutorialStepCount];
 
         // Rewinds so the second pass reads the records from the start.
-        zs.position = 0;
+        tutorialReader.position = 0;
 
         for (int i = 0x00; i < this.tutorialStepCount; i++) {
-            this.byteBuffer[i] = zs.readByte();
+            this.tutorialMoveCounts[i] = tutorialReader.readByte();
 
-            for (int o = 0; o < this.byteBuffer[i]; o++) {
-                this.squares[i][o] = zs.readByte();
+            for (int j = 0; j < this.tutorialMoveCounts[i]; j++) {
+                this.tutorialMoves[i][j] = tutorialReader.readByte();
             }
-            this.tutorialValues[i] = zs.readInt();
+            this.tutorialTextIds[i] = tutorialReader.readInt();
         }
 
     }
     private void initLevel() {
-        this.diraBonusX2 = 16748287;
-        this.diraBonusY2 = 12039423;
-        this.auraCounter = 10801407;
-        this.menuY = 0;
+        this.gradientTopColor = 16748287;
+        this.gradientMiddleColor = 12039423;
+        this.gradientBottomColor = 10801407;
+        this.backgroundOffsetY = 0;
 
-        switch (this.dk) {
+        switch (this.levelNumber) {
             case 1:
                 mainMenuImg = loadImage("l1a");
                 linemapImg = loadImage("l1b");
-                menuBoxImg = loadImage("l1d");
+                badgeImage = loadImage("l1d");
 
-                geese
+                foregroundSprite
                         = createSprite("l1a1", 0, 0, 1000, 1000, 1);
-                plusSprite1 = createSprite("l1u", 0, 0, 1000, 1000, 1);
-                bonusSprite2   = createSprite("l1u1", 0, 0, 1000, 1000, 1);
+                groundSprite = createSprite("l1u", 0, 0, 1000, 1000, 1);
+                groundOverlaySprite   = createSprite("l1u1", 0, 0, 1000, 1000, 1);
                 backSprite  = createSprite("l1m", 0, 0, 1000, 1000, 1);
                 starSprite1   = createSprite("l1m1", 0, 0, 1000, 1000, 1);
 
-                plusSprite1.image =  mainMenuImg;
-                bonusSprite2.image= linemapImg;
-                geese.image=  linemapImg;
+                groundSprite.image =  mainMenuImg;
+                groundOverlaySprite.image= linemapImg;
+                foregroundSprite.image=  linemapImg;
                 backSprite.image=  mainMenuImg;
                 starSprite1.image=  linemapImg;
 
-                geese.restart(true);
-                plusSprite1.restart(true);
-                bonusSprite2.restart(true);
+                foregroundSprite.restart(true);
+                groundSprite.restart(true);
+                groundOverlaySprite.restart(true);
                 backSprite.restart(true);
                 starSprite1.restart(true);
 
                     initParticles();
                 break;
             case 2:
-                   this.levelVariant = 7;
-                this.levelVariantOn = true;
-                this.diraBonusX2 = 36000;
-                this.diraBonusY2 = 7126229;
-                this.auraCounter = 13166310;
+                   this.backgroundStepTicks = 7;
+                this.backgroundRising = true;
+                this.gradientTopColor = 36000;
+                this.gradientMiddleColor = 7126229;
+                this.gradientBottomColor = 13166310;
                 mainMenuImg = loadImage("l2a");
-                menuBoxImg = loadImage("l2d");
+                badgeImage = loadImage("l2d");
                 linemapImg = loadImage("l2b");
 
-                geese
+                foregroundSprite
                         = createSprite("l2l", 0, 0, 1000, 1000, 1);
-                bonusSprite2 = createSprite("l2p", 0, 0, 1000, 1000, 1);
-                plusSprite1   = createSprite("l2u", 0, 0, 1000, 1000, 1);
+                groundOverlaySprite = createSprite("l2p", 0, 0, 1000, 1000, 1);
+                groundSprite   = createSprite("l2u", 0, 0, 1000, 1000, 1);
                 backSprite  = createSprite("l2m", 0, 0, 1000, 1000, 1);
 
-                plusSprite1.image = mainMenuImg;
-                geese.image= linemapImg;
-                bonusSprite2.image= linemapImg;
+                groundSprite.image = mainMenuImg;
+                foregroundSprite.image= linemapImg;
+                groundOverlaySprite.image= linemapImg;
                 backSprite.image= mainMenuImg;
 
-                geese.restart(true);
-                bonusSprite2.restart(true);
-                plusSprite1.restart(true);
+                foregroundSprite.restart(true);
+                groundOverlaySprite.restart(true);
+                groundSprite.restart(true);
                 backSprite.restart(true);
                 break;
             case 3:
-                this.diraBonusX2 = 37084;
-                this.diraBonusY2 = 53500;
-                this.auraCounter = 10088447;
+                this.gradientTopColor = 37084;
+                this.gradientMiddleColor = 53500;
+                this.gradientBottomColor = 10088447;
 
                 mainMenuImg = loadImage("l3a");
                 linemapImg = loadImage("l3b");
-                menuBoxImg = loadImage("l3d");
-                plusSprite1 = createSprite("l3u", 0, 0, 1000, 1000, 1);
-                bonusSprite2 = createSprite("l3u1", 0, 0, 1000, 1000, 1);
-                geese= createSprite("l3b", 0, 0, 1000, 1000, 1);
+                badgeImage = loadImage("l3d");
+                groundSprite = createSprite("l3u", 0, 0, 1000, 1000, 1);
+                groundOverlaySprite = createSprite("l3u1", 0, 0, 1000, 1000, 1);
+                foregroundSprite= createSprite("l3b", 0, 0, 1000, 1000, 1);
 
-                plusSprite1.image = mainMenuImg;
-                geese.image = mainMenuImg;
-                bonusSprite2.image= linemapImg;
+                groundSprite.image = mainMenuImg;
+                foregroundSprite.image = mainMenuImg;
+                groundOverlaySprite.image= linemapImg;
 
-                plusSprite1.restart(true);
-                geese.restart(true);
-                bonusSprite2.restart(true);
+                groundSprite.restart(true);
+                foregroundSprite.restart(true);
+                groundOverlaySprite.restart(true);
 
-                plusSprite1.y = 0x9F;
+                groundSprite.y = 0x9F;
 
-                // Only level 3 sets foregroundWidth, from the width of its geese sprite.
-                this.foregroundWidth = geese.frameWidth;
+                // Only level 3 sets foregroundWidth, from the width of its foregroundSprite.
+                this.foregroundWidth = foregroundSprite.frameWidth;
 
                 backSprite = null;
                 break;
             case 4:
-                this.diraBonusX2 = 2723050;
-                this.diraBonusY2 = 3981055;
-                this.auraCounter = 9888511;
+                this.gradientTopColor = 2723050;
+                this.gradientMiddleColor = 3981055;
+                this.gradientBottomColor = 9888511;
                 mainMenuImg = loadImage("l4a");
-                menuBoxImg = loadImage("l4d");
+                badgeImage = loadImage("l4d");
                 linemapImg = loadImage("l4b");
-                geese
+                foregroundSprite
                         = createSprite("l4f", 0, 0, 1000, 1000, 1);
-                bonusSprite2 = createSprite("l4p", 0, 0, 1000, 1000, 1);
-                plusSprite1   = createSprite("l4u", 0, 0, 1000, 1000, 1);
+                groundOverlaySprite = createSprite("l4p", 0, 0, 1000, 1000, 1);
+                groundSprite   = createSprite("l4u", 0, 0, 1000, 1000, 1);
                 backSprite  = createSprite("l4m", 0, 0, 1000, 1000, 1);
 
-                geese.image= linemapImg;
-                bonusSprite2.image= linemapImg;
-                plusSprite1.image = mainMenuImg;
+                foregroundSprite.image= linemapImg;
+                groundOverlaySprite.image= linemapImg;
+                groundSprite.image = mainMenuImg;
                 backSprite.image= linemapImg;
 
-                geese.restart(true);
-                bonusSprite2.restart(true);
-                plusSprite1.restart(true);
+                foregroundSprite.restart(true);
+                groundOverlaySprite.restart(true);
+                groundSprite.restart(true);
                 backSprite.restart(true);
                 break;
             default:
                 break;
         }
         // setColor takes 0xRRGGBB values, so these fields hold colors. The top third fades from
-        // diraBonusX2 to diraBonusY2, the middle third from diraBonusY2 to auraCounter, and the
-        // bottom third is filled with auraCounter.
-        this.drawRowGradient( this.bufferGraphics, 0, this.screenHeight / 3, this.diraBonusX2, this.diraBonusY2);
+        // gradientTopColor to gradientMiddleColor, the middle third from gradientMiddleColor to
+        // gradientBottomColor, and the bottom third is filled with gradientBottomColor.
+        this.drawRowGradient( this.bufferGraphics, 0, this.screenHeight / 3, this.gradientTopColor, this.gradientMiddleColor);
 
-        this.drawRowGradient(this.bufferGraphics, this.screenHeight / 3, this.screenHeight / 3, this.diraBonusY2, this.auraCounter);
+        this.drawRowGradient(this.bufferGraphics, this.screenHeight / 3, this.screenHeight / 3, this.gradientMiddleColor, this.gradientBottomColor);
 
-        this.bufferGraphics.setColor(this.auraCounter);
+        this.bufferGraphics.setColor(this.gradientBottomColor);
         this.bufferGraphics.fillRect(0, this.screenHeight * 2 / 3, this.screenWidth, this.screenHeight / 3);
 
-        if (this.dk == 2) {
+        if (this.levelNumber == 2) {
             // The 15-row band starts 72 rows from the bottom and ends where the 57-row fill
             // starts, since 72 - 15 = 57.
             this.drawRowGradient( this.bufferGraphics, this.screenHeight - 72, 15, 1415613, 6071168);
@@ -1539,12 +1529,12 @@ public final class BattleScreen extends BaseCanvas {
             this.bufferGraphics.fillRect(0, this.screenHeight - 57, this.screenWidth, 57);
         }
 
-        // dk must be 1 to 4. Otherwise the switch leaves plusSprite1 and menuBoxImg unset, and
+        // levelNumber must be 1 to 4. Otherwise the switch leaves groundSprite and badgeImage unset, and
         // they are read here.
-        this.groundWidth = plusSprite1.frameWidth;
-        this.badgeWidth = menuBoxImg.getWidth();
-        this.groundHeight = plusSprite1.frameHeight;
-        this.badgeHeight = menuBoxImg.getHeight();
+        this.groundWidth = groundSprite.frameWidth;
+        this.badgeWidth = badgeImage.getWidth();
+        this.groundHeight = groundSprite.frameHeight;
+        this.badgeHeight = badgeImage.getHeight();
 
         if (backSprite != null) {
             this.backWidth = backSprite.frameWidth;
@@ -1555,66 +1545,66 @@ public final class BattleScreen extends BaseCanvas {
             this.backHeight = 145;
         }
 
-        this.screenLimit = 512;
-        this.animTick2 = 0;
+        this.scrollSpeed = 512;
+        this.backDrift = 0;
 
-        this.levelReady = true;
+        this.backDriftRising = true;
     }
 
     private void stopMusic() {
         // -1 means nothing is playing, so a second call does nothing.
-        if (this.actualSound >= 0) {
-            this.items[this.actualSound].stop();
-            this.actualSound = -1;
+        if (this.currentMusic >= 0) {
+            this.musicClips[this.currentMusic].stop();
+            this.currentMusic = -1;
         }
     }
 
     /**
      * Any clip that is playing is stopped first, so at most one plays at a time. With music off,
-     * actualSound stays -1.
+     * currentMusic stays -1.
      */
     private void playMusic(int id) {
         this.stopMusic();
         if (this.musicEnabled) {
-            this.items[id].start(-1);
-            this.actualSound = id;
+            this.musicClips[id].start(-1);
+            this.currentMusic = id;
         }
     }
 
     private void startRound() {
-        this.effectPlaying = false;
-        this.impactPlaying = false;
-        this.effectThree = false;
-        this.effectFour = false;
+        this.mainStarPlaying = false;
+        this.rightStarPlaying = false;
+        this.leftStarPlaying = false;
+        this.topStarPlaying = false;
         this.hitPause = 0;
-        this.firstCuePlaying = false;
-        this.secondCuePlaying = false;
-        this.thirdCuePlaying = false;
+        this.leftPuffPlaying = false;
+        this.middlePuffPlaying = false;
+        this.rightPuffPlaying = false;
         this.burstA = false;
         this.burstB = false;
         this.burstC = false;
         this.centerBurstA = false;
         this.centerBurstB = false;
         this.centerBurstC = false;
-        effectATimer = 0;
-        effectBTimer = 0;
-        effectCTimer = 0;
+        leftPuffDelay = 0;
+        middlePuffDelay = 0;
+        rightPuffDelay = 0;
         this.timeUp = false;
-        this.dropCount = 0;
-        this.effectFourteen = false;
-        this.effectFifteen = false;
-        this.effectLActive = false;
-        effectFourteenTicks = 0;
-        effectFifteenTicks = 0;
-        effectLTimer = 0;
+        this.timeUpTicks = 0;
+        this.leftAltPuffPlaying = false;
+        this.middleAltPuffPlaying = false;
+        this.rightAltPuffPlaying = false;
+        leftAltPuffDelay = 0;
+        middleAltPuffDelay = 0;
+        rightAltPuffDelay = 0;
         bonusTimer = 0;
         hitTimer = 0;
         messageTimer = 0;
-        maxRow = 0;
+        comboTextId = 0;
         message = "";
         // health is saved before place() and put back only when gameMode is 47 and
         // roundNumber is above 1.
-        int sx = this.playerActor.health;
+        int savedHealth = this.playerActor.health;
         if (this.screen == 4 || this.screen == 7) {
             // Fighter x positions are fractions of screenWidth in 128ths. On a 176 px screen,
             // 14/128 gives 19 and 48/128 gives 66, and the second fighter sits at 176 - 53 = 123.
@@ -1623,7 +1613,7 @@ public final class BattleScreen extends BaseCanvas {
             this.playerActor.place(48 * this.screenWidth >> 7, 19, false);
         }
         if (this.gameMode == 47 && this.roundNumber > 1) {
-            this.playerActor.health = sx;
+            this.playerActor.health = savedHealth;
         }
         this.opponentActor.place(this.screenWidth - (39 * this.screenWidth >> 7), 19, true);
         for (int i = 0; i < 4; i++) {
@@ -1660,11 +1650,11 @@ public final class BattleScreen extends BaseCanvas {
         this.roundOver = false;
         this.roundEndTicks = -30;
         roundEndDelay = -60;
-        this.countActive = false;
-        this.countTicks = 0;
+        this.dizzyActive = false;
+        this.dizzyTicks = 0;
         timeBonus = 0;
         healthBonus = 0;
-        all = 0;
+        totalScore = 0;
         this.flashCounter = 0;
         this.fastTally = false;
         this.tallyWait = 0;
@@ -1676,18 +1666,18 @@ public final class BattleScreen extends BaseCanvas {
 
     public final void onResume() {
         clearKeys();
-        // The !finished guard makes this switch happen once. After it, resuming again only clears
+        // The !gamePaused guard makes this switch happen once. After it, resuming again only clears
         // keys.
         if ((screen == 6 || screen == 7)
-                && !finished) {
+                && !gamePaused) {
             confirmPressed = false;
-            finished = true;
+            gamePaused = true;
             quitPrompt = false;
             pauseTicks = 0;
         }
     }
 
-    private void updateParticles(CpuFighter fighter) {
+    private void updateFighterEffects(CpuFighter fighter) {
         // Once the round is over, nothing spawns and running effects stop advancing, because
         // advanceFrame() is never reached.
         if (roundOver) {
@@ -1777,12 +1767,12 @@ public final class BattleScreen extends BaseCanvas {
                 extraSpawned = true;
                 sparkVisible[i] = true;
                 // The bands here are 3 px per slot, starting 5 px below the sprite's y.
-                extraY[i] = fighter.animator.screenY + 5 + random(3) + i * 3;
+                sparkY[i] = fighter.animator.screenY + 5 + random(3) + i * 3;
                 if (fighter.animator.mirrorX) {
-                    extraX[i] = fighter.animator.x + 20;
+                    sparkX[i] = fighter.animator.x + 20;
                     sparkSprites[i].mirrorX = true;
                 } else {
-                    extraX[i] = fighter.animator.x - 20;
+                    sparkX[i] = fighter.animator.x - 20;
                     sparkSprites[i].mirrorX = false;
                 }
             }
@@ -1798,12 +1788,12 @@ public final class BattleScreen extends BaseCanvas {
                 sparkSprites[i].renderer = fighter.animator.renderer;
                 extraSpawned = true;
                 sparkActive[i] = true;
-                extraY[i] = fighter.animator.screenY + 5 + random(3) + i * 3;
+                sparkY[i] = fighter.animator.screenY + 5 + random(3) + i * 3;
                 if (fighter.animator.mirrorX) {
-                    extraX[i] = fighter.animator.x - 20;
+                    sparkX[i] = fighter.animator.x - 20;
                     sparkSprites[i].mirrorX = false;
                 } else {
-                    extraX[i] = fighter.animator.x + 20;
+                    sparkX[i] = fighter.animator.x + 20;
                     sparkSprites[i].mirrorX = true;
                 }
             }
@@ -1815,82 +1805,82 @@ public final class BattleScreen extends BaseCanvas {
     }
 
     private void updateScene() {
-        updateParticles(playerActor);
-        updateParticles(opponentActor);
-        switch (dk) {
+        updateFighterEffects(playerActor);
+        updateFighterEffects(opponentActor);
+        switch (levelNumber) {
             case 1:
-                this.updateIntro();
-                if (!this.geese.advanceFrame()) {
-                    this.geese.restart(true);
+                this.moveParticles();
+                if (!this.foregroundSprite.advanceFrame()) {
+                    this.foregroundSprite.restart(true);
                 }
-                this.geese.y = 138;
+                this.foregroundSprite.y = 138;
                 break;
             case 2:
-                // In case 2, levelVariant counts ticks while menuY steps upward. Each step lasts 3 ticks
+                // In case 2, backgroundStepTicks counts ticks while backgroundOffsetY steps upward. Each step lasts 3 ticks
                 // below 3, 2 ticks from 3 to 7, and 3 ticks at 8. There is a 7-tick hold at 9,
-                // then menuY steps back down the same way and holds 7 ticks below 1.
-                if (levelVariantOn) {
-                    levelVariant--;
-                    if (levelVariant <= 0) {
-                        menuY++;
-                        if (menuY < 3) {
-                            levelVariant = 3;
-                        } else if (menuY < 8) {
-                            levelVariant = 2;
-                        } else if (menuY < 9) {
-                            levelVariant = 3;
+                // then backgroundOffsetY steps back down the same way and holds 7 ticks below 1.
+                if (backgroundRising) {
+                    backgroundStepTicks--;
+                    if (backgroundStepTicks <= 0) {
+                        backgroundOffsetY++;
+                        if (backgroundOffsetY < 3) {
+                            backgroundStepTicks = 3;
+                        } else if (backgroundOffsetY < 8) {
+                            backgroundStepTicks = 2;
+                        } else if (backgroundOffsetY < 9) {
+                            backgroundStepTicks = 3;
                         } else {
-                            levelVariant = 7;
-                            levelVariantOn = false;
+                            backgroundStepTicks = 7;
+                            backgroundRising = false;
                         }
                     }
                 } else {
-                    levelVariant--;
-                    if (levelVariant <= 0) {
-                        menuY--;
-                        if (menuY < 1) {
-                            levelVariant = 7;
-                            levelVariantOn = true;
-                        } else if (menuY < 3) {
-                            levelVariant = 3;
-                        } else if (menuY < 8) {
-                            levelVariant = 2;
-                        } else if (menuY < 9) {
-                            levelVariant = 3;
+                    backgroundStepTicks--;
+                    if (backgroundStepTicks <= 0) {
+                        backgroundOffsetY--;
+                        if (backgroundOffsetY < 1) {
+                            backgroundStepTicks = 7;
+                            backgroundRising = true;
+                        } else if (backgroundOffsetY < 3) {
+                            backgroundStepTicks = 3;
+                        } else if (backgroundOffsetY < 8) {
+                            backgroundStepTicks = 2;
+                        } else if (backgroundOffsetY < 9) {
+                            backgroundStepTicks = 3;
                         }
                     }
                 }
-                if (!geese.advanceFrame()) {
-                    geese.restart(true);
+                if (!foregroundSprite.advanceFrame()) {
+                    foregroundSprite.restart(true);
                 }
-                if (!bonusSprite2.advanceFrame()) {
-                    if (bonusSprite2.frameIndex > 2) {
-                        bonusSprite2.restart(false);
+                if (!groundOverlaySprite.advanceFrame()) {
+                    if (groundOverlaySprite.frameIndex > 2) {
+                        groundOverlaySprite.restart(false);
                     } else {
-                        bonusSprite2.restart(true);
+                        groundOverlaySprite.restart(true);
                     }
                 }
                 break;
             case 3:
-                animTick2++;
-                if (!geese.advanceFrame()) {
-                    geese.restart(true);
+                backDrift++;
+                if (!foregroundSprite.advanceFrame()) {
+                    foregroundSprite.restart(true);
                 }
 
                 break;
             case 4:
-                // animTick2 moves only on even flashCounter values, so it runs at half rate, climbing
+                // backDrift moves only on even flashCounter values, so it runs at half rate, climbing
                 // past 200 and falling back to 0 over and over.
                 if ((flashCounter & 1) == 0) {
-                    if (levelReady) {
-                        animTick2++;
-                        if (animTick2 > 200) {
-                            levelReady = false;
+                    if (backDriftRising) {
+                        backDrift++;
+                        if (backDrift > 200) {
+                            backDriftRising = false;
                         }
                     } else {
-                        animTick2--;
-                        if (animTick2 <= 0) {
-                            levelReady = true;
+                        backDrift--;
+                        if (backDrift <= 0) {
+                            backDriftRising = true;
                         }
                     }
                 }
@@ -1901,18 +1891,18 @@ public final class BattleScreen extends BaseCanvas {
                         backSprite.restart(true);
                     }
                 }
-                if (!geese.advanceFrame()) {
-                    geese.restart(true);
+                if (!foregroundSprite.advanceFrame()) {
+                    foregroundSprite.restart(true);
                 }
-                if (!bonusSprite2.advanceFrame()) {
-                    bonusSprite2.restart(true);
+                if (!groundOverlaySprite.advanceFrame()) {
+                    groundOverlaySprite.restart(true);
                 }
-                if (!plusSprite1.advanceFrame()) {
-                    plusSprite1.restart(true);
+                if (!groundSprite.advanceFrame()) {
+                    groundSprite.restart(true);
                 }
 
-                this.geese.y = 142;
-                this.plusSprite1.y = 142;
+                this.foregroundSprite.y = 142;
+                this.groundSprite.y = 142;
                 break;
         }
 
@@ -1930,8 +1920,8 @@ public final class BattleScreen extends BaseCanvas {
                 // The view only follows while it is more than 2 px from either end of its range.
                 // Both sprites move by the same shift, so they stay put relative to the arena.
                 if (xScroll > 512) {
-                    final int maxScale = (this.groundWidth - this.screenWidth - 2) << 8;
-                    if (xScroll < maxScale) {
+                    final int maxScroll = (this.groundWidth - this.screenWidth - 2) << 8;
+                    if (xScroll < maxScroll) {
                         xScroll -= shift << 8;
                         playerActor.animator.screenX += shift;
                         playerActor.animator.x += shift;
@@ -1947,13 +1937,13 @@ public final class BattleScreen extends BaseCanvas {
      * when fighters collide with each other - do not let them stay
      * on each other
      */
-    public final boolean resolveAttack(CpuFighter fighter) {
+    public final boolean resolveCollision(CpuFighter fighter) {
         CpuFighter opponent = fighter.opponent;
         AnimatedSprite sprite = fighter.animator;
         AnimatedSprite opponentSprite = opponent.animator;
 
         // upper limit for the scale value
-        final int maxScale = ((this.groundWidth - this.screenWidth) << 8) - 1;
+        final int maxScroll = ((this.groundWidth - this.screenWidth) << 8) - 1;
         int distance = (sprite.x - opponentSprite.x);
         if (distance < 0) {
             distance = -distance;
@@ -1968,9 +1958,9 @@ public final class BattleScreen extends BaseCanvas {
             int pushBack = (fighter.lastX - sprite.x);
             if (opponent.movingLeft) {
                 // When both fighters walk left, the view scrolls left by three quarters of
-                // screenLimit instead of letting them overlap. With screenLimit 1024 that is 768
+                // scrollSpeed instead of letting them overlap. With scrollSpeed 1024 that is 768
                 // units, or 3 px.
-                xScroll -= (screenLimit - (screenLimit >> 2));
+                xScroll -= (scrollSpeed - (scrollSpeed >> 2));
                 // Once the view reaches its left end, both moves are undone only when the leading
                 // fighter is at the wall and they are closer than 21 px. Which sprite leads
                 // depends on mirrorX.
@@ -1997,13 +1987,14 @@ public final class BattleScreen extends BaseCanvas {
                     if (sprite.mirrorX) {
                         lastFrame = sprite.frameCount - 1;
                     }
-                    // While the view is still scrolling, a sprite whose frame changed since the last tick and is not its
-                    // end frame (0, or frameCount - 1 when flipped) is nudged right by screenLimit
-                    // >> 7 to follow the scroll. It is clamped to minX when already at the wall.
+                    // While the view is still scrolling, a sprite whose frame changed since the last
+                    // tick and is not its end frame (0, or frameCount - 1 when flipped) is nudged right
+                    // by scrollSpeed >> 7 to follow the scroll. It is clamped to minX when already at
+                    // the wall.
                     if ((sprite.frameIndex != fighter.lastFrameIndex) && (sprite.frameIndex != lastFrame)) {
                         if (sprite.x > sprite.minX) {
-                            sprite.screenX += (screenLimit >> 7);
-                            sprite.x += (screenLimit >> 7);
+                            sprite.screenX += (scrollSpeed >> 7);
+                            sprite.x += (scrollSpeed >> 7);
                         } else {
                             sprite.x = sprite.minX;
                         }
@@ -2015,8 +2006,8 @@ public final class BattleScreen extends BaseCanvas {
                     }
                     if ((opponentSprite.frameIndex != opponent.lastFrameIndex) && (opponentSprite.frameIndex != lastFrame)) {
                         if (opponentSprite.x > sprite.minX) {
-                            opponentSprite.screenX += (screenLimit >> 7);
-                            opponentSprite.x += (screenLimit >> 7);
+                            opponentSprite.screenX += (scrollSpeed >> 7);
+                            opponentSprite.x += (scrollSpeed >> 7);
                         } else {
                             opponentSprite.x = sprite.minX;
                         }
@@ -2035,10 +2026,10 @@ public final class BattleScreen extends BaseCanvas {
                     opponentSprite.x += pushBack;
                 } else {
                     // With the opponent within 30 px of the left edge, the view tries to scroll by
-                    // five quarters of screenLimit, and only this fighter's move is undone. If the
+                    // five quarters of scrollSpeed, and only this fighter's move is undone. If the
                     // scroll runs out, xScroll is clamped to 0 and the opponent is shoved instead.
                     if (opponentSprite.x <= 30) {
-                        xScroll -= (screenLimit + (screenLimit >> 2));
+                        xScroll -= (scrollSpeed + (scrollSpeed >> 2));
                         if (xScroll > 0) {
                             sprite.screenX += pushBack;
                             sprite.x += pushBack;
@@ -2062,13 +2053,13 @@ public final class BattleScreen extends BaseCanvas {
                 return true;
             }
         } else if (fighter.movingRight) {
-            // This mirrors the movingLeft branch: xScroll grows toward maxScale, and the right wall
+            // This mirrors the movingLeft branch: xScroll grows toward maxScroll, and the right wall
             // is screenWidth - 25 - marginX.
             int pushBack = (fighter.lastX - sprite.x);
             if (opponent.movingRight) {
-                xScroll += (screenLimit - (screenLimit >> 2));
-                if (xScroll > maxScale) {
-                    xScroll = maxScale;
+                xScroll += (scrollSpeed - (scrollSpeed >> 2));
+                if (xScroll > maxScroll) {
+                    xScroll = maxScroll;
                     if (!sprite.mirrorX) {
                         if (opponentSprite.x >= ((this.screenWidth - 25) - sprite.marginX) && (distance < 21)) {
                             sprite.screenX += pushBack;
@@ -2093,8 +2084,8 @@ public final class BattleScreen extends BaseCanvas {
                     if ((sprite.frameIndex != fighter.lastFrameIndex) && (sprite.frameIndex != lastFrame)) {
                         int rightLimit = this.screenWidth - sprite.width - sprite.marginX;
                         if (sprite.x < rightLimit) {
-                            sprite.screenX -= (screenLimit >> 7);
-                            sprite.x -= (screenLimit >> 7);
+                            sprite.screenX -= (scrollSpeed >> 7);
+                            sprite.x -= (scrollSpeed >> 7);
                         } else {
                             sprite.x = rightLimit;
                         }
@@ -2107,8 +2098,8 @@ public final class BattleScreen extends BaseCanvas {
                     if ((opponentSprite.frameIndex != opponent.lastFrameIndex) && (opponentSprite.frameIndex != lastFrame)) {
                         int opponentRightLimit = this.screenWidth - opponentSprite.width - sprite.marginX;
                         if (opponentSprite.x < opponentRightLimit) {
-                            opponentSprite.screenX -= (screenLimit >> 7);
-                            opponentSprite.x -= (screenLimit >> 7);
+                            opponentSprite.screenX -= (scrollSpeed >> 7);
+                            opponentSprite.x -= (scrollSpeed >> 7);
                         } else {
                             opponentSprite.x = opponentRightLimit;
                         }
@@ -2125,13 +2116,13 @@ public final class BattleScreen extends BaseCanvas {
                     opponentSprite.x += pushBack;
                 } else {
                     if (((this.screenWidth) - opponentSprite.x - 25) <= 30) {
-                        xScroll += (screenLimit + (screenLimit >> 2));
-                        if (xScroll <= maxScale) {
+                        xScroll += (scrollSpeed + (scrollSpeed >> 2));
+                        if (xScroll <= maxScroll) {
                             sprite.screenX += pushBack;
                             sprite.x += pushBack;
                             return true;
                         }
-                        xScroll = maxScale;
+                        xScroll = maxScroll;
                     }
                     opponentSprite.screenX += 4;
                     opponentSprite.x += 4;
@@ -2147,75 +2138,75 @@ public final class BattleScreen extends BaseCanvas {
             }
         }
         // Past the collision cases, a fighter near an edge, or on its own side of centre, drags
-        // the view. The moving fighter shifts by screenLimit >> 9 and the opponent by screenLimit
+        // the view. The moving fighter shifts by scrollSpeed >> 9 and the opponent by scrollSpeed
         // >> 8, so the opponent moves twice as far. Nothing shifts on the tick the scale gets
         // clamped.
         if (sprite.x < 7) {
             if (fighter.movingLeft && (xScroll > 0) && (opponentSprite.x < (this.screenWidth - 25 - 5))) {
-                xScroll -= (screenLimit - (screenLimit >> 2));
+                xScroll -= (scrollSpeed - (scrollSpeed >> 2));
                 if (xScroll <= 0) {
                     xScroll = 0;
                 } else {
-                    opponentSprite.screenX += (screenLimit >> 8);
-                    opponentSprite.x += (screenLimit >> 8);
+                    opponentSprite.screenX += (scrollSpeed >> 8);
+                    opponentSprite.x += (scrollSpeed >> 8);
                 }
             }
         } else if (sprite.x < ((this.screenWidth - 25) >> 1) && (sprite.x < opponentSprite.x)) {
             if (fighter.movingLeft) {
                 if ((xScroll > 0) && (opponentSprite.x < (this.screenWidth - 25 - 3))) {
-                    xScroll -= (screenLimit - (screenLimit >> 2));
+                    xScroll -= (scrollSpeed - (scrollSpeed >> 2));
                     if (xScroll <= 0) {
                         xScroll = 0;
                     } else {
-                        sprite.screenX += (screenLimit >> 9);
-                        sprite.x += (screenLimit >> 9);
-                        opponentSprite.screenX += (screenLimit >> 8);
-                        opponentSprite.x += (screenLimit >> 8);
+                        sprite.screenX += (scrollSpeed >> 9);
+                        sprite.x += (scrollSpeed >> 9);
+                        opponentSprite.screenX += (scrollSpeed >> 8);
+                        opponentSprite.x += (scrollSpeed >> 8);
                     }
                 }
             } else if (fighter.movingRight) {
-                xScroll += (screenLimit - (screenLimit >> 2));
-                if (xScroll >= maxScale) {
-                    xScroll = maxScale;
+                xScroll += (scrollSpeed - (scrollSpeed >> 2));
+                if (xScroll >= maxScroll) {
+                    xScroll = maxScroll;
                 } else {
-                    sprite.screenX -= (screenLimit >> 9);
-                    sprite.x -= (screenLimit >> 9);
-                    opponentSprite.screenX -= (screenLimit >> 8);
-                    opponentSprite.x -= (screenLimit >> 8);
+                    sprite.screenX -= (scrollSpeed >> 9);
+                    sprite.x -= (scrollSpeed >> 9);
+                    opponentSprite.screenX -= (scrollSpeed >> 8);
+                    opponentSprite.x -= (scrollSpeed >> 8);
                 }
             }
         }
 
         if (sprite.x > (this.screenWidth - 25 - 5)) {
-            if (fighter.movingRight && (xScroll < maxScale) && (opponentSprite.x > 5)) {
-                xScroll += (screenLimit - (screenLimit >> 2));
-                if (xScroll > maxScale) {
-                    xScroll = maxScale;
+            if (fighter.movingRight && (xScroll < maxScroll) && (opponentSprite.x > 5)) {
+                xScroll += (scrollSpeed - (scrollSpeed >> 2));
+                if (xScroll > maxScroll) {
+                    xScroll = maxScroll;
                 } else {
-                    opponentSprite.screenX -= (screenLimit >> 8);
-                    opponentSprite.x -= (screenLimit >> 8);
+                    opponentSprite.screenX -= (scrollSpeed >> 8);
+                    opponentSprite.x -= (scrollSpeed >> 8);
                 }
             }
         } else if (sprite.x > ((this.screenWidth + 25) >> 1) && (sprite.x > opponentSprite.x)) {
             if (fighter.movingLeft) {
-                xScroll -= (screenLimit - (screenLimit >> 2));
+                xScroll -= (scrollSpeed - (scrollSpeed >> 2));
                 if (xScroll < 0) {
                     xScroll = 0;
                 } else {
-                    sprite.screenX += (screenLimit >> 9);
-                    sprite.x += (screenLimit >> 9);
-                    opponentSprite.screenX += (screenLimit >> 8);
-                    opponentSprite.x += (screenLimit >> 8);
+                    sprite.screenX += (scrollSpeed >> 9);
+                    sprite.x += (scrollSpeed >> 9);
+                    opponentSprite.screenX += (scrollSpeed >> 8);
+                    opponentSprite.x += (scrollSpeed >> 8);
                 }
-            } else if (fighter.movingRight && (xScroll < maxScale) && (opponentSprite.x > 5)) {
-                xScroll += (screenLimit - (screenLimit >> 2));
-                if (xScroll > maxScale) {
-                    xScroll = maxScale;
+            } else if (fighter.movingRight && (xScroll < maxScroll) && (opponentSprite.x > 5)) {
+                xScroll += (scrollSpeed - (scrollSpeed >> 2));
+                if (xScroll > maxScroll) {
+                    xScroll = maxScroll;
                 } else {
-                    sprite.screenX -= (screenLimit >> 9);
-                    sprite.x -= (screenLimit >> 9);
-                    opponentSprite.screenX -= (screenLimit >> 8);
-                    opponentSprite.x -= (screenLimit >> 8);
+                    sprite.screenX -= (scrollSpeed >> 9);
+                    sprite.x -= (scrollSpeed >> 9);
+                    opponentSprite.screenX -= (scrollSpeed >> 8);
+                    opponentSprite.x -= (scrollSpeed >> 8);
                 }
             }
         }
@@ -2229,7 +2220,7 @@ public final class BattleScreen extends BaseCanvas {
         // Each call with flashCounter above 5 loads one item and resets flashCounter, which spreads
         // loading over several calls. menuIndex is not reset here, so true comes back once, on the
         // call that loads step 8. Later calls match no case and return false.
-        boolean flag = false;
+        boolean done = false;
 
         if (flashCounter > 5) {
             flashCounter = 0;
@@ -2242,41 +2233,41 @@ public final class BattleScreen extends BaseCanvas {
                     faceHeight = facesImage.getHeight() / 16;
                     break;
                 case 1:
-                    barChargedImage = loadBitmap("faces", "fRed");
+                    redFacesImage = loadBitmap("faces", "fRed");
                     break;
                 case 2:
                     shadowImage = loadFileImage("shadow");
                     break;
                 case 3:
                     // items must have room for at least five entries, for steps 3 to 7.
-                    items[0] = loadMusic("mMenu");
+                    musicClips[0] = loadMusic("mMenu");
                     break;
                 case 4:
-                    items[1] = loadMusic("mL1");
+                    musicClips[1] = loadMusic("mL1");
                     break;
                 case 5:
-                    items[2] = loadMusic("mL2");
+                    musicClips[2] = loadMusic("mL2");
                     break;
                 case 6:
-                    items[3] = loadMusic("mL3");
+                    musicClips[3] = loadMusic("mL3");
                     break;
                 case 7:
-                    items[4] = loadMusic("mL4");
+                    musicClips[4] = loadMusic("mL4");
                     break;
                 case 8:
-                    this.cursorA = loadAnimation("klatki");
-                    this.abFrames = createBitmap(60, 60, true, "ab");
+                    this.fighterFrames = loadAnimation("klatki");
+                    this.fighterBuffer = createBitmap(60, 60, true, "ab");
                     this.backgroundImage = createEmptyImage(screenWidth, screenHeight, "back");
                     // bufferGraphics draws into backgroundImage, so it must be taken after that
                     // image is created in the same step.
                     this.bufferGraphics = backgroundImage.getGraphics();
-                    flag = true;
+                    done = true;
                     break;
             }
 
             menuIndex++;
         }
-        return flag;
+        return done;
     }
 
 	/**
@@ -2285,7 +2276,7 @@ public final class BattleScreen extends BaseCanvas {
 	public final void update() {
 		frameCount++;
 
-		if (!finished) {
+		if (!gamePaused) {
 			flashCounter++;
 		}
 
@@ -2308,15 +2299,15 @@ public final class BattleScreen extends BaseCanvas {
 
 				loadFont(false);
 
-				// selectedIndex -1 means first setup, which goes on to screen 12; otherwise the
+				// previousLanguage -1 means first setup, which goes on to screen 12; otherwise the
 				// choice returns to the options screen.
-				if (selectedIndex == -1) {
+				if (previousLanguage == -1) {
 					setScreen(12);
 				} else {
 					setScreen(16);
 				}
-			} else if (cancelPressed && selectedIndex != -1) {
-				language = selectedIndex;
+			} else if (cancelPressed && previousLanguage != -1) {
+				language = previousLanguage;
 
 				loadFont(false);
 
@@ -2374,14 +2365,14 @@ public final class BattleScreen extends BaseCanvas {
 			playerName.setCharAt(menuIndex, letter);
 
 			if (confirmPressed) {
-				highScoreRank = addHighScore(all, new String(playerName), nameSlot);
+				highScoreRank = addHighScore(totalScore, new String(playerName), nameSlot);
 
 				saveState();
 
 				setScreen(18);
 			}
 		} else if (screen == 29) {
-			geese.advanceFrame();
+			foregroundSprite.advanceFrame();
 
 			// The splash lasts 150 ticks before the save is read or seeded.
 			if (flashCounter > 150) {
@@ -2434,7 +2425,7 @@ public final class BattleScreen extends BaseCanvas {
 
 					saveState();
 
-					if (!useExtendedMenu) {
+					if (!multiLanguage) {
 						setScreen(12);
 					} else {
 						setScreen(11);
@@ -2615,7 +2606,7 @@ public final class BattleScreen extends BaseCanvas {
 
 				int optionCount = 3;
 
-				if (useExtendedMenu) {
+				if (multiLanguage) {
 					optionCount = 4;
 				}
 
@@ -2633,7 +2624,7 @@ public final class BattleScreen extends BaseCanvas {
 
 				int lastOption = 2;
 
-				if (useExtendedMenu) {
+				if (multiLanguage) {
 					lastOption = 3;
 				}
 
@@ -2676,8 +2667,8 @@ public final class BattleScreen extends BaseCanvas {
 					}
 					break;
 				case 3:
-					if (useExtendedMenu) {
-						selectedIndex = language;
+					if (multiLanguage) {
+						previousLanguage = language;
 
 						setScreen(11);
 					}
@@ -2746,7 +2737,7 @@ public final class BattleScreen extends BaseCanvas {
 					playerActor = null;
 
 					if (menuIndex < unlockedFighters) {
-						playerActor = new CpuFighter((short) menuIndex, this, screenWidth * 12 >> 7, 16, false, 0);
+						playerActor = new CpuFighter(menuIndex, this, screenWidth * 12 >> 7, 16, false, 0);
 					}
 				}
 
@@ -3148,7 +3139,7 @@ public final class BattleScreen extends BaseCanvas {
 
 				playerActor.recovering = false;
 
-				finished = true;
+				gamePaused = true;
 				quitPrompt = false;
 
 				pauseTicks = 0;
@@ -3158,13 +3149,13 @@ public final class BattleScreen extends BaseCanvas {
 				stepTimer = 0;
 			}
 		} else if (screen == 6 || screen == 27) {
-			if (!finished) {
+			if (!gamePaused) {
 				updateScene();
 
 				if (confirmPressed) {
 					confirmPressed = false;
 
-					finished = true;
+					gamePaused = true;
 					quitPrompt = false;
 
 					pauseTicks = 0;
@@ -3173,7 +3164,7 @@ public final class BattleScreen extends BaseCanvas {
 				if (cancelPressed) {
 					cancelPressed = false;
 
-					finished = true;
+					gamePaused = true;
 					quitPrompt = true;
 
 					pauseTicks = 0;
@@ -3263,14 +3254,14 @@ public final class BattleScreen extends BaseCanvas {
 						return;
 					}
 
-					finished = false;
+					gamePaused = false;
 				}
 
 				if (cancelPressed) {
 					cancelPressed = false;
 
 					if (quitPrompt) {
-						finished = false;
+						gamePaused = false;
 						return;
 					}
 
@@ -3280,14 +3271,14 @@ public final class BattleScreen extends BaseCanvas {
 				}
 			}
 		} else if (screen == 7) {
-			if (!finished) {
+			if (!gamePaused) {
 				// While freezeFrames is positive the whole tick is skipped, including pause keys.
 				if (freezeFrames > 0) return;
 
 				if (confirmPressed) {
 					confirmPressed = false;
 
-					finished = true;
+					gamePaused = true;
 					quitPrompt = false;
 
 					pauseTicks = 0;
@@ -3296,7 +3287,7 @@ public final class BattleScreen extends BaseCanvas {
 				if (cancelPressed) {
 					cancelPressed = false;
 
-					finished = true;
+					gamePaused = true;
 					quitPrompt = true;
 
 					pauseTicks = 0;
@@ -3317,7 +3308,7 @@ public final class BattleScreen extends BaseCanvas {
 
 							timeUp = true;
 
-							dropCount = 0;
+							timeUpTicks = 0;
 
 							onEvent(1, null, 0, 0);
 
@@ -3327,7 +3318,7 @@ public final class BattleScreen extends BaseCanvas {
 					}
 				} else {
 					if (timeUp) {
-						dropCount++;
+						timeUpTicks++;
 					}
 
 					timerTicks++;
@@ -3372,7 +3363,7 @@ public final class BattleScreen extends BaseCanvas {
 									return;
 								}
 
-								all = playerActor.score;
+								totalScore = playerActor.score;
 
 								if (roundNumber == 1) {
 									setScreen(13);
@@ -3647,7 +3638,7 @@ public final class BattleScreen extends BaseCanvas {
 
 									// Each survival round rebuilds the opponent at the new level
 									// and links both fighters to each other before startRound.
-									opponentActor = new CpuFighter((short) opponentFighter, this, screenWidth - 30 - 25, 19, true, (short) opponentLevel);
+									opponentActor = new CpuFighter(opponentFighter, this, screenWidth - 30 - 25, 19, true, (short) opponentLevel);
 
 									playerActor.opponent = opponentActor;
 									opponentActor.opponent = playerActor;
@@ -3668,32 +3659,32 @@ public final class BattleScreen extends BaseCanvas {
 					}
 				}
 
-				if (countActive) {
-					countTicks++;
+				if (dizzyActive) {
+					dizzyTicks++;
 				}
 
-				// The special sound starts while either fighter is in move 22, unless it is
+				// The dizzy stars start while either fighter is in move 22, unless they are
 				// already playing.
-				if ((playerActor.state == 22 || opponentActor.state == 22) && !bonusStarSprite.advanceFrame()) {
-					bonusStarSprite.restart(true);
+				if ((playerActor.state == 22 || opponentActor.state == 22) && !dizzyStarsSprite.advanceFrame()) {
+					dizzyStarsSprite.restart(true);
 				}
 
-				if (effectPlaying && !effectOneSprite.advanceFrame()) {
-					effectPlaying = false;
+				if (mainStarPlaying && !mainStarSprite.advanceFrame()) {
+					mainStarPlaying = false;
 				}
 
-				// A sound counts as finished only once its delay has reached 0 and playback has
-				// stopped.
-				if (impactPlaying && impactDelay == 0 && !effectTwoTimer.advanceFrame()) {
-					impactPlaying = false;
+				// A star counts as finished only once its delay has reached 0 and its animation
+				// has ended.
+				if (rightStarPlaying && rightStarDelay == 0 && !rightStarSprite.advanceFrame()) {
+					rightStarPlaying = false;
 				}
 
-				if (effectThree && strikeDelay == 0 && !effectThreeTimer.advanceFrame()) {
-					effectThree = false;
+				if (leftStarPlaying && leftStarDelay == 0 && !leftStarSprite.advanceFrame()) {
+					leftStarPlaying = false;
 				}
 
-				if (effectFour && blowDelay == 0 && !effectSprite.advanceFrame()) {
-					effectFour = false;
+				if (topStarPlaying && topStarDelay == 0 && !topStarSprite.advanceFrame()) {
+					topStarPlaying = false;
 				}
 
 				if (hitPause <= 0) {
@@ -3857,105 +3848,105 @@ public final class BattleScreen extends BaseCanvas {
 
 					// The opponent's attack is resolved only when resolving the player's returns
 					// false.
-					if (!resolveAttack(playerActor)) {
-						resolveAttack(opponentActor);
+					if (!resolveCollision(playerActor)) {
+						resolveCollision(opponentActor);
 					}
 
-					// queued sound cues: wait out the delay, then clear the flag once playback ends
-					if (effectATimer <= 0) {
-						if (firstCuePlaying && !firstCueSound.advanceFrame()) {
-							firstCuePlaying = false;
+					// queued puffs and bursts: wait out the delay, then clear the flag once the animation ends
+					if (leftPuffDelay <= 0) {
+						if (leftPuffPlaying && !leftPuffSprite.advanceFrame()) {
+							leftPuffPlaying = false;
 						}
 					} else {
-						effectATimer--;
+						leftPuffDelay--;
 					}
 
-					if (effectBTimer <= 0) {
-						if (secondCuePlaying && !secondCueSound.advanceFrame()) {
-							secondCuePlaying = false;
+					if (middlePuffDelay <= 0) {
+						if (middlePuffPlaying && !middlePuffSprite.advanceFrame()) {
+							middlePuffPlaying = false;
 						}
 					} else {
-						effectBTimer--;
+						middlePuffDelay--;
 					}
 
-					if (effectCTimer <= 0) {
-						if (thirdCuePlaying && !thirdCueSound.advanceFrame()) {
-							thirdCuePlaying = false;
+					if (rightPuffDelay <= 0) {
+						if (rightPuffPlaying && !rightPuffSprite.advanceFrame()) {
+							rightPuffPlaying = false;
 						}
 					} else {
-						effectCTimer--;
+						rightPuffDelay--;
 					}
 
-					if (burstFrames <= 0) {
-						if (burstA && !bonus1Sprite1.advanceFrame()) {
+					if (burstDelayA <= 0) {
+						if (burstA && !burstSpriteA.advanceFrame()) {
 							burstA = false;
 						}
 					} else {
-						burstFrames--;
+						burstDelayA--;
 					}
 
-					if (burstOffsetA <= 0) {
-						if (burstB && !bonus2Sprite1.advanceFrame()) {
+					if (burstDelayB <= 0) {
+						if (burstB && !burstSpriteB.advanceFrame()) {
 							burstB = false;
 						}
 					} else {
-						burstOffsetA--;
+						burstDelayB--;
 					}
 
-					if (burstOffsetB <= 0) {
-						if (burstC && !bonus3Sprite1.advanceFrame()) {
+					if (burstDelayC <= 0) {
+						if (burstC && !burstSpriteC.advanceFrame()) {
 							burstC = false;
 						}
 					} else {
-						burstOffsetB--;
+						burstDelayC--;
 					}
 
-					if (centerBurstFrames <= 0) {
-						if (centerBurstA && !bonus4Sprite1.advanceFrame()) {
+					if (centerBurstDelayA <= 0) {
+						if (centerBurstA && !centerBurstSpriteA.advanceFrame()) {
 							centerBurstA = false;
 						}
 					} else {
-						centerBurstFrames--;
+						centerBurstDelayA--;
 					}
 
-					if (centerBurstOffsetA <= 0) {
-						if (centerBurstB && !bonus5Sprite1.advanceFrame()) {
+					if (centerBurstDelayB <= 0) {
+						if (centerBurstB && !centerBurstSpriteB.advanceFrame()) {
 							centerBurstB = false;
 						}
 					} else {
-						centerBurstOffsetA--;
+						centerBurstDelayB--;
 					}
 
-					if (centerBurstOffsetB <= 0) {
-						if (centerBurstC && !bonus6Sprite1.advanceFrame()) {
+					if (centerBurstDelayC <= 0) {
+						if (centerBurstC && !centerBurstSpriteC.advanceFrame()) {
 							centerBurstC = false;
 						}
 					} else {
-						centerBurstOffsetB--;
+						centerBurstDelayC--;
 					}
 
-					if (effectFourteenTicks <= 0) {
-						if (effectFourteen && !dymekTailSprite1.advanceFrame()) {
-							effectFourteen = false;
+					if (leftAltPuffDelay <= 0) {
+						if (leftAltPuffPlaying && !leftAltPuffSprite.advanceFrame()) {
+							leftAltPuffPlaying = false;
 						}
 					} else {
-						effectFourteenTicks--;
+						leftAltPuffDelay--;
 					}
 
-					if (effectFifteenTicks <= 0) {
-						if (effectFifteen && !dymekTailSprite2.advanceFrame()) {
-							effectFifteen = false;
+					if (middleAltPuffDelay <= 0) {
+						if (middleAltPuffPlaying && !middleAltPuffSprite.advanceFrame()) {
+							middleAltPuffPlaying = false;
 						}
 					} else {
-						effectFifteenTicks--;
+						middleAltPuffDelay--;
 					}
 
-					if (effectLTimer <= 0) {
-						if (effectLActive && !dymekTailSprite3.advanceFrame()) {
-							effectLActive = false;
+					if (rightAltPuffDelay <= 0) {
+						if (rightAltPuffPlaying && !rightAltPuffSprite.advanceFrame()) {
+							rightAltPuffPlaying = false;
 						}
 					} else {
-						effectLTimer--;
+						rightAltPuffDelay--;
 					}
 
 					// Each remaining slow-motion frame sets hitPause to 4, so the scene updates
@@ -3969,15 +3960,15 @@ public final class BattleScreen extends BaseCanvas {
 					hitPause--;
 				}
 
-				// Sound delays count down on every unpaused tick, skipped frames included, and
+				// Star delays count down on every unpaused tick, skipped frames included, and
 				// stop at 0, which the ==0 checks above rely on.
-				impactDelay--;
-				strikeDelay--;
-				blowDelay--;
+				rightStarDelay--;
+				leftStarDelay--;
+				topStarDelay--;
 
-				if (impactDelay < 0) impactDelay = 0;
-				if (strikeDelay < 0) strikeDelay = 0;
-				if (blowDelay < 0) blowDelay = 0;
+				if (rightStarDelay < 0) rightStarDelay = 0;
+				if (leftStarDelay < 0) leftStarDelay = 0;
+				if (topStarDelay < 0) topStarDelay = 0;
 			} else {
 				pauseTicks++;
 
@@ -3989,14 +3980,14 @@ public final class BattleScreen extends BaseCanvas {
 						return;
 					}
 
-					finished = false;
+					gamePaused = false;
 				}
 
 				if (cancelPressed) {
 					cancelPressed = false;
 
 					if (quitPrompt) {
-						finished = false;
+						gamePaused = false;
 						return;
 					}
 
@@ -4012,7 +4003,7 @@ public final class BattleScreen extends BaseCanvas {
 
 			updateScene();
 
-			if (!finished) {
+			if (!gamePaused) {
 				if (confirmPressed) {
 					// While the current step is complete, confirm adds 1000 to stepTimer, so the
 					// step ends on this same tick instead of opening the pause.
@@ -4021,7 +4012,7 @@ public final class BattleScreen extends BaseCanvas {
 					} else {
 						confirmPressed = false;
 
-						finished = true;
+						gamePaused = true;
 						quitPrompt = false;
 
 						pauseTicks = 0;
@@ -4060,7 +4051,7 @@ public final class BattleScreen extends BaseCanvas {
 				if (cancelPressed) {
 					cancelPressed = false;
 
-					finished = true;
+					gamePaused = true;
 					quitPrompt = true;
 
 					pauseTicks = 0;
@@ -4121,7 +4112,7 @@ public final class BattleScreen extends BaseCanvas {
 				opponentActor.animator.x = playerActor.animator.x + 60;
 				opponentActor.animator.screenX = playerActor.animator.screenX + 60;
 
-				resolveAttack(playerActor);
+				resolveCollision(playerActor);
 
 				opponentActor.animator.x = playerActor.animator.x + 30;
 				opponentActor.animator.screenX = playerActor.animator.screenX + 30;
@@ -4131,9 +4122,9 @@ public final class BattleScreen extends BaseCanvas {
 
 				// the current step is done once the player performs one of its moves
 				if (tutorialStep < tutorialStepCount) {
-					if (byteBuffer[tutorialStep] > 0) {
-						for (int move = 0; move < byteBuffer[tutorialStep]; ++move) {
-							if (playerActor.state == squares[tutorialStep][move]) {
+					if (tutorialMoveCounts[tutorialStep] > 0) {
+						for (int move = 0; move < tutorialMoveCounts[tutorialStep]; ++move) {
+							if (playerActor.state == tutorialMoves[tutorialStep][move]) {
 								stepComplete = true;
 							}
 						}
@@ -4160,7 +4151,7 @@ public final class BattleScreen extends BaseCanvas {
 						if (tutorialStep < tutorialStepCount) {
 							confirmPressed = false;
 
-							finished = true;
+							gamePaused = true;
 							quitPrompt = false;
 
 							pauseTicks = 0;
@@ -4169,7 +4160,7 @@ public final class BattleScreen extends BaseCanvas {
 
 							// A step with no moves listed completes on its own: stepTimer 50 ends
 							// it 11 ticks after its pause is closed.
-							if (byteBuffer[tutorialStep] <= 0) {
+							if (tutorialMoveCounts[tutorialStep] <= 0) {
 								stepComplete = true;
 
 								stepTimer = 50;
@@ -4179,8 +4170,8 @@ public final class BattleScreen extends BaseCanvas {
 
 							// The new step's moves are flagged in stateEnabled; the values in each
 							// squares row are used as indices into that array.
-							for (int move = 0; move < byteBuffer[tutorialStep]; ++move) {
-								playerActor.stateEnabled[squares[tutorialStep][move]] = true;
+							for (int move = 0; move < tutorialMoveCounts[tutorialStep]; ++move) {
+								playerActor.stateEnabled[tutorialMoves[tutorialStep][move]] = true;
 							}
 						}
 					}
@@ -4211,7 +4202,7 @@ public final class BattleScreen extends BaseCanvas {
 					cancelPressed = false;
 
 					if (quitPrompt) {
-						finished = false;
+						gamePaused = false;
 						return;
 					}
 
@@ -4243,14 +4234,14 @@ public final class BattleScreen extends BaseCanvas {
         graphics.setColor(255, 255, 255);
         run = emblem.readByte();
         while (run > 0) {
-            int x2 = emblem.readByte() & 0xFF;
-            int y2 = emblem.readByte() & 0xFF;
-            graphics.fillRect(x2 + x, y2 + y, 1, 1);
+            int pixelX = emblem.readByte() & 0xFF;
+            int pixelY = emblem.readByte() & 0xFF;
+            graphics.fillRect(pixelX + x, pixelY + y, 1, 1);
             run--;
         }
     }
 
-    private void drawGlyph(Graphics graphics, int x, int y, int textId) {
+    private void drawCaption(Graphics graphics, int x, int y, int textId) {
         String primary = readText(140);
         if (primary == "") {
             return;
@@ -4264,14 +4255,14 @@ public final class BattleScreen extends BaseCanvas {
             label = label + " " + roundNumber;
         }
 
-        int align = 1;
+        int spacing = 1;
         // Falls back to alignment mode 0 when the mode 1 width would leave less than 3 px on each
         // side.
-        if (measureText(label, align) > screenWidth - 6) {
-            align = 0;
+        if (measureText(label, spacing) > screenWidth - 6) {
+            spacing = 0;
         }
 
-        int w = measureText(label, align);
+        int w = measureText(label, spacing);
         int boxX = (screenWidth - w) >> 1;
         // Places the box 24 px above the bottom edge, which clears the 10 px bottom bar.
         int boxY = screenHeight - 10 - 8 - 6;
@@ -4282,108 +4273,102 @@ public final class BattleScreen extends BaseCanvas {
         graphics.fillRect(boxX - 4, boxY, w + 8, 12);
         graphics.setColor(0xFF, 0xFF, 0xFF);
         graphics.drawRect(boxX - 4, boxY, w + 8, 12);
-        drawText(graphics, label, boxX, boxY + 1, align, 16);
+        drawText(graphics, label, boxX, boxY + 1, spacing, 16);
     }
 
-    public final void showEffect(int soundId, int position, int x, int y) {
-        // Nothing is started while screen is 10, and no soundId other than 0 to 4 does anything.
+    public final void showEffect(int effectId, int position, int x, int y) {
+        // Nothing is started while screen is 10, and no effectId other than 0 to 4 does anything.
         if (screen != 10) {
-            if (soundId == 0) {
+            if (effectId == 0) {
                 // A trio starts only when all three of its flags are clear, so a trio still
                 // running cannot be restarted.
-                if (firstCuePlaying) {
+                if (leftPuffPlaying) {
                     return;
                 }
-                if (secondCuePlaying) {
+                if (middlePuffPlaying) {
                     return;
                 }
-                if (thirdCuePlaying) {
+                if (rightPuffPlaying) {
                     return;
                 }
 
-                firstCuePlaying = true;
-                secondCuePlaying = true;
-                thirdCuePlaying = true;
+                leftPuffPlaying = true;
+                middlePuffPlaying = true;
+                rightPuffPlaying = true;
                 // The three sprites sit 6 px apart and are centred on x.
-                firstCueSound.x = x - 6;
-                firstCueSound.y = y;
-                secondCueSound.x = x;
-                secondCueSound.y = y;
-                thirdCueSound.x = x + 6;
-                thirdCueSound.y = y;
-                effectBTimer = 3;
+                leftPuffSprite.x = x - 6;
+                leftPuffSprite.y = y;
+                middlePuffSprite.x = x;
+                middlePuffSprite.y = y;
+                rightPuffSprite.x = x + 6;
+                rightPuffSprite.y = y;
+                middlePuffDelay = 3;
                 // With position 0 the timers run 0, 3, 6 from left to right, and with position 2
                 // they run 6, 3, 0. Any other position gives 3, 0, 3.
                 if (position == 0) {
-                    effectATimer = 0;
-                    effectCTimer = 6;
+                    leftPuffDelay = 0;
+                    rightPuffDelay = 6;
                 } else if (position == 2) {
-                    effectATimer = 6;
-                    effectCTimer = 0;
+                    leftPuffDelay = 6;
+                    rightPuffDelay = 0;
                 } else {
                     // In the centre case the outer sprites move out by 1 px, to x - 7 and x + 7,
                     // and the middle one rises by 2 px.
-                    AnimatedSprite sprite = firstCueSound;
-                    sprite.x--;
-                    sprite = thirdCueSound;
-                    sprite.x++;
-                    sprite = secondCueSound;
-                    sprite.y -= 2;
-                    effectATimer = 3;
-                    effectBTimer = 0;
-                    effectCTimer = 3;
+                    leftPuffSprite.x--;
+                    rightPuffSprite.x++;
+                    middlePuffSprite.y -= 2;
+                    leftPuffDelay = 3;
+                    middlePuffDelay = 0;
+                    rightPuffDelay = 3;
                 }
-                firstCueSound.restart(true);
-                secondCueSound.restart(true);
-                thirdCueSound.restart(true);
+                leftPuffSprite.restart(true);
+                middlePuffSprite.restart(true);
+                rightPuffSprite.restart(true);
                 return;
             }
-            if (soundId == 1) {
-                if (effectFourteen) {
+            if (effectId == 1) {
+                if (leftAltPuffPlaying) {
                     return;
                 }
-                if (effectFifteen) {
+                if (middleAltPuffPlaying) {
                     return;
                 }
-                if (effectLActive) {
+                if (rightAltPuffPlaying) {
                     return;
                 }
 
-                effectFourteen = true;
-                effectFifteen = true;
-                effectLActive = true;
-                dymekTailSprite1.x = x - 6;
-                dymekTailSprite1.y = y;
-                dymekTailSprite2.x = x;
-                dymekTailSprite2.y = y;
-                dymekTailSprite3.x = x + 6;
-                dymekTailSprite3.y = y;
-                effectFifteenTicks = 3;
+                leftAltPuffPlaying = true;
+                middleAltPuffPlaying = true;
+                rightAltPuffPlaying = true;
+                leftAltPuffSprite.x = x - 6;
+                leftAltPuffSprite.y = y;
+                middleAltPuffSprite.x = x;
+                middleAltPuffSprite.y = y;
+                rightAltPuffSprite.x = x + 6;
+                rightAltPuffSprite.y = y;
+                middleAltPuffDelay = 3;
                 if (position == 0) {
-                    effectFourteenTicks = 0;
-                    effectLTimer = 6;
+                    leftAltPuffDelay = 0;
+                    rightAltPuffDelay = 6;
                 } else if (position == 2) {
-                    effectFourteenTicks = 6;
-                    effectLTimer = 0;
+                    leftAltPuffDelay = 6;
+                    rightAltPuffDelay = 0;
                 } else {
-                    AnimatedSprite sprite = dymekTailSprite1;
-                    sprite.x--;
-                    sprite = dymekTailSprite3;
-                    sprite.x++;
-                    sprite = dymekTailSprite2;
-                    sprite.y -= 2;
-                    effectFourteenTicks = 3;
-                    effectFifteenTicks = 0;
-                    effectLTimer = 3;
+                    leftAltPuffSprite.x--;
+                    rightAltPuffSprite.x++;
+                    middleAltPuffSprite.y -= 2;
+                    leftAltPuffDelay = 3;
+                    middleAltPuffDelay = 0;
+                    rightAltPuffDelay = 3;
                 }
-                dymekTailSprite1.restart(true);
-                dymekTailSprite2.restart(true);
-                dymekTailSprite3.restart(true);
+                leftAltPuffSprite.restart(true);
+                middleAltPuffSprite.restart(true);
+                rightAltPuffSprite.restart(true);
                 return;
             }
             // Bursts have no guard, so calling this again restarts the frames and offsets of a
             // burst that is already playing.
-            if (soundId == 2) {
+            if (effectId == 2) {
                 if (position != 1) {
                     burstA = true;
                     burstB = true;
@@ -4391,30 +4376,30 @@ public final class BattleScreen extends BaseCanvas {
                     // For a position other than 0, 1 or 2 the burst flags are still set, but
                     // placeSprites leaves the sprite coordinates as they were.
                     placeSprites(position, x, y);
-                    burstFrames = 0;
-                    burstOffsetA = 4;
-                    burstOffsetB = 2;
-                    bonus1Sprite1.restart(true);
-                    bonus2Sprite1.restart(true);
-                    bonus3Sprite1.restart(true);
+                    burstDelayA = 0;
+                    burstDelayB = 4;
+                    burstDelayC = 2;
+                    burstSpriteA.restart(true);
+                    burstSpriteB.restart(true);
+                    burstSpriteC.restart(true);
                 } else {
                     centerBurstA = true;
                     centerBurstB = true;
                     centerBurstC = true;
                     placeSprites(position, x, y);
-                    centerBurstFrames = 0;
-                    centerBurstOffsetA = 4;
-                    centerBurstOffsetB = 2;
-                    bonus4Sprite1.restart(true);
-                    bonus5Sprite1.restart(true);
-                    bonus6Sprite1.restart(true);
+                    centerBurstDelayA = 0;
+                    centerBurstDelayB = 4;
+                    centerBurstDelayC = 2;
+                    centerBurstSpriteA.restart(true);
+                    centerBurstSpriteB.restart(true);
+                    centerBurstSpriteC.restart(true);
                 }
                 return;
             }
-            if (soundId == 3) {
-                // Both star variants share effectPlaying, so neither can start while the other is
+            if (effectId == 3) {
+                // Both star variants share mainStarPlaying, so neither can start while the other is
                 // showing.
-                if (effectPlaying) {
+                if (mainStarPlaying) {
                     return;
                 }
 
@@ -4422,80 +4407,80 @@ public final class BattleScreen extends BaseCanvas {
                 // The hit height is taken relative to playerActor's current animation frame,
                 // whatever x was passed in.
                 y += this.alignY(sprite.y, sprite.height, sprite.anchor);
-                effectPlaying = true;
-                effectOneSprite.x = x;
-                effectOneSprite.y = y;
-                effectOneSprite.setAnimation("starHit");
+                mainStarPlaying = true;
+                mainStarSprite.x = x;
+                mainStarSprite.y = y;
+                mainStarSprite.setAnimation("starHit");
                 // Only position 1 adds the three surrounding stars, at (+4, +6), (-5, +6) and (0,
                 // -7) from the main star.
                 if (position == 1) {
-                    effectTwoTimer.setAnimation("starHit");
-                    effectThreeTimer.setAnimation("starHit");
-                    effectSprite.setAnimation("starHit");
+                    rightStarSprite.setAnimation("starHit");
+                    leftStarSprite.setAnimation("starHit");
+                    topStarSprite.setAnimation("starHit");
                     hitPause = 8;
-                    effectTwoTimer.x = x + 4;
-                    effectTwoTimer.y = y + 6;
-                    effectThreeTimer.x = x - 5;
-                    effectThreeTimer.y = y + 6;
-                    effectSprite.x = x;
-                    effectSprite.y = y - 7;
-                    impactPlaying = true;
-                    impactDelay = 10;
-                    effectTwoTimer.restart(true);
-                    effectThree = true;
-                    strikeDelay = 3;
-                    effectThreeTimer.restart(true);
-                    effectFour = true;
-                    blowDelay = 6;
-                    effectSprite.restart(true);
+                    rightStarSprite.x = x + 4;
+                    rightStarSprite.y = y + 6;
+                    leftStarSprite.x = x - 5;
+                    leftStarSprite.y = y + 6;
+                    topStarSprite.x = x;
+                    topStarSprite.y = y - 7;
+                    rightStarPlaying = true;
+                    rightStarDelay = 10;
+                    rightStarSprite.restart(true);
+                    leftStarPlaying = true;
+                    leftStarDelay = 3;
+                    leftStarSprite.restart(true);
+                    topStarPlaying = true;
+                    topStarDelay = 6;
+                    topStarSprite.restart(true);
                 }
                 // hitPause is raised to at least 3 and never lowered here. A value of 0 becomes 3,
                 // 5 stays 5, and position 1 leaves 8.
                 if (hitPause < 3) {
                     hitPause = 3;
                 }
-                effectOneSprite.restart(true);
+                mainStarSprite.restart(true);
                 return;
             }
-            if (soundId == 4) {
-                if (effectPlaying) {
+            if (effectId == 4) {
+                if (mainStarPlaying) {
                     return;
                 }
 
                 AnimatedSprite sprite = playerActor.animator;
                 // This variant puts its stars 6 px left of and 8 px above the positions that
-                // soundId 3 would use.
+                // effectId 3 would use.
                 x -= 6;
                 y += this.alignY(sprite.y, sprite.height, sprite.anchor) - 8;
-                effectPlaying = true;
-                effectOneSprite.x = x;
-                effectOneSprite.y = y;
-                effectOneSprite.setAnimation("starHit2");
+                mainStarPlaying = true;
+                mainStarSprite.x = x;
+                mainStarSprite.y = y;
+                mainStarSprite.setAnimation("starHit2");
                 if (position == 1) {
-                    effectTwoTimer.setAnimation("starHit2");
-                    effectThreeTimer.setAnimation("starHit2");
-                    effectSprite.setAnimation("starHit2");
+                    rightStarSprite.setAnimation("starHit2");
+                    leftStarSprite.setAnimation("starHit2");
+                    topStarSprite.setAnimation("starHit2");
                     hitPause = 8;
-                    effectTwoTimer.x = x + 4;
-                    effectTwoTimer.y = y + 6;
-                    effectThreeTimer.x = x - 5;
-                    effectThreeTimer.y = y + 6;
-                    effectSprite.x = x;
-                    effectSprite.y = y - 7;
-                    impactPlaying = true;
-                    impactDelay = 10;
-                    effectTwoTimer.restart(true);
-                    effectThree = true;
-                    strikeDelay = 3;
-                    effectThreeTimer.restart(true);
-                    effectFour = true;
-                    blowDelay = 6;
-                    effectSprite.restart(true);
+                    rightStarSprite.x = x + 4;
+                    rightStarSprite.y = y + 6;
+                    leftStarSprite.x = x - 5;
+                    leftStarSprite.y = y + 6;
+                    topStarSprite.x = x;
+                    topStarSprite.y = y - 7;
+                    rightStarPlaying = true;
+                    rightStarDelay = 10;
+                    rightStarSprite.restart(true);
+                    leftStarPlaying = true;
+                    leftStarDelay = 3;
+                    leftStarSprite.restart(true);
+                    topStarPlaying = true;
+                    topStarDelay = 6;
+                    topStarSprite.restart(true);
                 }
                 if (hitPause < 3) {
                     hitPause = 3;
                 }
-                effectOneSprite.restart(true);
+                mainStarSprite.restart(true);
                 return;
             }
         }
@@ -4507,72 +4492,72 @@ public final class BattleScreen extends BaseCanvas {
             return;
         }
         if (position == 0) {
-            bonus1Sprite1.x = x - 2;
-            bonus1Sprite1.y = y - 1;
-            bonus2Sprite1.x = x + 2;
-            bonus2Sprite1.y = y - 7;
-            bonus3Sprite1.x = x + 4;
-            bonus3Sprite1.y = y + 1;
+            burstSpriteA.x = x - 2;
+            burstSpriteA.y = y - 1;
+            burstSpriteB.x = x + 2;
+            burstSpriteB.y = y - 7;
+            burstSpriteC.x = x + 4;
+            burstSpriteC.y = y + 1;
             return;
         }
         if (position == 1) {
-            bonus4Sprite1.x = x + 2;
-            bonus4Sprite1.y = y + 3;
-            bonus5Sprite1.x = x - 4;
-            bonus5Sprite1.y = y - 5;
-            bonus6Sprite1.x = x + 5;
-            bonus6Sprite1.y = y - 9;
+            centerBurstSpriteA.x = x + 2;
+            centerBurstSpriteA.y = y + 3;
+            centerBurstSpriteB.x = x - 4;
+            centerBurstSpriteB.y = y - 5;
+            centerBurstSpriteC.x = x + 5;
+            centerBurstSpriteC.y = y - 9;
             return;
         }
         // Position 2 reuses the burst sprites from position 0 in a different layout, and position
         // 1 uses its own centre set.
         if (position == 2) {
-            bonus1Sprite1.x = x;
-            bonus1Sprite1.y = y - 6;
-            bonus2Sprite1.x = x + 4;
-            bonus2Sprite1.y = y + 4;
-            bonus3Sprite1.x = x - 4;
-            bonus3Sprite1.y = y + 5;
+            burstSpriteA.x = x;
+            burstSpriteA.y = y - 6;
+            burstSpriteB.x = x + 4;
+            burstSpriteB.y = y + 4;
+            burstSpriteC.x = x - 4;
+            burstSpriteC.y = y + 5;
         }
     }
 
-    private void drawStatus(Graphics graphics, boolean showStats) {
+    private void drawStatus(Graphics graphics, boolean tutorial) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         // The bottom bar is 10 px tall and every label in it is drawn on its top line.
         graphics.drawImage(bottomBarImage, 0, screenHeight - 10, 0);
 
-        int displayText = 0;
+        int leftText = 0;
         int rightText = 0;
 
         int baseY = screenHeight - 10;
 
-        if (!showStats) {
-            String health = Integer.toString(playerActor.score);
-            drawText(graphics, health, (screenWidth - measureText(health, 1)) >> 1,
+        if (!tutorial) {
+            String scoreText = Integer.toString(playerActor.score);
+            drawText(graphics, scoreText, (screenWidth - measureText(scoreText, 1)) >> 1,
                     baseY, 1, 20);
 
-            if (!finished) {
-                displayText = 9;
+            if (!gamePaused) {
+                leftText = 9;
                 rightText = 10;
             } else if (!quitPrompt) {
                 // (pauseTicks & 0xF) <= 7 is true for 8 of every 16 values, which makes the
                 // label blink.
                 if ((pauseTicks & 0xF) <= 7) {
-                    displayText = 12;
+                    leftText = 12;
                 }
                 rightText = 10;
             } else {
                 if ((pauseTicks & 0xF) <= 7) {
-                    displayText = 14;
+                    leftText = 14;
                     rightText = 15;
                 }
             }
 
-            if (displayText != 0) {
-                String text = readText(displayText);
+            if (leftText != 0) {
+                String text = readText(leftText);
                 int width = measureText(text, 1) + 3;
 
-                if ((displayText == 12) || (displayText == 9)) {
+                if ((leftText == 12) || (leftText == 9)) {
                     // A label at least half the screen width minus 16 is swapped for a short
                     // marker. The marker blinks between "II" and a space every 2 frameCount ticks.
                     if (width >= (screenWidth >> 1) - 16) {
@@ -4604,8 +4589,8 @@ public final class BattleScreen extends BaseCanvas {
             return;
         }
 
-        if (!finished) {
-            displayText = 19;
+        if (!gamePaused) {
+            leftText = 19;
             if (nextScreen == 13) {
                 rightText = 10;
             } else {
@@ -4619,7 +4604,7 @@ public final class BattleScreen extends BaseCanvas {
                 }
             }
         } else if (!quitPrompt) {
-            displayText = 20;
+            leftText = 20;
             if (nextScreen == 13) {
                 rightText = 10;
             } else {
@@ -4628,13 +4613,13 @@ public final class BattleScreen extends BaseCanvas {
         } else {
             // In the blink-off phase both ids stay 0 and the bar shows no labels.
             if ((pauseTicks & 0xF) <= 7) {
-                displayText = 14;
+                leftText = 14;
                 rightText = 15;
             }
         }
 
-        if (displayText != 0) {
-            drawText(graphics, readText(displayText), 3, baseY, 1, 0);
+        if (leftText != 0) {
+            drawText(graphics, readText(leftText), 3, baseY, 1, 0);
         }
 
         if (rightText != 0) {
@@ -4645,12 +4630,11 @@ public final class BattleScreen extends BaseCanvas {
     }
 
     private void drawOverlay(Graphics graphics) {
-        int x = 0;
-        int y = 0;
-        int longBarWidth = avatarImage.getWidth() - 4;
+        int markerX = 0;
+        int marker = 0;
+        int longBarWidth = healthBarImage.getWidth() - 4;
         int thinBarHeight = 3;
         int thinBarOffset = 2;
-        int seconds = 0;
 
         // Wide avatars get a shorter, thicker bar. For a 60 px avatar the bar is 52 px long, 5 px
         // tall and offset by 4.
@@ -4662,14 +4646,14 @@ public final class BattleScreen extends BaseCanvas {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
-        int avatarX = screenWidth - 3 - avatarImage.getWidth();
+        int avatarX = screenWidth - 3 - healthBarImage.getWidth();
         if (((pauseTicks & 0xF) <= 7) || (tutorialStep > 8)) {
-            graphics.drawImage(avatarImage, 3, 3, 0);
-            graphics.drawImage(avatarImage, avatarX, 3, 0);
+            graphics.drawImage(healthBarImage, 3, 3, 0);
+            graphics.drawImage(healthBarImage, avatarX, 3, 0);
         }
 
-        int rowY = 3 + avatarImage.getHeight() + 2;
-        int leftBarX = 3 + avatarImage.getWidth() - barBgImage.getWidth();
+        int rowY = 3 + healthBarImage.getHeight() + 2;
+        int leftBarX = 3 + healthBarImage.getWidth() - barBgImage.getWidth();
 
         // This test is false only when tutorialStep is exactly 10 and the blink is in its off phase.
         if (((pauseTicks & 0xF) <= 7) || (tutorialStep > 10)
@@ -4679,7 +4663,7 @@ public final class BattleScreen extends BaseCanvas {
 
             // The fill scales power by 1/256 over the inner width of the background. A 44 px
             // background at power 128 gives (40 * 128) >> 8 = 20 px.
-            int hpBarWidth = (barBgImage.getWidth() - 4)
+            int powerBarWidth = (barBgImage.getWidth() - 4)
                     * playerActor.power >> 8;
             int leftFlash = 0;
             // At power 256 or more the three stripes switch to the flash colours on 2 of every 4
@@ -4695,26 +4679,26 @@ public final class BattleScreen extends BaseCanvas {
             if (leftFlash == 1) {
                 graphics.setColor(255, 160, 0);
             }
-            graphics.fillRect(leftBarX + 2, rowY + 1, hpBarWidth, 1);
+            graphics.fillRect(leftBarX + 2, rowY + 1, powerBarWidth, 1);
 
             graphics.setColor(0, 255, 0);
             if (leftFlash == 1) {
                 graphics.setColor(255, 0, 0);
             }
-            graphics.fillRect(leftBarX + 2, rowY + 2, hpBarWidth, 1);
+            graphics.fillRect(leftBarX + 2, rowY + 2, powerBarWidth, 1);
 
             graphics.setColor(0, 178, 139);
             if (leftFlash == 1) {
                 graphics.setColor(160, 0, 0);
             }
-            graphics.fillRect(leftBarX + 2, rowY + 3, hpBarWidth, 1);
+            graphics.fillRect(leftBarX + 2, rowY + 3, powerBarWidth, 1);
 
             int rightFlash = 0;
             if (opponentActor.power >= 256 && (flashCounter & 3) <= 1) {
                 rightFlash = 1;
             }
 
-            hpBarWidth = (barBgImage.getWidth() - 4) * opponentActor.power >> 8;
+            powerBarWidth = (barBgImage.getWidth() - 4) * opponentActor.power >> 8;
 
             graphics.setColor(214, 255, 0);
             if (rightFlash == 1) {
@@ -4723,48 +4707,48 @@ public final class BattleScreen extends BaseCanvas {
             // The right bar is anchored to its right end and grows leftward, so its x moves as the
             // width changes.
             graphics.fillRect(avatarX + barBgImage.getWidth() - 2
-                    - hpBarWidth, rowY + 1, hpBarWidth, 1);
+                    - powerBarWidth, rowY + 1, powerBarWidth, 1);
 
             graphics.setColor(0, 255, 0);
             if (rightFlash == 1) {
                 graphics.setColor(255, 0, 0);
             }
             graphics.fillRect(avatarX + barBgImage.getWidth() - 2
-                    - hpBarWidth, rowY + 2, hpBarWidth, 1);
+                    - powerBarWidth, rowY + 2, powerBarWidth, 1);
 
             graphics.setColor(0, 178, 139);
             if (rightFlash == 1) {
                 graphics.setColor(160, 0, 0);
             }
             graphics.fillRect(avatarX + barBgImage.getWidth() - 2
-                    - hpBarWidth, rowY + 3, hpBarWidth, 1);
+                    - powerBarWidth, rowY + 3, powerBarWidth, 1);
         }
 
         if (((pauseTicks & 0xF) <= 7) || (tutorialStep > 8)) {
             // Health also scales by 1/256. The right bar is shifted by the unused length so that
             // it lines up with the right end.
             int leftBarWidth = (longBarWidth * playerActor.health) >> 8;
-            int modifiedBarWidth = (longBarWidth * opponentActor.health) >> 8;
+            int rightBarWidth = (longBarWidth * opponentActor.health) >> 8;
 
             graphics.setColor(0xFF, 0xD0, 0x2E);
             graphics.fillRect(3 + thinBarOffset, 5, leftBarWidth,
                     thinBarHeight);
             graphics.fillRect(avatarX + thinBarOffset
-                    + (longBarWidth - modifiedBarWidth), 5, modifiedBarWidth,
+                    + (longBarWidth - rightBarWidth), 5, rightBarWidth,
                     thinBarHeight);
 
             graphics.setColor(0xFF, 0xFF, 0x00);
             graphics.fillRect(3 + thinBarOffset, 5, leftBarWidth, 1);
             graphics.fillRect(avatarX + thinBarOffset
-                    + (longBarWidth - modifiedBarWidth), 5,
-                    modifiedBarWidth, 1);
+                    + (longBarWidth - rightBarWidth), 5,
+                    rightBarWidth, 1);
 
             graphics.setColor(0xFF, 0xA4, 0x5D);
             graphics.fillRect(3 + thinBarOffset, 5 + thinBarHeight - 1,
                     leftBarWidth, 1);
             graphics.fillRect(avatarX + thinBarOffset
-                    + (longBarWidth - modifiedBarWidth),
-                    5 + thinBarHeight - 1, modifiedBarWidth, 1);
+                    + (longBarWidth - rightBarWidth),
+                    5 + thinBarHeight - 1, rightBarWidth, 1);
         }
 
         if (((pauseTicks & 0xF) <= 7) || (tutorialStep > 9)
@@ -4817,18 +4801,18 @@ public final class BattleScreen extends BaseCanvas {
         if (((pauseTicks & 0xF) <= 7) || (tutorialStep > 9)
                 || (tutorialStep == 8)) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            x = (screenWidth - 9) >> 1;
+            markerX = (screenWidth - 9) >> 1;
             // y starts at 0, so this loop draws exactly one nested marker of three rectangles,
             // centred for a 9 px width.
-            while (y < 1) {
+            while (marker < 1) {
                 graphics.setColor(0x00, 0x00, 0x00);
-                graphics.drawRect(x + 1, 12, 5, 9);
+                graphics.drawRect(markerX + 1, 12, 5, 9);
                 graphics.setColor(0xFF, 0xFF, 0xFF);
-                graphics.drawRect(x + 2, 13, 3, 7);
+                graphics.drawRect(markerX + 2, 13, 3, 7);
                 graphics.setColor(0x00, 0xBB, 0xFF);
-                graphics.drawRect(x + 3, 14, 1, 5);
-                y++;
-                x += 7;
+                graphics.drawRect(markerX + 3, 14, 1, 5);
+                marker++;
+                markerX += 7;
             }
         }
 
@@ -4860,15 +4844,14 @@ public final class BattleScreen extends BaseCanvas {
             }
             for (int i = 0; i < 4; i++) {
                 if (sparkVisible[i] || sparkActive[i])
-                    sparkSprites[i].renderOffset(graphics, extraX[i], extraY[i]);
+                    sparkSprites[i].renderOffset(graphics, sparkX[i], sparkY[i]);
             }
         }
-        int hpPulse = 0;
-        int clipTop = 0;
+        int leftPulse = 0;
         // The top bar is 4 px narrower than the avatar. Avatars wider than 54 px get a thicker bar
         // with a larger inset. For example, a 60 px avatar gives a width of 52, an inset of 4 and
         // a height of 5.
-        int topBarWidth = avatarImage.getWidth() - 4;
+        int topBarWidth = healthBarImage.getWidth() - 4;
         int topBarInset = 2;
         int topBarHeight = 3;
         if (topBarWidth > 50) {
@@ -4876,48 +4859,47 @@ public final class BattleScreen extends BaseCanvas {
             topBarInset += 2;
             topBarHeight += 2;
         }
-        // hpPulse and clipTop are both still 0 here, so the clip covers the whole screen.
-        graphics.setClip(hpPulse, clipTop, screenWidth, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         int statusBarStartLeft = 3;
         // The right corner mirrors the left one with the same 3 px margin.
-        int statusBarStartRight = screenWidth - statusBarStartLeft - avatarImage.getWidth();
-        graphics.drawImage(avatarImage, statusBarStartLeft, statusBarStartLeft, 0);
-        graphics.drawImage(avatarImage, statusBarStartRight, statusBarStartLeft, 0);
-        int lowerBarY = statusBarStartLeft + avatarImage.getHeight() + 2;
+        int statusBarStartRight = screenWidth - statusBarStartLeft - healthBarImage.getWidth();
+        graphics.drawImage(healthBarImage, statusBarStartLeft, statusBarStartLeft, 0);
+        graphics.drawImage(healthBarImage, statusBarStartRight, statusBarStartLeft, 0);
+        int lowerBarY = statusBarStartLeft + healthBarImage.getHeight() + 2;
         // The lower bar frame is right-aligned under the left avatar.
-        int lowerBarX = statusBarStartLeft + avatarImage.getWidth() - barBgImage.getWidth();
+        int lowerBarX = statusBarStartLeft + healthBarImage.getWidth() - barBgImage.getWidth();
         graphics.drawImage(barBgImage, lowerBarX, lowerBarY, 0);
         graphics.drawImage(barBgImage, statusBarStartRight, lowerBarY, 0);
         int lowerBarWidth = barBgImage.getWidth() - 4;
         // Health is scaled so that 256 fills the bar. For example, with a 40 px bar and health 128
         // the width is 20 px. At 256 or more the bar pulses, two frames on and two off.
-        int leftHealthWidth = (lowerBarWidth * playerActor.power) >> 8;
+        int leftPowerWidth = (lowerBarWidth * playerActor.power) >> 8;
         if (playerActor.power >= 256 && (flashCounter & 3) <= 1)
-            hpPulse = 1;
+            leftPulse = 1;
         graphics.setColor(14089984);
-        if (hpPulse == 1) graphics.setColor(16752640);
-        graphics.fillRect(lowerBarX + 2, lowerBarY + 1, leftHealthWidth, 1);
+        if (leftPulse == 1) graphics.setColor(16752640);
+        graphics.fillRect(lowerBarX + 2, lowerBarY + 1, leftPowerWidth, 1);
         graphics.setColor(65280);
-        if (hpPulse == 1) graphics.setColor(16711680);
-        graphics.fillRect(lowerBarX + 2, lowerBarY + 2, leftHealthWidth, 1);
+        if (leftPulse == 1) graphics.setColor(16711680);
+        graphics.fillRect(lowerBarX + 2, lowerBarY + 2, leftPowerWidth, 1);
         graphics.setColor(45707);
-        if (hpPulse == 1) graphics.setColor(10485760);
-        graphics.fillRect(lowerBarX + 2, lowerBarY + 3, leftHealthWidth, 1);
+        if (leftPulse == 1) graphics.setColor(10485760);
+        graphics.fillRect(lowerBarX + 2, lowerBarY + 3, leftPowerWidth, 1);
         int rightPulse = 0;
         if (opponentActor.power >= 256 && (flashCounter & 3) <= 1)
             rightPulse = 1;
-        int rightHealthWidth = (lowerBarWidth * opponentActor.power) >> 8;
+        int rightPowerWidth = (lowerBarWidth * opponentActor.power) >> 8;
         graphics.setColor(14089984);
         if (rightPulse == 1) graphics.setColor(16752640);
         // The right health bar is anchored 2 px inside the right edge of its frame and grows to
         // the left.
-        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightHealthWidth, lowerBarY + 1, rightHealthWidth, 1);
+        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightPowerWidth, lowerBarY + 1, rightPowerWidth, 1);
         graphics.setColor(65280);
         if (rightPulse == 1) graphics.setColor(16711680);
-        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightHealthWidth, lowerBarY + 2, rightHealthWidth, 1);
+        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightPowerWidth, lowerBarY + 2, rightPowerWidth, 1);
         graphics.setColor(45707);
         if (rightPulse == 1) graphics.setColor(10485760);
-        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightHealthWidth, lowerBarY + 3, rightHealthWidth, 1);
+        graphics.fillRect((statusBarStartRight + barBgImage.getWidth() - 2) - rightPowerWidth, lowerBarY + 3, rightPowerWidth, 1);
         // Meters use the same 256 = full scale. The right meter grows leftward from the right end
         // of its bar.
         int leftMeterWidth = (topBarWidth * playerActor.health) >> 8;
@@ -4989,12 +4971,12 @@ public final class BattleScreen extends BaseCanvas {
         graphics.fillRect((screenWidth - faceWidth) - 6, 14, faceWidth, faceHeight);
         // The damage checked here has already been decayed this frame.
         if (playerActor.energy > 20) {
-            graphics.drawImage(barChargedImage, 5, 14 - ((playerFighter + 9) * faceHeight), 0);
+            graphics.drawImage(redFacesImage, 5, 14 - ((playerFighter + 9) * faceHeight), 0);
         } else {
             graphics.drawImage(facesImage, 5, 14 - ((playerFighter + 9) * faceHeight), 0);
         }
         if (opponentActor.energy > 20) {
-            graphics.drawImage(barChargedImage, (screenWidth - faceWidth) - 6, 14 - (opponentFighter * faceHeight), 0);
+            graphics.drawImage(redFacesImage, (screenWidth - faceWidth) - 6, 14 - (opponentFighter * faceHeight), 0);
         } else {
             graphics.drawImage(facesImage, (screenWidth - faceWidth) - 6, 14 - (opponentFighter * faceHeight), 0);
         }
@@ -5008,8 +4990,8 @@ public final class BattleScreen extends BaseCanvas {
         }
         if (gameMode != 47) {
             drawText(graphics, "X" + playerActor.wins, faceWidth + 7, faceHeight + 5, 1, 16);
-            String winsLeft = new StringBuffer().append(opponentActor.wins).append("X").toString();
-            drawText(graphics, winsLeft, screenWidth - faceWidth - 8 - measureText(winsLeft, 1), faceHeight + 5, 1, 16);
+            String opponentWins = new StringBuffer().append(opponentActor.wins).append("X").toString();
+            drawText(graphics, opponentWins, screenWidth - faceWidth - 8 - measureText(opponentWins, 1), faceHeight + 5, 1, 16);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             // Markers are 7 px apart and centred. For example, with 3 markers on a 176 px screen
             // the first starts at x 77.
@@ -5040,40 +5022,40 @@ public final class BattleScreen extends BaseCanvas {
         }
         if (messageTimer > 0) {
             messageTimer--;
-            int comboTextWidth = measureText("", maxRow);
-            int bonusSprtTxtWidth;
+            int comboTextWidth = measureText("", comboTextId);
+            int pointsLineWidth;
             // The box is as wide as the wider of the text entry and the message plus text 2 plus 5
             // px.
-            if ((bonusSprtTxtWidth = measureText(new StringBuffer().append(message).append(readText(2)).toString(), 1) + 5) > comboTextWidth)
-                comboTextWidth = bonusSprtTxtWidth;
+            if ((pointsLineWidth = measureText(new StringBuffer().append(message).append(readText(2)).toString(), 1) + 5) > comboTextWidth)
+                comboTextWidth = pointsLineWidth;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(255, 0, 89);
             graphics.fillRect(popupX - 5, popupY - 3, comboTextWidth + 10, 17);
             graphics.setColor(16777215);
             graphics.drawRect(popupX - 5, popupY - 3, comboTextWidth + 10, 17);
             // The text is right-aligned to the box.
-            drawParagraph(graphics, maxRow, (popupX + comboTextWidth) - measureText("", maxRow), popupY - 3, -1, -1, -1);
-            int hitsTextX = (popupX + comboTextWidth) - measureText(message, 1);
+            drawParagraph(graphics, comboTextId, (popupX + comboTextWidth) - measureText("", comboTextId), popupY - 3, -1, -1, -1);
+            int pointsX = (popupX + comboTextWidth) - measureText(message, 1);
             if ((flashCounter & 3) <= 1)
-                drawText(graphics, message, hitsTextX, popupY + statusBarStartLeft + 1, 1, 16);
-            drawParagraph(graphics, 2, hitsTextX - (5 + measureText(readText(2), 1)), popupY + statusBarStartLeft + 1, -1, -1, -1);
+                drawText(graphics, message, pointsX, popupY + statusBarStartLeft + 1, 1, 16);
+            drawParagraph(graphics, 2, pointsX - (5 + measureText(readText(2), 1)), popupY + statusBarStartLeft + 1, -1, -1, -1);
         }
         if (bonusTimer > 0) {
             bonusTimer--;
             // A timer that runs out is set to -1, the value that marks an ended popup. A value of
             // 0 is not left behind.
             if (bonusTimer == 0) bonusTimer = -1;
-            int bonusSprtTxtWidth = measureText("", 1);
+            int bonusTextWidth = measureText("", 1);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(255, 0, 89);
-            graphics.fillRect(popupX - 5, popupY - 3, bonusSprtTxtWidth + 10, 17);
+            graphics.fillRect(popupX - 5, popupY - 3, bonusTextWidth + 10, 17);
             graphics.setColor(16777215);
-            graphics.drawRect(popupX - 5, popupY - 3, bonusSprtTxtWidth + 10, 17);
+            graphics.drawRect(popupX - 5, popupY - 3, bonusTextWidth + 10, 17);
             drawParagraph(graphics, 1, popupX, popupY - 3, -1, -1, -1);
-            int sparkleX = (popupX + bonusSprtTxtWidth) - measureText("", 2);
+            int labelX = (popupX + bonusTextWidth) - measureText("", 2);
             if ((flashCounter & 3) <= 1)
-                drawText(graphics, "500", (sparkleX - 5) - measureText("500", 1), popupY + statusBarStartLeft + 1, 1, 16);
-            drawParagraph(graphics, 2, sparkleX, popupY + statusBarStartLeft + 1, -1, -1, -1);
+                drawText(graphics, "500", (labelX - 5) - measureText("500", 1), popupY + statusBarStartLeft + 1, 1, 16);
+            drawParagraph(graphics, 2, labelX, popupY + statusBarStartLeft + 1, -1, -1, -1);
         }
     }
   /**
@@ -5084,20 +5066,20 @@ public final class BattleScreen extends BaseCanvas {
    * @param integer number shown by the combo popup (event 3).
    * @param textId text shown by the combo popup (event 3).
    */
-  public final void onEvent(int event, CpuFighter source, int integer, int textId) {
+  public final void onEvent(int event, CpuFighter source, int points, int textId) {
         // While screen is 10, only event 2 (the hit popup) is handled. Every other event is
         // ignored.
         if (!(screen != 10 || event == 2))
             return;
         if (event == 0) {
             hitPause = 0;
-            countActive = true;
-            countTicks = 0;
-            bonusStarSprite.restart(true);
+            dizzyActive = true;
+            dizzyTicks = 0;
+            dizzyStarsSprite.restart(true);
             if (source == playerActor) {
-                changed = true;
+                dizzyByPlayer = true;
             } else {
-                changed = false;
+                dizzyByPlayer = false;
             }
         } else if (event == 1) {
             // Only the first event 1 of a round counts. Later ones are ignored until roundOver is
@@ -5137,22 +5119,22 @@ public final class BattleScreen extends BaseCanvas {
             hitPause = 4;
             hitTimer = 12;
             messageTimer = 0;
-            int menuButtonWidth = measureText("", 17) + 10;
+            int popupWidth = measureText("", 17) + 10;
             int hitX = source.animator.x;
             // This local shadows the field and is copied to it at 371. The popup sits on the side
             // the fighter is facing away from, overlapping the fighter by 12 px.
             int popupX;
             if (!source.animator.mirrorX) {
-                popupX = hitX - menuButtonWidth;
+                popupX = hitX - popupWidth;
                 popupX += 12;
             } else {
-                popupX = hitX + menuButtonWidth;
+                popupX = hitX + popupWidth;
                 popupX -= 12;
             }
             // The popup is clamped to a 6 px margin on each side. If it is wider than the screen
             // minus 12, the left clamp wins.
-            if (popupX + menuButtonWidth > screenWidth - 6) {
-                popupX = screenWidth - 6 - menuButtonWidth;
+            if (popupX + popupWidth > screenWidth - 6) {
+                popupX = screenWidth - 6 - popupWidth;
             }
             if (popupX < 6) {
                 popupX = 6;
@@ -5164,18 +5146,18 @@ public final class BattleScreen extends BaseCanvas {
             if (source != playerActor) return;
             hitPause = 2;
             messageTimer = 25;
-            message = Integer.toString(integer);
+            message = Integer.toString(points);
             hitTimer = 0;
             // -1 ends any running bonus popup.
             bonusTimer = -1;
             if (textId == 18) {
                 freezeFrames = 2;
             }
-            maxRow = textId;
-            int combo = measureText("", maxRow) + 10;
+            comboTextId = textId;
+            int popupWidth = measureText("", comboTextId) + 10;
             int sx = source.animator.x;
-            int pos = source.animator.mirrorX ? sx + combo - 12 : sx - combo + 12;
-            if (pos + combo > screenWidth - 6) pos = screenWidth - 6 - combo;
+            int pos = source.animator.mirrorX ? sx + popupWidth - 12 : sx - popupWidth + 12;
+            if (pos + popupWidth > screenWidth - 6) pos = screenWidth - 6 - popupWidth;
             if (pos < 6) pos = 6;
             popupX = pos;
             popupY = source.animator.screenY - 25;
@@ -5190,15 +5172,15 @@ public final class BattleScreen extends BaseCanvas {
             }
             hitPause = 4;
             bonusTimer = 30;
-            int bonusBtnWidth = measureText("", 1);
+            int popupWidth = measureText("", 1);
             int bsx = source.animator.x;
             int bpos;
             if (source.animator.mirrorX) {
-                bpos = bsx + bonusBtnWidth - 12;
+                bpos = bsx + popupWidth - 12;
             } else {
-                bpos = bsx - bonusBtnWidth + 12;
+                bpos = bsx - popupWidth + 12;
             }
-            if (bpos + bonusBtnWidth > screenWidth - 6) bpos = screenWidth - 6 - bonusBtnWidth;
+            if (bpos + popupWidth > screenWidth - 6) bpos = screenWidth - 6 - popupWidth;
             if (bpos < 6) bpos = 6;
             popupX = bpos;
             popupY = source.animator.screenY - 25;
@@ -5212,103 +5194,103 @@ public final class BattleScreen extends BaseCanvas {
     /** Initialises the particle arrays. */
     private void initParticles() {
         particleX = new int[72];
-        heights = new int[72];
-        rocketList = new int[72];
-        offsetsY = new int[72];
-        extraList = new int[72];
+        particleY = new int[72];
+        particleSpeedX = new int[72];
+        particleSpeedY = new int[72];
+        particleSpeedTimer = new int[72];
         for (int i = 0; i < 72; i++) {
             resetParticle(i);
             // Initial heights are pushed down by random(100) whole pixels so the particles do not
             // all start at their spawn points.
-            heights[i] += random(100) << 8;
+            particleY[i] += random(100) << 8;
         }
     }
     /** Moves all particles and recycles ones that fall too low. */
-    private void updateIntro() {
+    private void moveParticles() {
         for (int i = 0; i < 72; i++) {
             // Subtracting the velocity moves particles to the left. A velocity of random(400) is
             // under about 1.6 px per frame.
-            particleX[i] -= rocketList[i];
-            heights[i] += offsetsY[i];
-            extraList[i]--;
-            if (extraList[i] <= 0) {
-                rocketList[i] = random(400);
+            particleX[i] -= particleSpeedX[i];
+            particleY[i] += particleSpeedY[i];
+            particleSpeedTimer[i]--;
+            if (particleSpeedTimer[i] <= 0) {
+                particleSpeedX[i] = random(400);
                 // Vertical speed is at least 30/256 px per frame, so particles always move down.
-                offsetsY[i] = 30 + random(400);
+                particleSpeedY[i] = 30 + random(400);
                 // New velocities last 5 + random(30) frames. resetParticle gives a shorter first
                 // spell.
-                extraList[i] = 5 + random(30);
+                particleSpeedTimer[i] = 5 + random(30);
             }
             // The reset height is 190 + random(20) px and is rolled again every frame.
-            if (heights[i] >= (190 + random(20)) << 8)
+            if (particleY[i] >= (190 + random(20)) << 8)
                 resetParticle(i);
         }
     }
     /** Respawns one particle at one of twelve start points chosen at random. */
     private void resetParticle(int particle) {
-        int dx = 243;
-        int dy = 125;
-        int column = random(12);
-        switch(column) {
+        int startX = 243;
+        int startY = 125;
+        int startPoint = random(12);
+        switch(startPoint) {
 
         case 0:
-            dx = 200;
-            dy = 135;
+            startX = 200;
+            startY = 135;
             break;
 
         case 1:
-            dx = 250;
-            dy = 142;
+            startX = 250;
+            startY = 142;
             break;
 
         case 2:
-            dx = 251;
-            dy = 118;
+            startX = 251;
+            startY = 118;
             break;
 
         case 3:
-            dx = 243;
-            dy = 125;
+            startX = 243;
+            startY = 125;
             break;
 
         case 4:
-            dx = 275;
-            dy = 116;
+            startX = 275;
+            startY = 116;
             break;
 
         case 5:
-            dx = 290;
-            dy = 108;
+            startX = 290;
+            startY = 108;
             break;
 
         case 6:
-            dx = 267;
-            dy = 142;
+            startX = 267;
+            startY = 142;
             break;
 
         case 7:
-            dx = 290;
-            dy = 152;
+            startX = 290;
+            startY = 152;
             break;
 
         case 8:
-            dx = 283;
-            dy = 130;
+            startX = 283;
+            startY = 130;
             break;
 
         case 9:
-            dx = 300;
-            dy = 130;
+            startX = 300;
+            startY = 130;
             break;
 
         case 10:
-            dx = 300;
-            dy = 113;
+            startX = 300;
+            startY = 113;
             break;
 
         case 11:
-            dx = 296;
-            dy = 114;
+            startX = 296;
+            startY = 114;
             break;
 
         default:
@@ -5316,13 +5298,13 @@ public final class BattleScreen extends BaseCanvas {
         }
         // Spawn rows are given for a 208 px tall screen and shifted so they keep the same distance
         // from the bottom. For example, on a 160 px screen dy 125 becomes 77.
-        int randomY = dy - (208 - screenHeight);
+        int shiftedY = startY - (208 - screenHeight);
         // Positions are stored in 8.8 fixed point.
-        particleX[particle] = dx << 8;
-        heights[particle] = randomY << 8;
-        rocketList[particle] = random(400);
-        offsetsY[particle] = 30 + random(400);
-        extraList[particle] = 5 + random(10);
+        particleX[particle] = startX << 8;
+        particleY[particle] = shiftedY << 8;
+        particleSpeedX[particle] = random(400);
+        particleSpeedY[particle] = 30 + random(400);
+        particleSpeedTimer[particle] = 5 + random(10);
     }
     /** Draws the particles in groups of four shapes; above row 150 three of them are drawn larger. */
     private void drawSceneEffects(Graphics graphics, int offsetX, int offsetY) {
@@ -5335,12 +5317,12 @@ public final class BattleScreen extends BaseCanvas {
             // Only x is range-checked, and x equal to screenWidth is still drawn. y is left to the
             // clip.
             if (x >= 0 && x <= screenWidth) {
-                int y = (heights[i] >> 8) - offsetY;
+                int y = (particleY[i] >> 8) - offsetY;
                 graphics.fillRect(x, y, 1, 1);
             }
             x = (particleX[++i] >> 8) - offsetX;
             if (x >= 0 && x <= screenWidth) {
-                int y = (heights[i] >> 8) - offsetY;
+                int y = (particleY[i] >> 8) - offsetY;
                 // Row 150 is measured after the offset, in screen coordinates.
                 if (y < 150)
                     graphics.fillRect(x, y, 2, 1);
@@ -5349,7 +5331,7 @@ public final class BattleScreen extends BaseCanvas {
             }
             x = (particleX[++i] >> 8) - offsetX;
             if (x >= 0 && x <= screenWidth) {
-                int y = (heights[i] >> 8) - offsetY;
+                int y = (particleY[i] >> 8) - offsetY;
                 if (y < 150)
                     graphics.fillRect(x, y, 1, 2);
                 else
@@ -5357,7 +5339,7 @@ public final class BattleScreen extends BaseCanvas {
             }
             x = (particleX[++i] >> 8) - offsetX;
             if (x >= 0 && x <= screenWidth) {
-                int y = (heights[i] >> 8) - offsetY;
+                int y = (particleY[i] >> 8) - offsetY;
                 if (y < 150)
                     graphics.fillRect(x, y, 2, 2);
                 else
@@ -5384,16 +5366,16 @@ public final class BattleScreen extends BaseCanvas {
 			frontX = frontRange;
 		}
 
-		if (dk == 4) {
+		if (levelNumber == 4) {
 			frontOffsetY = offsetY - 14;
 		}
 
 		// State 3 shows the foreground layer instead of the background image
-		if (dk == 3) {
-			geese.drawFrameAt(g, alignX(-frontX, foregroundWidth, 6), alignY(0, geese.frameHeight, 6) - 10 + frontOffsetY);
+		if (levelNumber == 3) {
+			foregroundSprite.drawFrameAt(g, alignX(-frontX, foregroundWidth, 6), alignY(0, foregroundSprite.frameHeight, 6) - 10 + frontOffsetY);
 		} else {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			g.drawImage(backgroundImage, 0, -menuY, 0);
+			g.drawImage(backgroundImage, 0, -backgroundOffsetY, 0);
 		}
 
 		int lift = 10 - offsetY;
@@ -5411,19 +5393,19 @@ public final class BattleScreen extends BaseCanvas {
 			backX = backRange;
 		}
 
-		if (dk == 1 || dk == 4) {
+		if (levelNumber == 1 || levelNumber == 4) {
 			// The drift moves one pixel every two ticks and wraps every 170 px.
-			backSprite.drawFrameAt(g, alignX(-backX, backWidth, 6) - (animTick2 >> 1) % 170, alignY(0, backHeight, 6) - lift);
+			backSprite.drawFrameAt(g, alignX(-backX, backWidth, 6) - (backDrift >> 1) % 170, alignY(0, backHeight, 6) - lift);
 		}
 
-		if (dk == 1) {
-			starSprite1.drawFrameAt(g, alignX(-backX, backWidth, 6) - (animTick2 >> 1) % 170, alignY(0, backHeight, 6) - lift);
+		if (levelNumber == 1) {
+			starSprite1.drawFrameAt(g, alignX(-backX, backWidth, 6) - (backDrift >> 1) % 170, alignY(0, backHeight, 6) - lift);
 		}
 
 		// Ground layer
 		int groundY = screenHeight - (yScroll >> 8) - groundHeight - lift;
-		plusSprite1.drawFrameAt(g, alignX(-scroll, groundWidth, 6), groundY);
-		bonusSprite2.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
+		groundSprite.drawFrameAt(g, alignX(-scroll, groundWidth, 6), groundY);
+		groundOverlaySprite.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
 
 		// Badge layer, skewed row by row for a perspective effect
 		int badgeCenter = badgeWidth - groundWidth >> 1;
@@ -5439,7 +5421,7 @@ public final class BattleScreen extends BaseCanvas {
 		// Per-row x step in 8.8 fixed. The shift is 9, not 8, because rows advance by 2. Over
 		// badgeHeight/2 strips, rowX moves from scroll+badgeCenter to badgeX. Example: a
 		// difference of 20 px with badgeHeight 40 gives a step of 512 per strip, 20 px in total.
-		int steps = (badgeX - scroll - badgeCenter << 9) / badgeHeight;
+		int rowStep = (badgeX - scroll - badgeCenter << 9) / badgeHeight;
 		int rowX = scroll + badgeCenter << 8;
 		int row = badgeHeight;
 		int badgeY = alignY(0, badgeHeight, 6) - lift;
@@ -5450,25 +5432,25 @@ public final class BattleScreen extends BaseCanvas {
 			// The bound is inclusive, so badgeHeight/2 + 1 strips are drawn.
 			for (; row >= 0; row -= 2) {
 				g.setClip(0, screenHeight - row - lift, screenWidth, 2);
-				g.drawImage(menuBoxImg, alignX(-rowX >> 8, badgeWidth, 6), badgeY, 0);
-				rowX += steps;
+				g.drawImage(badgeImage, alignX(-rowX >> 8, badgeWidth, 6), badgeY, 0);
+				rowX += rowStep;
 			}
 		} else {
 			g.setClip(0, screenHeight - badgeHeight - lift, screenWidth, badgeHeight);
-			g.drawImage(menuBoxImg, alignX(-rowX >> 8, badgeWidth, 6), badgeY, 0);
+			g.drawImage(badgeImage, alignX(-rowX >> 8, badgeWidth, 6), badgeY, 0);
 		}
 
 		// Foreground layer per state
-		switch (dk) {
+		switch (levelNumber) {
 			case 1:
-				geese.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
+				foregroundSprite.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
 				drawSceneEffects(g, scroll, -offsetY + 32);
 				return;
 			case 2:
-				geese.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
+				foregroundSprite.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
 				return;
 			case 4:
-				geese.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
+				foregroundSprite.drawFrameAt(g, alignX(-scroll, groundWidth, 6), alignY(yScroll >> 8, groundHeight, 6) - lift);
 				break;
 			default:
 				break;
@@ -5755,7 +5737,7 @@ public final class BattleScreen extends BaseCanvas {
 				// Rank 9 is the last of the ten rows listed on the table screen, so any score
 				// above it earns a place. nameSlot tells name entry which table (1 here) it is
 				// filling.
-				if (getHighScore(9, 1) < all) {
+				if (getHighScore(9, 1) < totalScore) {
 					nameSlot = 1;
 					setScreen(26);
 				} else {
@@ -5764,7 +5746,7 @@ public final class BattleScreen extends BaseCanvas {
 			}
 
 			int textY = screenHeight >> 1;
-			String scoreText = Integer.toString(all);
+			String scoreText = Integer.toString(totalScore);
 			drawText(graphics, scoreText,
 					(screenWidth - measureText(scoreText, 1)) >> 1, textY + 15, 1, 20);
 		} else if (screen == 11) {
@@ -5783,8 +5765,8 @@ public final class BattleScreen extends BaseCanvas {
 			}
 
 			drawText(graphics, leftLabel, 3, barY, font, 0);
-			// A selectedIndex of -1 leaves the right bar label off.
-			if (selectedIndex != -1) {
+			// A previousLanguage of -1 leaves the right bar label off.
+			if (previousLanguage != -1) {
 				String rightLabel = labels[base + 3];
 				// The font carries over from the left label, so once either label needs the small
 				// font, the right label uses it too.
@@ -5934,9 +5916,9 @@ public final class BattleScreen extends BaseCanvas {
 		} else if (screen == 29) {
 			graphics.setColor(highlightColor);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			int logoX = (screenWidth - geese.frameWidth) >> 1;
-			int logoY = ((screenHeight - geese.frameHeight) >> 1) - 5;
-			geese.drawFrameAt(graphics, logoX, logoY);
+			int logoX = (screenWidth - foregroundSprite.frameWidth) >> 1;
+			int logoY = ((screenHeight - foregroundSprite.frameHeight) >> 1) - 5;
+			foregroundSprite.drawFrameAt(graphics, logoX, logoY);
 		} else if (screen == 23) {
 			int top = (screenHeight - 78 - 10) >> 1;
 			graphics.setColor(backgroundColor);
@@ -6105,7 +6087,7 @@ public final class BattleScreen extends BaseCanvas {
 
 			drawText(graphics, scoreLabel, (screenWidth - measureText(scoreLabel, scoreLabelFont)) >> 1, 28,
 					scoreLabelFont, 0);
-			String scoreText = Integer.toString(all);
+			String scoreText = Integer.toString(totalScore);
 			drawText(graphics, scoreText, (screenWidth - measureText(scoreText, 2)) >> 1, 40, 2,
 					20);
 			int entryY = (screenHeight * 5) >> 3;
@@ -6301,7 +6283,7 @@ public final class BattleScreen extends BaseCanvas {
 			String roundText = readText(64) + " " + ladderCursor;
 			drawText(graphics, roundText, (screenWidth - measureText(roundText, 2)) >> 1, 18, 2, 8);
 			drawText(graphics, readText(5) + ": " + stageScores[ladderCursor - 1], 6, screenHeight - 39, 2, 8);
-			drawText(graphics, readText(84) + " " + all, 6, screenHeight - 31, 2, 8);
+			drawText(graphics, readText(84) + " " + totalScore, 6, screenHeight - 31, 2, 8);
 			String level = readText(85) + " " + readText(categoryIndex);
 			int levelFont = 2;
 			if (measureText(level, 2) > screenWidth - 4) {
@@ -6356,7 +6338,7 @@ public final class BattleScreen extends BaseCanvas {
 							stageScores[round] = 0;
 						}
 
-						if (getHighScore(9, 0) < all) {
+						if (getHighScore(9, 0) < totalScore) {
 							nameSlot = 0;
 							setScreen(26);
 							return;
@@ -6389,7 +6371,7 @@ public final class BattleScreen extends BaseCanvas {
 							(screenHeight * 8) >> 4, levelNameFont, 0);
 				} else if (dialogMode == 4) {
 					int scoreY = (screenHeight * 8) >> 4;
-					String scoreText = Integer.toString(all);
+					String scoreText = Integer.toString(totalScore);
 					drawText(graphics, scoreText, (screenWidth - measureText(scoreText, 1)) >> 1, scoreY, 2, 20);
 					String levelText = readText(85) + " " + readText(categoryIndex);
 					drawText(graphics, levelText, (screenWidth - measureText(levelText, 1)) >> 1, scoreY + 10, 1, 20);
@@ -6400,7 +6382,7 @@ public final class BattleScreen extends BaseCanvas {
 			int lineY = (screenHeight - 15) >> 1;
 			int lineStep = (screenHeight * 10) >> 7;
 			int optionCount = 3;
-			if (useExtendedMenu) {
+			if (multiLanguage) {
 				optionCount = 4;
 				// With the fourth option, the list moves up half a step so it stays centred.
 				lineY -= lineStep >> 1;
@@ -6522,7 +6504,7 @@ public final class BattleScreen extends BaseCanvas {
 						18, 2, 8);
 			}
 
-			drawParagraph(graphics, 114 + dk, 0, screenHeight - 23, screenWidth, -1,
+			drawParagraph(graphics, 114 + levelNumber, 0, screenHeight - 23, screenWidth, -1,
 					-1);
 		} else if (screen == 14) {
 			if (menuIndex >= unlockedFighters && menuIndex != 7) {
@@ -6798,7 +6780,7 @@ public final class BattleScreen extends BaseCanvas {
 					}
 
 					drawEmblem(graphics, readyEmb, emblemX, bannerY);
-					drawGlyph(graphics, emblemX, bannerY, 144);
+					drawCaption(graphics, emblemX, bannerY, 144);
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 					if (flashCounter > 46 && flashCounter < 72) {
 						// Size falls by 3 per frame and is clamped at 1. Since cards show only
@@ -6839,7 +6821,7 @@ public final class BattleScreen extends BaseCanvas {
 						drawEmblem(graphics, challengeEmb, (screenWidth - 115) >> 1, bannerY);
 					}
 
-					drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY, 64);
+					drawCaption(graphics, (screenWidth - 115) >> 1, bannerY, 64);
 				}
 			}
 
@@ -6881,7 +6863,7 @@ public final class BattleScreen extends BaseCanvas {
 						drawEmblem(graphics, challengeEmb, (screenWidth - 115) >> 1, bannerY);
 					}
 
-					drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY, 64);
+					drawCaption(graphics, (screenWidth - 115) >> 1, bannerY, 64);
 				}
 			}
 
@@ -6944,85 +6926,85 @@ public final class BattleScreen extends BaseCanvas {
 
 			// Each burst sprite is drawn only while its flag is set and its own delay counter has
 			// reached 0 or below.
-			if (firstCuePlaying && effectATimer <= 0) {
-				firstCueSound.drawFrame(graphics);
+			if (leftPuffPlaying && leftPuffDelay <= 0) {
+				leftPuffSprite.drawFrame(graphics);
 			}
 
-			if (secondCuePlaying && effectBTimer <= 0) {
-				secondCueSound.drawFrame(graphics);
+			if (middlePuffPlaying && middlePuffDelay <= 0) {
+				middlePuffSprite.drawFrame(graphics);
 			}
 
-			if (thirdCuePlaying && effectCTimer <= 0) {
-				thirdCueSound.drawFrame(graphics);
+			if (rightPuffPlaying && rightPuffDelay <= 0) {
+				rightPuffSprite.drawFrame(graphics);
 			}
 
-			if (burstA && burstFrames <= 0) {
-				bonus1Sprite1.drawFrame(graphics);
+			if (burstA && burstDelayA <= 0) {
+				burstSpriteA.drawFrame(graphics);
 			}
 
-			if (burstB && burstOffsetA <= 0) {
-				bonus2Sprite1.drawFrame(graphics);
+			if (burstB && burstDelayB <= 0) {
+				burstSpriteB.drawFrame(graphics);
 			}
 
-			if (burstC && burstOffsetB <= 0) {
-				bonus3Sprite1.drawFrame(graphics);
+			if (burstC && burstDelayC <= 0) {
+				burstSpriteC.drawFrame(graphics);
 			}
 
-			if (centerBurstA && centerBurstFrames <= 0) {
-				bonus4Sprite1.drawFrame(graphics);
+			if (centerBurstA && centerBurstDelayA <= 0) {
+				centerBurstSpriteA.drawFrame(graphics);
 			}
 
-			if (centerBurstB && centerBurstOffsetA <= 0) {
-				bonus5Sprite1.drawFrame(graphics);
+			if (centerBurstB && centerBurstDelayB <= 0) {
+				centerBurstSpriteB.drawFrame(graphics);
 			}
 
-			if (centerBurstC && centerBurstOffsetB <= 0) {
-				bonus6Sprite1.drawFrame(graphics);
+			if (centerBurstC && centerBurstDelayC <= 0) {
+				centerBurstSpriteC.drawFrame(graphics);
 			}
 
-			if (effectFourteen && effectFourteenTicks <= 0) {
-				dymekTailSprite1.drawFrame(graphics);
+			if (leftAltPuffPlaying && leftAltPuffDelay <= 0) {
+				leftAltPuffSprite.drawFrame(graphics);
 			}
 
-			if (effectFifteen && effectFifteenTicks <= 0) {
-				dymekTailSprite2.drawFrame(graphics);
+			if (middleAltPuffPlaying && middleAltPuffDelay <= 0) {
+				middleAltPuffSprite.drawFrame(graphics);
 			}
 
-			if (effectLActive && effectLTimer <= 0) {
-				dymekTailSprite3.drawFrame(graphics);
+			if (rightAltPuffPlaying && rightAltPuffDelay <= 0) {
+				rightAltPuffSprite.drawFrame(graphics);
 			}
 
-			if (effectPlaying) {
-				effectOneSprite.drawFrame(graphics);
+			if (mainStarPlaying) {
+				mainStarSprite.drawFrame(graphics);
 			}
 
-			if (impactPlaying) {
-				effectTwoTimer.drawFrame(graphics);
+			if (rightStarPlaying) {
+				rightStarSprite.drawFrame(graphics);
 			}
 
-			if (effectThree) {
-				effectThreeTimer.drawFrame(graphics);
+			if (leftStarPlaying) {
+				leftStarSprite.drawFrame(graphics);
 			}
 
-			if (effectFour) {
-				effectSprite.drawFrame(graphics);
+			if (topStarPlaying) {
+				topStarSprite.drawFrame(graphics);
 			}
 
 			drawEffects(graphics);
 			drawStatus(graphics, false);
-			if (countActive) {
+			if (dizzyActive) {
 				if (playerActor.state == 22
 						|| opponentActor.state == 22) {
-					bonusStarSprite.drawFrame(graphics);
+					dizzyStarsSprite.drawFrame(graphics);
 				}
 
-				if (changed) {
+				if (dizzyByPlayer) {
 					int bannerY = ((screenHeight - 29) >> 1) - 15;
-					// The banner grows 32 px per step of countTicks, and past 32 it shrinks as (40 -
-					// countTicks) * 32, reaching 0 at countTicks 40.
-					int bannerWidth = countTicks * 32;
-					if (countTicks > 32) {
-						bannerWidth = (40 - countTicks) * 32;
+					// The banner grows 32 px per step of dizzyTicks, and past 32 it shrinks as (40 -
+					// dizzyTicks) * 32, reaching 0 at dizzyTicks 40.
+					int bannerWidth = dizzyTicks * 32;
+					if (dizzyTicks > 32) {
+						bannerWidth = (40 - dizzyTicks) * 32;
 					}
 
 					if (bannerWidth > screenWidth) {
@@ -7037,22 +7019,22 @@ public final class BattleScreen extends BaseCanvas {
 					graphics.setColor(16777215);
 					graphics.fillRect(screenWidth - bannerWidth,
 							bannerY - 2, bannerWidth, 35);
-					if (countTicks >= 8 && countTicks <= 32) {
-						if ((countTicks & 3) <= 1) {
+					if (dizzyTicks >= 8 && dizzyTicks <= 32) {
+						if ((dizzyTicks & 3) <= 1) {
 							drawEmblem(graphics, superbEmb, (screenWidth - 115) >> 1, bannerY + 2);
 						}
 
-						drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY + 2, 143);
+						drawCaption(graphics, (screenWidth - 115) >> 1, bannerY + 2, 143);
 					}
 				}
 			}
 
-			// This banner grows 32 px per frame from dropCount 9 and is capped at the screen
+			// This banner grows 32 px per frame from timeUpTicks 9 and is capped at the screen
 			// width. Its badge shows from 24 to 52 and blinks for 5 of every 8 frames.
-			if (timeUp && dropCount > 8 && dropCount < 80) {
+			if (timeUp && timeUpTicks > 8 && timeUpTicks < 80) {
 				int bannerY = ((screenHeight - 29) >> 1) - 15;
 				int bannerWidth;
-				if ((bannerWidth = (dropCount - 8) * 32) > screenWidth) {
+				if ((bannerWidth = (timeUpTicks - 8) * 32) > screenWidth) {
 					bannerWidth = screenWidth;
 				}
 
@@ -7063,12 +7045,12 @@ public final class BattleScreen extends BaseCanvas {
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(16777215);
 				graphics.fillRect(screenWidth - bannerWidth, bannerY + 5, bannerWidth, 36);
-				if (dropCount >= 24 && dropCount <= 52) {
-					if ((dropCount & 7) <= 4) {
-						drawEmblem(graphics, tToEmb, (screenWidth - 115) >> 1, bannerY + 13);
+				if (timeUpTicks >= 24 && timeUpTicks <= 52) {
+					if ((timeUpTicks & 7) <= 4) {
+						drawEmblem(graphics, timeOverEmb, (screenWidth - 115) >> 1, bannerY + 13);
 					}
 
-					drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY + 13, 8);
+					drawCaption(graphics, (screenWidth - 115) >> 1, bannerY + 13, 8);
 				}
 			}
 
@@ -7101,7 +7083,7 @@ public final class BattleScreen extends BaseCanvas {
 							// A player life of exactly 256 picks the bonus badge, whose 118 px
 							// width shifts it 3 px left of the other emblems.
 							if (playerActor.health == 256) {
-								drawEmblem(graphics, bonusBadge, (screenWidth - 118) >> 1, bannerY + 11);
+								drawEmblem(graphics, perfectEmb, (screenWidth - 118) >> 1, bannerY + 11);
 							} else {
 								drawEmblem(graphics, successEmb, (screenWidth - 115) >> 1, bannerY + 10);
 							}
@@ -7112,12 +7094,12 @@ public final class BattleScreen extends BaseCanvas {
 
 					if (player1Won) {
 						if (playerActor.health == 256) {
-							drawGlyph(graphics, (screenWidth - 118) >> 1, bannerY + 11, 142);
+							drawCaption(graphics, (screenWidth - 118) >> 1, bannerY + 11, 142);
 						} else {
-							drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY + 10, 140);
+							drawCaption(graphics, (screenWidth - 115) >> 1, bannerY + 10, 140);
 						}
 					} else {
-						drawGlyph(graphics, (screenWidth - 115) >> 1, bannerY + 10, 141);
+						drawCaption(graphics, (screenWidth - 115) >> 1, bannerY + 10, 141);
 					}
 				}
 			}
@@ -7217,29 +7199,29 @@ public final class BattleScreen extends BaseCanvas {
 				for (int index = 0; index < 4; ++index) {
 					if (sparkVisible[index] || sparkActive[index]) {
 						sparkSprites[index].renderOffset(graphics,
-								extraX[index],
-								lift + extraY[index]);
+								sparkX[index],
+								lift + sparkY[index]);
 					}
 				}
 			}
 
 			drawStatus(graphics, true);
-			if (finished && !quitPrompt) {
+			if (gamePaused && !quitPrompt) {
 				int boxY = (screenHeight >> 2) - 4;
 				int lineStep = (screenHeight * 8) >> 7;
 				// A tutorialStep above 7 moves the box down 16 px with one pixel less per line and
-				// adds the overlay. tutorialStep must be a valid index into tutorialValues.
+				// adds the overlay. tutorialStep must be a valid index into tutorialTextIds.
 				if (tutorialStep > 7) {
 					boxY += 16;
 					--lineStep;
 				}
 
 				if (!showMessage(graphics,
-						tutorialValues[tutorialStep],
+						tutorialTextIds[tutorialStep],
 						7, boxY, screenWidth - 14, lineStep)
 						&& (firePressed || confirmPressed)) {
 					clearKeys();
-					finished = false;
+					gamePaused = false;
 					textPage = 0;
 				}
 
@@ -7265,7 +7247,7 @@ public final class BattleScreen extends BaseCanvas {
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
 		}
 
-		if (finished) {
+		if (gamePaused) {
 			int bandY = (screenHeight >> 1) - 10;
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			drawBar(graphics, bandY, 11, selectionColor, backColor);

@@ -282,8 +282,8 @@ public final class CpuFighter {
         }
 
         // Set sprite image
-        this.animator.texture = this.match.applyPalette(this.match.cursorA, spriteName);
-        this.animator.renderer = this.match.abFrames;
+        this.animator.texture = this.match.applyPalette(this.match.fighterFrames, spriteName);
+        this.animator.renderer = this.match.fighterBuffer;
         this.animator.minX = 5;
         this.animator.marginX = 5;
         this.animator.mirrorX = mirrored;
@@ -1822,14 +1822,14 @@ public final class CpuFighter {
                                 animator.mirrorX = true;
                             }
                         }
-                        match.bonusStarSprite.x = animator.screenX;
-                        match.bonusStarSprite.y = animator.screenY - 10;
-                        match.bonusStarSprite.screenX = animator.screenX;
-                        match.bonusStarSprite.screenY = animator.screenY - 10;
+                        match.dizzyStarsSprite.x = animator.screenX;
+                        match.dizzyStarsSprite.y = animator.screenY - 10;
+                        match.dizzyStarsSprite.screenX = animator.screenX;
+                        match.dizzyStarsSprite.screenY = animator.screenY - 10;
 
                         if (!frameEnded) {
                             setState(0);
-                            match.countActive = false;
+                            match.dizzyActive = false;
                         }
                         break;
 
@@ -2214,17 +2214,17 @@ public final class CpuFighter {
                         animator.mirrorX = true;
                     }
                 }
-                match.bonusStarSprite.x = animator.screenX;
-                match.bonusStarSprite.y = animator.screenY - 10;
-                match.bonusStarSprite.screenX = animator.screenX;
-                match.bonusStarSprite.screenY = animator.screenY - 10;
+                match.dizzyStarsSprite.x = animator.screenX;
+                match.dizzyStarsSprite.y = animator.screenY - 10;
+                match.dizzyStarsSprite.screenX = animator.screenX;
+                match.dizzyStarsSprite.screenY = animator.screenY - 10;
 
                 if (!frameEnded) {
                     canTurn = true;
                     state = 0;
                     animator.changeSequence("Idle", true, animator.mirrorX, false, true, false);
 
-                    match.countActive = false;
+                    match.dizzyActive = false;
                 }
             } else if ((state == 9 || state == 11) && health == 0) {
                 // knocked out: stay on the last frame

@@ -18,11 +18,11 @@ public class ExitTest {
         Phone.waitFor(23, 10);
         Phone.frames(200);
         Phone.fire();
-        assertEquals(0, Phone.field("actualSound"));
+        assertEquals(0, Phone.field("currentMusic"));
         Phone.action(Canvas.UP);
         assertEquals(7, Phone.field("menuIndex"));
         Phone.fire();
-        assertEquals(-1, Phone.field("actualSound"));
+        assertEquals(-1, Phone.field("currentMusic"));
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
 
         hud = Phone.boot();

@@ -21,9 +21,9 @@ public class OptionsTest {
         Phone.fire();
         assertEquals(16, hud.screen);
         Phone.fire();
-        assertEquals(0, Phone.field("actualSound"));
+        assertEquals(0, Phone.field("currentMusic"));
         Phone.fire();
-        assertEquals(-1, Phone.field("actualSound"));
+        assertEquals(-1, Phone.field("currentMusic"));
         Phone.down(1);
         Phone.fire();
         assertEquals(90, Phone.field("roundTime"));

@@ -28,7 +28,7 @@ public class PauseTest {
 
         hud.hideNotify();
         Phone.frames(2);
-        assertEquals(Boolean.TRUE, Phone.field("finished"));
+        assertEquals(Boolean.TRUE, Phone.field("gamePaused"));
         paused = clock();
         Phone.frames(100);
         assertEquals(paused, clock());

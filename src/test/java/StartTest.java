@@ -22,7 +22,7 @@ public class StartTest {
         Phone.fire();
         Phone.waitFor(23, 10);
         Phone.frames(200);
-        assertEquals(0, Phone.field("actualSound"));
+        assertEquals(0, Phone.field("currentMusic"));
         Phone.fire();
         Phone.waitFor(13, 10);
         Phone.down(1);

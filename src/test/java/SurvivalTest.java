@@ -42,7 +42,7 @@ public class SurvivalTest {
         // the next opponent comes in; the player now only waits to be beaten
         assertTrue(hud.opponentActor != first);
         Phone.waitFor(28, 4000);
-        int score = ((Integer) Phone.field("all")).intValue();
+        int score = ((Integer) Phone.field("totalScore")).intValue();
         assertTrue(score > hud.getHighScore(9, 1));
         Phone.fire();
         Phone.waitFor(26, 10);

@@ -10,7 +10,7 @@ public class TutorialTest {
     }
 
     private static boolean message() throws Exception {
-        return ((Boolean) Phone.field("finished")).booleanValue();
+        return ((Boolean) Phone.field("gamePaused")).booleanValue();
     }
 
     @Test
