@@ -434,7 +434,7 @@ public final class BattleScreen extends BaseCanvas {
 
     /**
      * Fixed slot layout: 0 language, 2-5 options, 6-11 high scores, 12 total score, 13-18 name
-     * characters, 19-24 records, 25 play count, 26-27 on/off flags stored as 1 or 0.
+     * characters, 19-24 records, 25 round time, 26-27 on/off flags stored as 1 or 0.
      */
     private void saveState() {
         writeSetting(0, language);
@@ -5121,7 +5121,7 @@ public final class BattleScreen extends BaseCanvas {
             messageTimer = 0;
             int popupWidth = measureText("", 17) + 10;
             int hitX = source.animator.x;
-            // This local shadows the field and is copied to it at 371. The popup sits on the side
+            // This local shadows the field and is copied to it below. The popup sits on the side
             // the fighter is facing away from, overlapping the fighter by 12 px.
             int popupX;
             if (!source.animator.mirrorX) {
@@ -5310,7 +5310,7 @@ public final class BattleScreen extends BaseCanvas {
     private void drawSceneEffects(Graphics graphics, int offsetX, int offsetY) {
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(16239831);
-        // Each pass handles four particles, because i also advances at 530, 538 and 546. The
+        // Each pass handles four particles, because i also advances three times in the body. The
         // particle count must therefore be a multiple of 4, as 72 is.
         for (int i = 0; i < 72; i++) {
             int x = (particleX[i] >> 8) - offsetX;
@@ -5750,9 +5750,9 @@ public final class BattleScreen extends BaseCanvas {
 			drawText(graphics, scoreText,
 					(screenWidth - measureText(scoreText, 1)) >> 1, textY + 15, 1, 20);
 		} else if (screen == 11) {
-			// Each colour scheme owns four labels starting at base. They are the name at base, the
+			// Each language owns four labels starting at base. They are the name at base, the
 			// title at base + 1, and the left and right bar labels at base + 2 and base + 3.
-			// Scheme 1 uses labels 4 to 7.
+			// Language 1 uses labels 4 to 7.
 			int base = language << 2;
 			drawBackdrop(graphics, -1, -1, 0);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -7254,7 +7254,7 @@ public final class BattleScreen extends BaseCanvas {
 			drawBar(graphics, bandY - 2, 1, selectionColor, backColor);
 			drawBar(graphics, bandY + 12, 1, selectionColor, backColor);
 			int message = 9;
-			// The band shows text 9 by default. With a bonus active it shows 21, or in state 10 it
+			// The band shows text 9 by default. With the quit prompt up it shows 21, or on screen 10 it
 			// shows 94 when nextScreen is 13 and 42 otherwise.
 			if (quitPrompt) {
 				message = 21;
