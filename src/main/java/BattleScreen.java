@@ -44,7 +44,7 @@ public final class BattleScreen extends BaseCanvas {
     // Scene layers
     private AnimatedSprite groundSprite;
     private AnimatedSprite backSprite;
-    private AnimatedSprite starSprite1;
+    private AnimatedSprite starSprite;
     private AnimatedSprite foregroundSprite;
     private AnimatedSprite groundOverlaySprite;
     /** Width of each icon box below the top corners. */
@@ -71,7 +71,7 @@ public final class BattleScreen extends BaseCanvas {
     public CpuFighter playerActor; // first fighter
     public CpuFighter opponentActor; // second fighter
     public Cursor fighterFrames; // frames loaded from "klatki"
-    public Cursor fighterBuffer; // 60x60 frames loaded from "ab"
+    public Cursor fighterBuffer; // 60x60 buffer in palette "ab" that each fighter is composed in
     /** True when the first fighter won the last round. */
     private boolean player1Won;
     private boolean canAdvance;
@@ -970,7 +970,7 @@ public final class BattleScreen extends BaseCanvas {
         opponentActor = null;
         groundSprite = null;
         backSprite = null;
-        starSprite1 = null;
+        starSprite = null;
         foregroundSprite = null;
         groundOverlaySprite = null;
 
@@ -1416,19 +1416,19 @@ public final class BattleScreen extends BaseCanvas {
                 groundSprite = createSprite("l1u", 0, 0, 1000, 1000, 1);
                 groundOverlaySprite   = createSprite("l1u1", 0, 0, 1000, 1000, 1);
                 backSprite  = createSprite("l1m", 0, 0, 1000, 1000, 1);
-                starSprite1   = createSprite("l1m1", 0, 0, 1000, 1000, 1);
+                starSprite   = createSprite("l1m1", 0, 0, 1000, 1000, 1);
 
                 groundSprite.image =  mainMenuImg;
                 groundOverlaySprite.image= linemapImg;
                 foregroundSprite.image=  linemapImg;
                 backSprite.image=  mainMenuImg;
-                starSprite1.image=  linemapImg;
+                starSprite.image=  linemapImg;
 
                 foregroundSprite.restart(true);
                 groundSprite.restart(true);
                 groundOverlaySprite.restart(true);
                 backSprite.restart(true);
-                starSprite1.restart(true);
+                starSprite.restart(true);
 
                     initParticles();
                 break;
@@ -5399,7 +5399,7 @@ public final class BattleScreen extends BaseCanvas {
 		}
 
 		if (levelNumber == 1) {
-			starSprite1.drawFrameAt(g, alignX(-backX, backWidth, 6) - (backDrift >> 1) % 170, alignY(0, backHeight, 6) - lift);
+			starSprite.drawFrameAt(g, alignX(-backX, backWidth, 6) - (backDrift >> 1) % 170, alignY(0, backHeight, 6) - lift);
 		}
 
 		// Ground layer
