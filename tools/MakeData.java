@@ -5,8 +5,8 @@
  * i0.dat and f0.dat into src/main/resources/, in the layouts that BaseCanvas, AnimatedSprite,
  * Banner and BattleScreen read. The art is placeholder art: solid boxes, sequences that draw
  * nothing, empty emblems and a silent MIDI clip; only the 5x7 font is real, so that the labels
- * can be read. It is not part of the MIDlet build; its output is
- * committed and it runs again only when it changes.
+ * can be read. It is not part of the MIDlet build; its output is committed and it runs again
+ * only when it changes.
  *
  * Formats: integers little-endian; a string stores each char c as the byte 255-c and ends with 0.
  */
